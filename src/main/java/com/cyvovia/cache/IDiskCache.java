@@ -1,0 +1,8 @@
+package com.cyvovia.cache;
+
+/**
+ * Sub-interface of ICache that declares no members of its own.
+ */
+public interface IDiskCache extends ICache {
+
+}

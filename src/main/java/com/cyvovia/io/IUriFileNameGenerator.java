@@ -1,0 +1,9 @@
+package com.cyvovia.io;
+
+/**
+ * 	生成Uri file name generator
+ * 
+ */
+public interface IUriFileNameGenerator {
+
+}

@@ -1,0 +1,8 @@
+package com.cyvovia.net.http;
+
+/**
+ * 	HTTP请求响应Response
+ */
+public class LauHttpResponse {
+	
+}

@@ -1,0 +1,4 @@
+package com.syvarix.skywing;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,94 @@
+package com.syvarix.skywing.mall;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.syvarix.framework.injector.ViewInjector;
+import com.syvarix.skywing.BaseActivity;
+import com.syvarix.skywing.LoginActivity;
+import com.syvarix.skywing.R;
+import com.syvarix.skywing.api.MallApi;
+
+@SuppressLint("JavascriptInterface")
+public class IncomingOrderActivity extends BaseActivity implements
+		View.OnClickListener {
+	@ViewInjector(id = R.id.head_back, click = true)
+	private View headBack;
+	/* 返回按钮 */
+	@ViewInjector(id = R.id.head_back_text, click = true)
+	private View mHeadBackTxt;
+	/* 列表的标题 */
+	@ViewInjector(id = R.id.head_title)
+	private TextView headTitle;
+	@ViewInjector(id = R.id.head_right_image)
+	private Button mHeadRightImage;
+	@ViewInjector(id = R.id.mall_wv, click = true)
+	private WebView mWebView;
+	private MallApi mallApi;
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.head_back:
+		case R.id.head_back_text:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mHeadRightImage.setVisibility(View.GONE);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setBuiltInZoomControls(true);
+		String url = "http://www.mall-server.example" + MallApi.payableOrderListPath;
+		mallApi = new MallApi();
+		mallApi.syncCookies(getApplicationContext(), url);
+		mWebView.loadUrl(url);
+		/* 加载完以后不用手机自带的浏览器打开 */
+		mWebView.setWebViewClient(new MarketWebViewClient());
+		mWebView.addJavascriptInterface(new JavaScriptinterface(), "android");
+	}
+
+	// 复写WebViewClient类
+	private class MarketWebViewClient extends WebViewClient {
+		// 覆写shouldOverrideUrlLoading方法，使点击链接后不使用其他的浏览器打开。
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
+
+	}
+
+	class JavaScriptinterface {
+		private JavaScriptinterface() {
+		}
+
+		@JavascriptInterface
+		public void toLoginForAndroid() {
+			IncomingOrderActivity.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Intent intent = new Intent(getApplicationContext(),
+							LoginActivity.class);
+					IncomingOrderActivity.this.startActivity(intent);
+					IncomingOrderActivity.this.finish();
+				}
+			});
+		}
+	}
+}

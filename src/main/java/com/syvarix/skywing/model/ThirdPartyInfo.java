@@ -1,0 +1,7 @@
+package com.syvarix.skywing.model;
+
+/**
+ *@第三方登陆信息
+ */
+public class ThirdPartyInfo {
+}

@@ -1,0 +1,51 @@
+package com.syvarix.skywing.widget;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.syvarix.skywing.util.SkyWingLog;
+
+public class MallWebChromClient extends WebChromeClient {
+
+    private Context context;
+
+    public MallWebChromClient(Context context) {
+        this.context = context;
+    }
+
+
+    @Override
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        new AlertDialog.Builder(context, 3)
+                .setTitle("提示").setMessage(message)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                })
+                .create()
+                .show();
+        result.confirm();
+        return true;
+    }
+
+    @Override
+    public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+        SkyWingLog.logDebug("onJsConfirm:" + message);
+        result.confirm();
+        return super.onJsConfirm(view, url, message, result);
+    }
+
+    @Override
+    public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+        SkyWingLog.logDebug("onJsPrompt:" + message);
+        result.confirm();
+        return super.onJsPrompt(view, url, message, message, result);
+    }
+}

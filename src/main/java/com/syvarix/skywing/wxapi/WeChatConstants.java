@@ -1,0 +1,6 @@
+package com.syvarix.skywing.wxapi;
+
+public class WeChatConstants {
+	public static class ShowMsgActivity {
+	}
+}
