@@ -176,7 +176,7 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 	 */
 	private void reportDownload() {
 		if (gameApi != null && fileInfo != null) {
-			gameApi.downloadFeedback(fileInfo.getVersionId(),
+			gameApi.countAppDownload(fileInfo.getVersionId(),
 					new JsonHttpResponseHandler() {
 
 						@Override

@@ -93,7 +93,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 		Long loginTime = System.currentTimeMillis() / 1000;
 		int type = 1;
 		int gender = "m".equals(user.gender) ? 1 : 2;
-		userApi.thirdPartyLogin(type, user.id, user.screen_name, iconUrl,
+		userApi.postThirdPartyLogin(type, user.id, user.screen_name, iconUrl,
 				generalIcon, uploadHandler, loginTime.toString(), gender);
 	}
 
@@ -330,7 +330,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 			e.printStackTrace();
 		}
 		SkyWingLog.logDebug("qq id = " + account);
-		userApi.thirdPartyLogin(type, account, nickName, iconUrl, loginAvatar,
+		userApi.postThirdPartyLogin(type, account, nickName, iconUrl, loginAvatar,
 				uploadHandler, loginTime.toString(), gender);
 	}
 

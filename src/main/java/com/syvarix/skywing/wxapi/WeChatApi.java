@@ -8,6 +8,9 @@ import com.syvarix.framework.http.RequestParams;
 import com.syvarix.skywing.util.SkyWingLog;
 
 public class WeChatApi {
+    /** The WeChat API's base URL: the system property "skywing.wechat" if set, else this machine's stand-in server. */
+    private static String baseUrl = System.getProperty("skywing.wechat", "http://127.0.0.1:18080");
+
     protected QHttpClient httpClient = new QHttpClient();
 
     public WeChatApi() {
@@ -21,8 +24,11 @@ public class WeChatApi {
         return false;
     }
 
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
+    }
+
     protected String buildUrl(String path) {
-        String baseUrl = "https://api.weixin.qq.com";
         return baseUrl + path;
     }
 
