@@ -1,0 +1,208 @@
+package com.syvarix.framework.http;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.syvarix.framework.core.QApplication;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Scanner;
+
+import org.apache.http.client.HttpResponseException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class QHttpClientTest {
+	private HttpServer server;
+	private String base;
+
+	/** Records what reaches the app-facing hooks. */
+	static class Recorder extends JsonHttpResponseHandler {
+		boolean started, finished;
+		Object json;
+		Throwable error;
+		Object failureBody;
+
+		@Override
+		public void onStart() {
+			started = true;
+		}
+
+		@Override
+		public void onSuccess(JSONObject response) {
+			json = response;
+		}
+
+		@Override
+		public void onSuccess(JSONArray response) {
+			json = response;
+		}
+
+		@Override
+		public void onFailure(Throwable e) {
+			error = e;
+		}
+
+		@Override
+		public void onFailure(Throwable e, JSONObject response) {
+			error = e;
+			failureBody = response;
+		}
+
+		@Override
+		public void onFinish() {
+			finished = true;
+		}
+	}
+
+	@Before
+	public void startServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				String path = ex.getRequestURI().getPath();
+				String cookie = ex.getRequestHeaders().getFirst("Cookie");
+				Scanner in = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
+				String body = in.hasNext() ? in.next() : "";
+				int status = 200;
+				Object reply;
+				if (path.equals("/form")) {
+					reply = new JSONArray().fluentAdd(ex.getRequestMethod()).fluentAdd(ex.getRequestHeaders().getFirst("Content-Type")).fluentAdd(body);
+				} else if (path.equals("/login")) {
+					ex.getResponseHeaders().add("Set-Cookie", "sid=s1; Path=/");
+					reply = new JSONObject();
+				} else if (path.equals("/me")) {
+					reply = new JSONObject().fluentPut("cookie", cookie);
+				} else if (path.equals("/missing")) {
+					status = 404;
+					reply = new JSONObject().fluentPut("error", "nope");
+				} else {
+					reply = new JSONObject().fluentPut("query", ex.getRequestURI().getRawQuery());
+				}
+				byte[] bytes = reply.toString().getBytes("UTF-8");
+				ex.sendResponseHeaders(status, bytes.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(bytes);
+				out.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	static Recorder await(Recorder h) throws InterruptedException {
+		for (int i = 0; i < 1000 && !h.finished; i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertTrue(h.started && h.finished);
+		return h;
+	}
+
+	private static RequestParams params(String... kv) {
+		RequestParams p = new RequestParams();
+		for (int i = 0; i < kv.length; i += 2)
+			p.put(kv[i], kv[i + 1]);
+		return p;
+	}
+
+	@Test
+	public void getAndPostReachTheJsonHandler() throws Exception {
+		QHttpClient client = new QHttpClient();
+		RequestParams p = params("name", "a b&c", "id", "7");
+		assertEquals("name=a b&c&id=7", p.toString());
+
+		Recorder get = await(sendGet(client, base + "/list", p));
+		JSONObject obj = (JSONObject) get.json;
+		assertEquals("name=a+b%26c&id=7", obj.getString("query"));
+
+		Recorder post = new Recorder();
+		client.post(base + "/form", params("text", "你好"), post);
+		JSONArray arr = (JSONArray) await(post).json;
+		assertEquals("POST", arr.getString(0));
+		assertTrue(arr.getString(1).startsWith("application/x-www-form-urlencoded"));
+		assertEquals("text=%E4%BD%A0%E5%A5%BD", arr.getString(2));
+	}
+
+	private static Recorder sendGet(QHttpClient client, String url, RequestParams p) {
+		Recorder h = new Recorder();
+		client.get(url, p, h);
+		return h;
+	}
+
+	@Test
+	public void errorsReachTheFailureHooks() throws Exception {
+		QHttpClient client = new QHttpClient();
+		Recorder notFound = await(sendGet(client, base + "/missing", null));
+		assertNull(notFound.json);
+		assertEquals(404, ((HttpResponseException) notFound.error).getStatusCode());
+		assertEquals("nope", ((JSONObject) notFound.failureBody).getString("error"));
+
+		server.stop(0);
+		Recorder refused = await(sendGet(client, base + "/list", null));
+		assertTrue(refused.error instanceof IOException);
+		assertNull(refused.failureBody);
+	}
+
+	@Test
+	public void persistentCookieIsSentUntilSignOutClearsIt() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		QHttpClient login = new QHttpClient();
+		login.setCookieStore(new PersistentCookieStore(ctx));
+		await(sendGet(login, base + "/login", null));
+
+		// a later API object builds its own client and store, as the app's API classes do
+		QHttpClient later = new QHttpClient();
+		later.setCookieStore(new PersistentCookieStore(ctx));
+		assertEquals("sid=s1", ((JSONObject) await(sendGet(later, base + "/me", null)).json).getString("cookie"));
+
+		// sign-out clears the preferences file behind the store
+		ctx.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).edit().clear().commit();
+		assertNull(((JSONObject) await(sendGet(later, base + "/me", null)).json).getString("cookie"));
+	}
+
+	@Test
+	public void getCacheReplaysAStoredBody() throws Exception {
+		ReflectionHelpers.setStaticField(QApplication.class, "mSQLiteDatabasePool", null);
+		ReflectionHelpers.setStaticField(HttpGetCache.class, "isntance", null);
+		HttpGetCache cache = HttpGetCache.getInstance();
+		RequestParams p = params("page", "1");
+		String key = cache.generateKey(base + "/list", p);
+		assertFalse(cache.tryFetchCache(key, new Recorder()));
+
+		Recorder live = new Recorder();
+		new QHttpClient().get(base + "/list", p, new HttpGetCache.HttpGetCacheResponseHandlerWraper(live, key));
+		await(live);
+		server.stop(0);
+
+		Recorder replay = new Recorder();
+		assertTrue(cache.tryFetchCache(key, replay));
+		assertEquals("page=1", ((JSONObject) await(replay).json).getString("query"));
+		assertFalse(cache.tryFetchCache(cache.generateKey(base + "/list", params("page", "2")), new Recorder()));
+	}
+}
