@@ -1,7 +1,5 @@
 package com.syvarix.skywing.api;
 
-import android.content.Context;
-
 import com.syvarix.framework.core.QApplication;
 import com.syvarix.framework.http.PersistentCookieStore;
 import com.syvarix.framework.http.QHttpClient;
@@ -10,34 +8,22 @@ import com.syvarix.framework.http.RequestParams;
 /**
  * Base of the server API classes, built like wxapi.WeChatApi. Every URL starts from one setting, the
  * server's base URL: the system property "skywing.server" if set, else this machine's stand-in server;
- * setBaseUrl changes it at run time. All API objects share one cookie store, so the session of a
- * sign-in made through one of them goes with the calls of the others.
+ * setBaseUrl changes it at run time. The session cookie is kept in a PersistentCookieStore, which all
+ * API objects read, so a sign-in made through one of them goes with the calls of the others.
  */
 public abstract class BaseApi {
 	private static String baseUrl = System.getProperty("skywing.server", "http://127.0.0.1:18080");
-	private static PersistentCookieStore cookieStore;
-	private static Context cookieContext;
 
 	protected QHttpClient httpClient = new QHttpClient();
 
 	public BaseApi() {
 		if (useCookieStore()) {
-			this.httpClient.setCookieStore(cookieStore());
+			this.httpClient.setCookieStore(new PersistentCookieStore(QApplication.getInstance()));
 		}
 	}
 
 	public static void setBaseUrl(String url) {
 		baseUrl = url;
-	}
-
-	/** The store of the running application, made once for it. */
-	protected static synchronized PersistentCookieStore cookieStore() {
-		Context app = QApplication.getInstance();
-		if (cookieStore == null || cookieContext != app) {
-			cookieStore = new PersistentCookieStore(app);
-			cookieContext = app;
-		}
-		return cookieStore;
 	}
 
 	protected boolean useCookieStore() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.webkit.CookieManager;
 
 import com.syvarix.framework.http.JsonHttpResponseHandler;
+import com.syvarix.framework.http.PersistentCookieStore;
 
 import org.apache.http.cookie.Cookie;
 
@@ -19,7 +20,7 @@ public class MallApi extends BaseApi {
 	public void syncCookies(Context context, String url) {
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		for (Cookie cookie : cookieStore().getCookies()) {
+		for (Cookie cookie : new PersistentCookieStore(context).getCookies()) {
 			cookieManager.setCookie(url, cookie.getName() + "=" + cookie.getValue() + "; path=/");
 		}
 		cookieManager.flush();
