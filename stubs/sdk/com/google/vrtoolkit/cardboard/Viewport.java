@@ -1,0 +1,9 @@
+// Stand-in for the Cardboard SDK (com.google.vrtoolkit.cardboard): the area a frame is drawn in.
+package com.google.vrtoolkit.cardboard;
+
+public class Viewport {
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+}
