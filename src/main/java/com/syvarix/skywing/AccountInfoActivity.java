@@ -19,7 +19,7 @@ import com.syvarix.framework.injector.ViewInjector;
 import com.syvarix.skywing.api.UserApi;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.UserInfo;
-import com.syvarix.skywing.util.FileUtil;
+import com.syvarix.framework.utility.InputChecker;
 import com.syvarix.skywing.util.SelfDataHandler;
 import com.syvarix.skywing.util.SkyWingLog;
 import com.syvarix.skywing.util.lazyicon.LazyImageLoader;
@@ -159,7 +159,7 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 			String account = this.account;
 			// A non-empty account that is not a phone number counts as a third-party login and
 			// only gets a toast. An empty account still opens the reset screen.
-			boolean flag = FileUtil.isPhoneNumber(account);
+			boolean flag = InputChecker.isMobile(account);
 			if(!TextUtils.isEmpty(account) && !flag) {
 					Toast.makeText(this,  "你当前是用第三方账号登陆", Toast.LENGTH_SHORT).show();
 			} else {

@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
    */
   private void openVideoDetail(FileInfo info) {
     if (info == null) {
-      SkyWingLog.debug("fileinfo == null");
+      SkyWingLog.logDebug("fileinfo == null");
       return;
     }
     Intent videoIntent = new Intent(getApplicationContext(), VideoDetailActivity.class);
@@ -259,14 +259,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
   private void startLooperThread() {
 
     if (looperThread == null) {
-      SkyWingLog.error("mThread == null");
+      SkyWingLog.logError("mThread == null");
     } else {
 
       // The thread is started only when it is not running, so calling this again while it runs
       // does nothing.
       if (looperThread.isAlive() == false) {
         looperThread.start();
-        SkyWingLog.debug("--------mainActivity Thread.start------");
+        SkyWingLog.logDebug("--------mainActivity Thread.start------");
       }
     }
 
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onFailure(Throwable e) {
-      SkyWingLog.error("login onFailure", e);
+      SkyWingLog.logError("login onFailure", e);
       // fall back to the last cached response
       String fileName =
           requestType == 2 ? "game_ads_list"
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       hasNetworkData = false;
       // Cache names follow the write sites: type 2 uses game_ads_list, and anything else uses
       // game_recommend.
-      String jsonResult = FileUtil.readCache(fileName);
+      String jsonResult = FileUtil.getString2(fileName);
       // A null cache result is no String, so the looper side parses nothing and no UI update
       // follows.
       looperThread.handler.obtainMessage(requestType, jsonResult).sendToTarget();
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void handleResponse(JSONObject response) {
       if (response != null) {
-        SkyWingLog.debug("game type=" + responseType + ":response.size=" + response.size());
+        SkyWingLog.logDebug("game type=" + responseType + ":response.size=" + response.size());
         JSONObject returnObjt = response.getJSONObject("returnDto");
         String retMsg = getString(R.string.failed);
         boolean isuccess = false;
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           String retCode = returnObjt.getString("returnCode");
           retMsg = returnObjt.getString("returnDesc");
 
-          SkyWingLog.debug("returnCode=" + retCode);
+          SkyWingLog.logDebug("returnCode=" + retCode);
           // A missing returnDto counts as failure. The code-specific handlers still run and post
           // their current lists.
           isuccess = returnObjt.getBooleanValue("status");
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       // With no download rows, only the install check applies.
       if (cursor == null || cursor.getCount() <= 0) {
         for (FileInfo info : fileList) {
-          boolean isInstalled = FileUtil.isAppInstalled(info.getAndroidPackName());
+          boolean isInstalled = FileUtil.isPackageInstalled(info.getAndroidPackName());
           if (isInstalled) {
             info.setInstalled(isInstalled);
             info.setDownloadStatus(8);
@@ -452,9 +452,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Otherwise the entry is reset to status 1 with zero bytes and no download id.
                 if (info.getDownloadStatus() == 8) {
                   buffer.setLength(0);
-                  buffer.append(FileUtil.getDownloadDir()).append(File.separator).append(info.getFileName());
+                  buffer.append(FileUtil.getSkyWingDir()).append(File.separator).append(info.getFileName());
                   String filePath = buffer.toString();
-                  if (FileUtil.isFileExist(filePath)) {
+                  if (FileUtil.fileExists(filePath)) {
                     info.setFilePath(filePath);
                   } else {
                     // set download default
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             for (FileInfo info : fileList) {
-              boolean isInstalled = FileUtil.isAppInstalled(info.getAndroidPackName());
+              boolean isInstalled = FileUtil.isPackageInstalled(info.getAndroidPackName());
               if (isInstalled) {
                 info.setInstalled(isInstalled);
                 info.setDownloadStatus(8);
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       // Only a fresh network reply that produced at least one file is cached.
       if (hasNetworkData) {
         if (!fileList.isEmpty()){
-          FileUtil.writeCache("game_recommend", response.toJSONString());
+          FileUtil.saveString("game_recommend", response.toJSONString());
         }
       }
 
@@ -525,13 +525,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // cache.
             if (hasNetworkData) {
               if (!adsList.isEmpty()){
-                FileUtil.writeCache("game_ads_list", response.toJSONString());
+                FileUtil.saveString("game_ads_list", response.toJSONString());
               }
             }
           }
         }
       } else {
-        SkyWingLog.error("ads isuccess == false");
+        SkyWingLog.logError("ads isuccess == false");
       }
     }
 

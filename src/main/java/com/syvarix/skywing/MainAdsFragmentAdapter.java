@@ -33,7 +33,7 @@ public class MainAdsFragmentAdapter extends FragmentPagerAdapter {
       tmpInfo.setUrl("empty_info");
       adsInfo.add(tmpInfo);
     }
-    SkyWingLog.debug("adsInfo.size=" + adsInfo.size());
+    SkyWingLog.logDebug("adsInfo.size=" + adsInfo.size());
     // The entries are copied into adsList, so later changes to the caller's list do not alter the
     // page count.
     adsList.addAll(adsInfo);
@@ -47,7 +47,7 @@ public class MainAdsFragmentAdapter extends FragmentPagerAdapter {
 
   @Override
   public Fragment getItem(int position) {
-    SkyWingLog.debug("position=" + position);
+    SkyWingLog.logDebug("position=" + position);
     return MainAdsFragmet.newInstance(adsList.get(position));
   }
 

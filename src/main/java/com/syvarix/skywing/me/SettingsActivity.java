@@ -19,6 +19,7 @@ import com.syvarix.skywing.R;
 import com.syvarix.skywing.RegisterActivity;
 import com.syvarix.skywing.api.UserApi;
 import com.syvarix.skywing.model.UserInfo;
+import com.syvarix.framework.utility.InputChecker;
 import com.syvarix.skywing.util.FileUtil;
 import com.syvarix.skywing.util.SelfDataHandler;
 import com.syvarix.skywing.util.SkyWingLog;
@@ -170,7 +171,7 @@ public class SettingsActivity extends BaseActivity implements
 			// The account is read again here. This row is visible only while logged in.
 			String account = SelfDataHandler.getInstance().getUserInfo()
 					.getAccount();
-			boolean phoneNumber = FileUtil.isPhoneNumber(account);
+			boolean phoneNumber = InputChecker.isMobile(account);
 			// A non-empty account that is not a phone number counts as a third-party login and
 			// only gets a toast. An empty account still opens the reset screen.
 			if (!TextUtils.isEmpty(account) && !phoneNumber) {

@@ -130,7 +130,7 @@ public class ActorGroupActivity extends BaseActivity implements
 
 		initEmptyView();
 		actorManager.loadActors();
-		initNetworkStatusView(mNetworkTextView);
+		setNetworkStatusView(mNetworkTextView);
 	}
 
 	@Override

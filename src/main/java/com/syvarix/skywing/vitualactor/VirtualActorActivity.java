@@ -163,7 +163,7 @@ public class VirtualActorActivity extends BaseActivity implements View.OnClickLi
         }else{
             actorManager.loadActors();
         }
-        initNetworkStatus(mNetworkLayout);
+        setNetworkStatusView(mNetworkLayout);
     }
 
     private Handler progressHandler = new Handler() {

@@ -244,7 +244,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 		final String fileURI = dto.get_data();
 		if(fileURI.endsWith(".apk"))
 		{
-			final String packageName = FileUtil.getPackageNameFromApk(fileURI);
+			final String packageName = FileUtil.getApkPackageName(fileURI);
 			InteropService.launchApp(packageName, this, fileURI);
 		}
 		else
@@ -412,7 +412,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 		// This cursor covers every download. Its observers are attached in onResume and removed in
 		// onPause, so changes are seen only while the screen is in front.
 		cursor = downloadManager.query(query);
-		bindNetworkStatus(mNetworkTextView);
+		setNetworkStatusView(mNetworkTextView);
 
 		updateReceiver = new UpdateReceiver();
 		registerDownloadReceiver();
