@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.syvarix.framework.http.JsonHttpResponseHandler;
 import com.syvarix.framework.version.OnReceiveVersionListener;
 import com.syvarix.skywing.server.StandInServer;
+import com.syvarix.skywing.wxapi.WeChatApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -221,6 +222,22 @@ public class ApiTest {
 		Reply comment = new Reply();
 		new GameApi().sendAppComment(101, "hi", 5, comment);
 		assertEquals("10012", code(await(comment)));
+	}
+
+	@Test
+	public void weChatOAuthGivesATokenThenTheUserOfIt() throws Exception {
+		WeChatApi.setBaseUrl(base);
+		Reply token = new Reply();
+		new WeChatApi().getAccessToken("auth-code-1", token);
+		JSONObject t = await(token);
+		Reply user = new Reply();
+		new WeChatApi().getUserInfo(t.getString("access_token"), t.getString("openid"), user);
+		JSONObject u = await(user);
+		assertEquals(t.getString("openid"), u.getString("openid"));
+		assertEquals(t.getString("unionid"), u.getString("unionid"));
+		Reply forged = new Reply();
+		new WeChatApi().getUserInfo("forged", t.getString("openid"), forged);
+		assertEquals(40001, await(forged).getIntValue("errcode"));
 	}
 
 	@Test
