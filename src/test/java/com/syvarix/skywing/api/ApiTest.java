@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syvarix.framework.http.JsonHttpResponseHandler;
 import com.syvarix.framework.version.OnReceiveVersionListener;
+import com.syvarix.skywing.R;
 import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.wxapi.WeChatApi;
 
@@ -26,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The API classes against the stand-in server, one test per call family. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,13 +220,27 @@ public class ApiTest {
 	}
 
 	@Test
-	public void notSignedInCallsAnswer10012() throws Exception {
+	public void notSignedInTheAuthHandlerAsksToSignInAndHandsTheReplyOn() throws Exception {
+		final JSONObject[] got = new JSONObject[1];
+		Context context = RuntimeEnvironment.getApplication();
+		new AddressApi().getAddress(1, 15, new AuthJsonHandler(context) {
+			@Override
+			public void onSuccess(int statusCode, JSONObject response) {
+				super.onSuccess(statusCode, response);
+				got[0] = response;
+			}
+		});
+		idleUntil(() -> got[0] != null);
+		assertEquals("10012", code(got[0]));
+		assertEquals(context.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
+
 		Reply bind = new Reply();
 		new VirtualRealityApi().bindArUser("AR7Q2FRESH", bind);
 		assertEquals("10012", code(await(bind)));
-		Reply comment = new Reply();
-		new GameApi().sendAppComment(101, "hi", 5, comment);
-		assertEquals("10012", code(await(comment)));
+		login("13800000001", "pass1234");
+		Reply addresses = new Reply();
+		new AddressApi().getAddress(1, 15, addresses);
+		assertEquals(1, await(addresses).getIntValue("total"));
 	}
 
 	@Test
