@@ -331,7 +331,7 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 		// named fileName from the SkyWing directory.
 		switch (status) {
 		case 1:
-			downloadFile(fileInfo.getFileUrl(), fileInfo.getFileName(),
+			startDownload(fileInfo.getFileUrl(), fileInfo.getFileName(),
 					fileInfo.getFileMd5(), fileInfo.getName());
 			break;
 		case 2:
@@ -346,7 +346,7 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 		case 8:
 			String apkFile = FileUtil.getSkyWingDir() + File.separator
 					+ fileInfo.getFileName();
-			installApk(this, apkFile);
+			openFile(this, apkFile);
 			break;
 		default:
 			break;

@@ -293,7 +293,7 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 	}
 
 	@Override
-	public void launchGame(Context context, String installPath) {
+	public void openFile(Context context, String installPath) {
 		InteropService.launchApp(fileInfo.getAndroidPackName(), context,
 				installPath);
 	}
@@ -322,7 +322,7 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 
 	@Override
 	public void cancelDownload(long downloadId) {
-		downloadHelper.cancelDownload(downloadId);
+		downloadHelper.removeDownload(downloadId);
 	}
 
 	@Override

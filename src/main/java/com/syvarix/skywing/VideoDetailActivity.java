@@ -213,7 +213,7 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 	}
 
 	@Override
-	public void playVideo(Context context, String filePath) {
+	public void openFile(Context context, String filePath) {
 		SkyWingLog.logDebug("path=" + filePath);
 
 		// The local path is turned into a file URI before it goes to the player.
@@ -306,8 +306,8 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 	}
 
 	@Override
-	public void deleteDownload(long downloadId) {
-		downloadHelper.deleteDownload(downloadId);
+	public void cancelDownload(long downloadId) {
+		downloadHelper.removeDownload(downloadId);
 	}
 
 	@Override

@@ -341,7 +341,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
         private void cancelDownload(long downloadId) {
             if (downloadManager != null) {
-                downloadManager.removeDownload(downloadId);
+                downloadManager.remove(downloadId);
             }
         }
         

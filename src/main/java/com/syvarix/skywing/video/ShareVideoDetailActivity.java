@@ -152,7 +152,7 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 			// Status 8 plays the file from the SkyWing directory under its file name instead of
 			// downloading.
 			case 8:
-				openVideo(this, FileUtil.getSkyWingDir() + File.separator
+				openFile(this, FileUtil.getSkyWingDir() + File.separator
 						+ fileInfo.getFileName());
 				break;
 
@@ -415,12 +415,12 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 
 	@Override
 	public void cancelDownload(long downloadId) {
-		downloadHelper.cancelDownload(downloadId);
+		downloadHelper.removeDownload(downloadId);
 
 	}
 
 	@Override
-	public void openVideo(Context context, String path) {
+	public void openFile(Context context, String path) {
 		UnityPlayerNativeActivity.startUnityPlayer(this, "VIDEO", "file://" + path);
 
 	}

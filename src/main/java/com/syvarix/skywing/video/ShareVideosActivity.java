@@ -534,11 +534,11 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void cancelDownload(long downloadId) {
-        downloadHelper.cancelDownload(downloadId);
+        downloadHelper.removeDownload(downloadId);
     }
 
     @Override
-    public void playVideo(Context context, String filePath) {
+    public void openFile(Context context, String filePath) {
         UnityPlayerNativeActivity.startUnityPlayer(this, "VIDEO",
                 "file://" + filePath);
 

@@ -232,7 +232,7 @@ public class VideoApiHelper {
 
                 private void cancelDownload(long id) {
                     DownloadHelper.getInstance(SkyWingApplication.getInstance2().getApplicationContext())
-                            .getDownloadManager().cancel(id);
+                            .getDownloadManager().remove(id);
                 }
 
                 // Applies only to later pages loaded from the network. The previous saved response

@@ -231,7 +231,7 @@ public class VideoFunc {
 
                 private void cancelDownload(long id) {
                     DownloadHelper.getInstance(context.getApplicationContext())
-                            .getDownloadManager().cancel(id);
+                            .getDownloadManager().remove(id);
                 }
 
                 /**

@@ -335,7 +335,7 @@ public class DownloadListActivity extends BaseActivity implements
 	{
 		// quotes are doubled so the url stays inside the SQL string literal
 		String escapedUrl = url != null ? url.replace("'", "''") : null;
-		return DownloadHelper.getInstance(SkyWingApplication.getInstance2()).getPendingDao()
+		return DownloadHelper.getInstance(SkyWingApplication.getInstance2()).getPendingEnqueueDao()
 				.delete(" url = '" + escapedUrl + "'");
 	}
 
@@ -369,7 +369,7 @@ public class DownloadListActivity extends BaseActivity implements
 				addDownloadRecords(videoTasks, downloadDtos, gameTasks);
 
 				List<PendingEnqueueDto> pendingDtos = DownloadHelper.getInstance(
-						SkyWingApplication.getInstance2()).getPendingDao().query(false, null, null, null, null, null);
+						SkyWingApplication.getInstance2()).getPendingEnqueueDao().query(false, null, null, null, null, null);
 
 				addPendingDownloads(videoTasks, pendingDtos, gameTasks);
 
@@ -559,7 +559,7 @@ public class DownloadListActivity extends BaseActivity implements
 
 	/**
 	 * A completed (8) or failed (16) task whose file lies under external storage goes through
-	 * deleteRecords. Every other task goes through remove.
+	 * remove with an id array. Every other task goes through remove(id).
 	 */
 	private void removeDownload(DownloadDto dto)
 	{
@@ -570,7 +570,7 @@ public class DownloadListActivity extends BaseActivity implements
 		if (isComplete && (path != null)
 				&& path.startsWith(Environment.getExternalStorageDirectory().getPath()))
 		{
-			downloadManager.deleteRecords(new long[] { taskId });
+			downloadManager.remove(new long[] { taskId });
 		}
 		else
 		{
@@ -596,7 +596,7 @@ public class DownloadListActivity extends BaseActivity implements
 	{
 		if (adapter != null)
 		{
-			adapter.setData(fileInfos);
+			adapter.setInfos(fileInfos);
 		}
 	}
 

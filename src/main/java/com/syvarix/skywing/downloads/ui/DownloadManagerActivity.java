@@ -660,17 +660,17 @@ public class DownloadManagerActivity extends BaseActivity implements
 		// entries are only removed from the manager.
 		boolean isWhileDownloading = (status != 8 && status != 16);
 		if (isWhileDownloading) {
-			downloadManager.removeDownload(id);
+			downloadManager.remove(id);
 		} else {
 
 			String _data = download.get_data();
 
 			// Finished or failed files on external storage are deleted together with their entries
 			if (_data != null && _data.startsWith(Environment.getExternalStorageDirectory().getPath())) {
-				downloadManager.deleteDownloads(new long[] { id });
+				downloadManager.remove(new long[] { id });
 			}
 			else {
-				downloadManager.removeDownload(id);
+				downloadManager.remove(id);
 			}
 		}
 	}
