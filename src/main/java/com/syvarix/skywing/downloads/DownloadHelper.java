@@ -24,7 +24,11 @@ import java.util.List;
  */
 public class DownloadHelper {
 
-	static final String DB_NAME = "skywing.db";
+	/**
+	 * The ORM pool opens one database file for the whole app, whichever DAO comes first; this is
+	 * the name HttpGetCache gives it too, so provider and DAOs always meet in the same file.
+	 */
+	static final String DB_NAME = "timothy.db";
 	static final int DB_VERSION = 1;
 	static final int MAX_ACTIVE = 3;
 
@@ -174,7 +178,7 @@ public class DownloadHelper {
 				break;
 			}
 			insertDownload(dto.getUrl(), dto.getTitle(), dto.getDisplayName());
-			mPendingDao.delete(" url = '" + dto.getUrl().replace("'", "''") + "'");
+			mPendingDao.delete(dto);
 			active++;
 			waiting--;
 		}
