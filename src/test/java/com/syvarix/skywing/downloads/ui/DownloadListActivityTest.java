@@ -1,0 +1,90 @@
+package com.syvarix.skywing.downloads.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.syvarix.skywing.R;
+import com.syvarix.skywing.downloads.DownloadHelper;
+import com.syvarix.skywing.downloads.DownloadTestSupport;
+import com.syvarix.skywing.downloads.Downloads;
+import com.syvarix.skywing.model.AllFileList;
+import com.syvarix.skywing.model.FileInfo;
+import com.syvarix.skywing.util.FileUtil;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadListActivityTest {
+
+	private final FileInfo video = DownloadTestSupport.file("http://127.0.0.1:1/files/v202.mp4",
+			"v202.mp4", "Canyon Flight");
+	private final FileInfo game = DownloadTestSupport.file("http://127.0.0.1:1/files/g102.apk",
+			"g102.apk", "Deep Maze");
+
+	@Before
+	public void setUp() {
+		DownloadTestSupport.resetStatics();
+		AllFileList.getIns().addVideoFile(video);
+		AllFileList.getIns().addGameFile(game);
+	}
+
+	private static ListAdapter rows(DownloadListActivity activity, int count) throws InterruptedException {
+		ListView list = (ListView) activity.findViewById(R.id.size_ordered_list);
+		for (int i = 0; i < 250 && list.getAdapter().getCount() != count; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(count, list.getAdapter().getCount());
+		return list.getAdapter();
+	}
+
+	/** Presses a row's button, then the confirm button of the dialog it opens. */
+	private static void pressAndConfirm(DownloadListActivity activity, int position, int button) {
+		ListView list = (ListView) activity.findViewById(R.id.size_ordered_list);
+		list.getAdapter().getView(position, null, list).findViewById(button).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.footer_confirm_button).performClick();
+		assertFalse(dialog.isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void retriesAFailedDownloadAndDeletesAFinishedOne() throws Exception {
+		long failed = DownloadTestSupport.insertRow(video, Downloads.STATUS_HTTP_DATA_ERROR, 100, 3000);
+		long done = DownloadTestSupport.insertRow(game, Downloads.STATUS_SUCCESS, 3000, 3000);
+		File apk = new File(FileUtil.getSkyWingDir(), "g102.apk");
+		apk.getParentFile().mkdirs();
+		apk.createNewFile();
+		DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class)
+				.setup().get();
+		// video header, the video, game header, the game
+		ListAdapter rows = rows(activity, 4);
+		assertEquals(16, video.getDownloadStatus());
+
+		pressAndConfirm(activity, 1, R.id.download_start_btn);
+		DownloadHelper helper = DownloadHelper.getInstance(activity);
+		assertEquals(Downloads.STATUS_PENDING,
+				helper.getDownloadDao().firstOrDefault(" _id = " + failed).getStatus());
+		assertEquals(0, helper.getDownloadDao().firstOrDefault(" _id = " + failed).getCurrent_bytes());
+
+		pressAndConfirm(activity, 3, R.id.download_delete_complete_btn);
+		assertNull(helper.getDownloadDao().firstOrDefault(" _id = " + done));
+		assertFalse(apk.exists());
+		assertEquals(3, rows.getCount());
+		assertEquals(1, game.getDownloadStatus());
+	}
+}
