@@ -22,9 +22,11 @@ public class DialogPlus extends Dialog {
 		}
 	}
 
-	private final OnClickListener listener;
+	// Named in full: inside a Dialog the simple name is DialogInterface.OnClickListener.
+	private final com.syvarix.skywing.widget.dialog.OnClickListener listener;
 
-	DialogPlus(Context context, View content, Gravity gravity, OnClickListener listener) {
+	DialogPlus(Context context, View content, Gravity gravity,
+			com.syvarix.skywing.widget.dialog.OnClickListener listener) {
 		super(context);
 		this.listener = listener;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
