@@ -1,7 +1,6 @@
 package com.syvarix.skywing.downloads.ui;
 
 import android.content.Context;
-import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.model.FileInfo;
+import com.syvarix.skywing.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -110,10 +110,9 @@ public class DownlistAdapter extends BaseAdapter implements View.OnClickListener
 		long size = info.getFileSize();
 		long current = info.getCurrentBytes();
 		((ProgressBar) view.findViewById(R.id.download_progress))
-				.setProgress(size > 0 ? (int) (current * 100 / size) : 0);
+				.setProgress(FileUtil.percentOf(size, current));
 		((TextView) view.findViewById(R.id.download_size_txt)).setText(
-				Formatter.formatFileSize(context, current) + "/"
-						+ Formatter.formatFileSize(context, size));
+				FileUtil.formatFileSize(current) + "/" + FileUtil.formatFileSize(size));
 		boolean finished = info.getDownloadStatus() == 8;
 		Button start = (Button) view.findViewById(R.id.download_start_btn);
 		start.setText(getStartText(info.getDownloadStatus()));
