@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
   }
 
   private void openMarket(boolean isLoginSuccess) {
-    Intent marketIntent = new Intent(getApplicationContext(), MarketActivity.class);
+    Intent marketIntent = new Intent(getApplicationContext(), IndexActivity.class);
     marketIntent.putExtra("isLoginSuccess", isLoginSuccess);
     startActivity(marketIntent);
   }
