@@ -361,6 +361,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
          * 保存 AccessToken
          */
         AccessTokenKeeper.writeAccessToken(LoginActivity.this, accessToken);
+        usersApi = new UsersAPI(LoginActivity.this, APP_KEY, accessToken);
         Toast.makeText(LoginActivity.this, R.string.toast_auth_success, Toast.LENGTH_SHORT).show();
         handler.sendEmptyMessageDelayed(1, 1500);
       } else {
