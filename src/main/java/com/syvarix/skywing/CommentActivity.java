@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syvarix.framework.http.JsonHttpResponseHandler;
@@ -91,6 +92,10 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		private void updateList(List<Comment> comments) {
+			// The posted comment goes on top of the rows shown.
+			commentAdapter.getAll().addAll(0, (JSONArray) JSON.toJSON(comments));
+			commentAdapter.notifyDataSetChanged();
+			updateAverageScore();
 		}
 	};
 

@@ -378,6 +378,9 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 		case R.id.circle_progress:
 			onDownloadClick(fileInfo, mCircleProgress);
 			break;
+		case R.id.detail_comment_btn:
+			showCommentDialog(16);
+			break;
 		default:
 			break;
 		}

@@ -238,12 +238,12 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
         }
 
         /**
-         * Returns an empty array when the cached object has no "resultObj".
+         * Returns an empty array when the cached object has no "results".
          */
         private JSONArray readCachedArray() {
             String cachedResult = FileUtil.getString2("share_video_list");
             JSONObject result = JSONObject.parseObject(cachedResult);
-            JSONObject resultObject = result.getJSONObject("resultObj");
+            JSONObject resultObject = result.getJSONObject("results");
             JSONArray results = new JSONArray();
             if (resultObject != null) {
                 results = resultObject.getJSONArray("results");
