@@ -154,7 +154,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 					String returnDesc = returnDto
 							.getString("returnDesc");
 					if (status) {
-						wechatPay.setPayInfo(returnDesc);
+						wechatPay.handleResult(returnDesc);
 						wechatPay.sendPayReq();
 						finish();
 						return;

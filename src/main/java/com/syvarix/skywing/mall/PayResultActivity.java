@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.syvarix.framework.injector.ViewInjector;
 import com.syvarix.skywing.BaseActivity;
-import com.syvarix.skywing.MarketActivity;
+import com.syvarix.skywing.IndexActivity;
 import com.syvarix.skywing.R;
 
 public class PayResultActivity extends BaseActivity implements
@@ -50,7 +50,7 @@ View.OnClickListener{
 			finish();
 			break;
 		case R.id.deal_backhome_btn:
-			openActivity(MarketActivity.class);
+			openActivity(IndexActivity.class);
 			finish();
 			break;
 		case R.id.head_back:

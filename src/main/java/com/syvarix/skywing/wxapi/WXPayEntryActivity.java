@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvarix.framework.injector.ViewInjector;
-import com.syvarix.skywing.MarketActivity;
+import com.syvarix.skywing.IndexActivity;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.mall.OrderListActivity;
 import com.syvarix.skywing.util.SkyWingLog;
@@ -100,7 +100,7 @@ IWXAPIEventHandler {
 				this.finish();
 				break;
 			case R.id.deal_backhome_btn:
-				startPage(MarketActivity.class);
+				startPage(IndexActivity.class);
 				this.finish();
 				break;
 			default:
