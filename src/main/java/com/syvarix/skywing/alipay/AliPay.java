@@ -22,7 +22,7 @@ public class AliPay {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String result = new PayTask(activity).pay(orderInfo, true);
+				String result = new PayTask(activity).pay(orderInfo);
 				handler.obtainMessage(1, result).sendToTarget();
 			}
 		}).start();
