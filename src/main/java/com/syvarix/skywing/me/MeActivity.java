@@ -148,6 +148,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		SettingInfo feedback = new SettingInfo();
 		feedback.setLabelImageId(R.drawable.ic_me_feedback);
 		feedback.setLabelText(getString(R.string.feedback));
+		feedback.setType(1);
 		settings.add(feedback);
 
 		SettingInfo updateInfo = new SettingInfo();
@@ -155,11 +156,13 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		updateInfo.setLabelText(getString(R.string.check_update));
 		// Only the update row carries a content image.
 		updateInfo.setContentImageId(R.drawable.ic_me_new);
+		updateInfo.setType(2);
 		settings.add(updateInfo);
 
 		SettingInfo aboutInfo = new SettingInfo();
 		aboutInfo.setLabelImageId(R.drawable.ic_me_about);
 		aboutInfo.setLabelText(getString(R.string.about));
+		aboutInfo.setType(3);
 		settings.add(aboutInfo);
 
 		mSettingAdapter.addSettings(settings);

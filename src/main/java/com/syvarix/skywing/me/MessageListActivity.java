@@ -111,11 +111,11 @@ public class MessageListActivity extends BaseActivity implements
 		private JSONArray getCachedResults() {
 			String cache = FileUtil.getString2("message_list");
 			JSONObject response = JSONObject.parseObject(cache);
-			JSONObject resultObj = response.getJSONObject("resultObj");
+			JSONObject resultObj = response.getJSONObject("results");
 			JSONArray array = new JSONArray();
-			// With no "resultObj", an empty array is returned in place of the cached results.
+			// With no "results", an empty array is returned in place of the cached results.
 			if (resultObj != null) {
-				array = resultObj.getJSONArray("results");
+				array = resultObj.getJSONArray("result");
 			}
 			return array;
 		}
@@ -167,6 +167,8 @@ public class MessageListActivity extends BaseActivity implements
 					return;
 				}
 				mergeCachedResults(messages);
+				// The list shown so far, for the next page's merge and for a failed request.
+				FileUtil.saveString("message_list", response.toJSONString());
 
 				mMessages = JSON.parseArray(messages.toJSONString(),
 						MessageDto.class);
