@@ -168,10 +168,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     loadRecommendList();
     loadGameList(6, 1);
     videoApiHelper = new VideoApiHelper(uiHandler);
-    // imageLoader must exist before requestAds, because the code-16 path calls
+    // imageLoader must exist before loadAds, because the code-16 path calls
     // imageLoader.displayImage.
     imageLoader = new LazyImageLoader(this);
-    videoApiHelper.requestAds();
+    videoApiHelper.loadAds();
   }
 
   /**

@@ -365,6 +365,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		userApi = new UserApi();
 		initWeChat();
 		initWeibo();
 		registerLoginReceiver();
@@ -418,6 +419,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 		if (accessToken.isSessionValid()) {
 			// 保存 Token
 			AccessTokenKeeper.writeAccessToken(this, accessToken);
+			usersApi = new UsersAPI(this, "YOUR_WEIBO_APP_KEY", accessToken);
 
 			fetchWeiboUser();
 		} else {
