@@ -28,7 +28,7 @@ public final class Wire {
     /**
      * Filled once by the constructors; later reads see only the extensions registered there.
      */
-    final ExtensionRegistry extensionRegistry = new ExtensionRegistry();
+    final ExtensionRegistry registry = new ExtensionRegistry();
 
     /**
      * Scans every declared field, private ones included, of each class in the given order.
@@ -43,7 +43,7 @@ public final class Wire {
             try {
               // get(null) needs a static field; an instance field would throw NullPointerException
               // here.
-              extensionRegistry.add((Extension<?, ?>) field.get(null));
+              registry.add((Extension<?, ?>) field.get(null));
             } catch (IllegalAccessException e) {
               // A field this package cannot access, such as a private one, ends up here and aborts
               // construction.
@@ -69,7 +69,7 @@ public final class Wire {
 		// Both arguments are checked before any input is wrapped or read.
 		Preconditions.checkNotNull(bytes, "bytes");
 		Preconditions.checkNotNull(messageType, "messageClass");
-		return read(WireInput.of(bytes), messageType);
+		return read(WireInput.newInstance(bytes), messageType);
 	}
 
 	/**
@@ -81,6 +81,15 @@ public final class Wire {
 		if (adapter == null) {
 			adapter = new MessageAdapter<M>(this, messageType);
 			messageAdapters.put(messageType, adapter);
+		}
+		return adapter;
+	}
+
+	synchronized <B extends Message.Builder> BuilderAdapter<B> builderAdapter(Class<B> builderType) {
+		BuilderAdapter<B> adapter = (BuilderAdapter<B>) builderAdapters.get(builderType);
+		if (adapter == null) {
+			adapter = new BuilderAdapter<B>(builderType);
+			builderAdapters.put(builderType, adapter);
 		}
 		return adapter;
 	}
