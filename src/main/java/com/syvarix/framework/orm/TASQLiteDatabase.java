@@ -77,7 +77,8 @@ public class TASQLiteDatabase {
 	}
 
 	/**
-	 * Deletes by the key when it is set, else by every other non-null field.
+	 * Deletes by the key when it is set, else by every other non-null field; nothing when no field
+	 * is set.
 	 */
 	public boolean delete(Object entity) {
 		Class<?> cls = entity.getClass();
@@ -94,7 +95,7 @@ public class TASQLiteDatabase {
 				args.add(values.getAsString(column));
 			}
 		}
-		return delete(getTableName(cls), where.toString(), args.toArray(new String[args.size()]));
+		return where.length() > 0 && delete(getTableName(cls), where.toString(), args.toArray(new String[args.size()]));
 	}
 
 	/**
