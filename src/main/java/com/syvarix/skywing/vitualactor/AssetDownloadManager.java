@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -128,7 +129,7 @@ public class AssetDownloadManager {
 
 	/**
 	 * The description set here is the key that updateDownloadStatus later reads back. Files land
-	 * in skywing/asset/ named after the URL's file name, so two URLs with the same file name share
+	 * in Download/skywing/asset/ named after the URL's file name, so two URLs with the same file name share
 	 * a destination.
 	 */
 	private void startDownload(String url, String description) {
@@ -157,7 +158,8 @@ public class AssetDownloadManager {
 			tempSb.append(File.separator);
 			tempSb.append("asset");
 			FileUtil.ensureDirExists(tempSb.toString());
-			request.setDestinationInExternalPublicDir("skywing",sb.toString());
+			// only standard public folders are accepted from Android 10 on
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "skywing" + File.separator + sb);
 
 			long downloadId = downloadManager.enqueue(request);
 

@@ -187,7 +187,7 @@ public class VirtualActorActivity extends BaseActivity implements View.OnClickLi
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         boolean result = false;
         SkyWingLog.logDebug("groupPosition="+groupPosition);
-        Object object = parent.getItemAtPosition(groupPosition);
+        Object object = parent.getExpandableListAdapter().getGroup(groupPosition);
         if(object instanceof VirtualActor){
             VirtualActor actor = (VirtualActor)object;
             SkyWingLog.logDebug("actorId="+actor.getId());
@@ -208,7 +208,7 @@ public class VirtualActorActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        actorManager.resumeDownloads();
+        actorManager.pauseDownloads();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class VirtualActorActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        actorManager.pauseDownloads();
+        actorManager.resumeDownloads();
     }
 
     @Override
