@@ -133,6 +133,8 @@ public class QRScannerFragment extends Fragment implements
 
 			if ("5".equals(msgCode)) {
 
+				// the actor screen reloads its list on RESULT_OK, as after a typed code
+				getActivity().setResult(android.app.Activity.RESULT_OK);
 				getActivity().finish();
 
 				hintId = R.string.activation_success;

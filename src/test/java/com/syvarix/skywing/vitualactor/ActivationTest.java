@@ -1,0 +1,101 @@
+package com.syvarix.skywing.vitualactor;
+
+import static com.syvarix.skywing.vitualactor.ActorScreensTest.idleUntil;
+import static com.syvarix.skywing.vitualactor.ActorScreensTest.latestToast;
+import static com.syvarix.skywing.vitualactor.ActorScreensTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.syvarix.skywing.R;
+import com.syvarix.skywing.api.BaseApi;
+import com.syvarix.skywing.model.AllFileList;
+import com.syvarix.skywing.model.VirtualActor;
+import com.syvarix.skywing.server.StandInServer;
+import com.syvarix.skywing.util.SelfDataHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Activating an actor by a typed code and by a scanned QR code. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+	StandInServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = StandInServer.start(0);
+		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
+		ReflectionHelpers.setStaticField(AllFileList.class, "mIns", null);
+		SelfDataHandler.getInstance().clearUserInfo();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private static void submit(final ActivationActivity activity, String code, final int expected) throws Exception {
+		ShadowToast.reset();
+		((EditText) activity.findViewById(R.id.active_code_edit)).setText(code);
+		activity.findViewById(R.id.active_summit_btn).performClick();
+		idleUntil(() -> activity.getString(expected).equals(latestToast()));
+	}
+
+	@Test
+	public void typedCodeIsRefusedWhenEmptyUsedOrSignedOutAndOtherwiseActivates() throws Exception {
+		ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+		activity.findViewById(R.id.active_summit_btn).performClick();
+		assertEquals("内容为空", latestToast());
+
+		submit(activity, "AR7Q2FRESH", R.string.login_out);
+		assertFalse(activity.isFinishing());
+
+		signIn(null);
+		submit(activity, "AR7Q2USED", R.string.qrcode_had_out);
+		assertFalse(activity.isFinishing());
+
+		submit(activity, "AR7Q2FRESH", R.string.activation_success);
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void scannedCodeActivatesAndTheActorScreenReloads() throws Exception {
+		signIn(null);
+		VirtualActorActivity actors = Robolectric.buildActivity(VirtualActorActivity.class).setup().get();
+		final ExpandableListView list = (ExpandableListView) actors.findViewById(R.id.virtual_expandablelist);
+		idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 5);
+		final VirtualActor lumi = (VirtualActor) list.getExpandableListAdapter().getGroup(ActorScreensTest.LUMI);
+		assertEquals("1", lumi.getEnabled());
+		list.performItemClick(null, ActorScreensTest.LUMI, ActorScreensTest.LUMI);
+		Intent activation = shadowOf(actors).getNextStartedActivityForResult().intent;
+
+		final ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class, activation).setup().get();
+		activity.findViewById(R.id.activation_switch_btn).performClick();
+		assertEquals(activity.getString(R.string.edit_activecode),
+				((android.widget.TextView) activity.findViewById(R.id.switch_tip_txt)).getText().toString());
+		QRScannerFragment scanner = (QRScannerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.qr_scanner_fragment);
+		// the decoded text as the scanner view hands it on (ZXingScannerViewTest decodes a real frame)
+		scanner.handleResult(new Result("AR7Q2FRESH", null, null, BarcodeFormat.QR_CODE));
+		idleUntil(() -> activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+		shadowOf(actors).receiveResult(activation, Activity.RESULT_OK, null);
+		idleUntil(() -> "0".equals(((VirtualActor) list.getExpandableListAdapter().getGroup(ActorScreensTest.LUMI)).getEnabled()));
+	}
+}
