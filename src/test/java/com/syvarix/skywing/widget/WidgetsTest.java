@@ -1,0 +1,132 @@
+package com.syvarix.skywing.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvarix.skywing.R;
+import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshBase;
+import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshListView;
+import com.syvarix.skywing.widget.rotateimageview.TwoStateImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	/** A finger put down at fromY and lifted at toY, moving in steps as a real drag does. */
+	public static void drag(View view, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+		for (int i = 1; i <= 4; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10,
+					fromY + (toY - fromY) * i / 4, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, toY, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pullDownAndPullUpBothReachTheListenerUntilTheRefreshCompletes() {
+		PullToRefreshListView view = new PullToRefreshListView(activity, Robolectric.buildAttributeSet()
+				.build());
+		final List<String> calls = new ArrayList<String>();
+		view.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> v) {
+				calls.add("down");
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> v) {
+				calls.add("up");
+			}
+		});
+		view.getRefreshableView().setAdapter(new ArrayAdapter<String>(activity,
+				android.R.layout.simple_list_item_1, new String[] { "a", "b" }));
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		drag(view, 100, 300);
+		assertEquals("[down]", calls.toString());
+		TextView header = (TextView) view.getChildAt(0);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		assertEquals(activity.getString(R.string.ptr_refreshing), header.getText().toString());
+		drag(view, 300, 100);
+		assertEquals("a pull while refreshing is ignored", 1, calls.size());
+
+		view.onRefreshComplete();
+		assertEquals(View.GONE, header.getVisibility());
+		drag(view, 300, 280);
+		assertEquals("a short pull springs back", 1, calls.size());
+		drag(view, 300, 100);
+		assertEquals("[down, up]", calls.toString());
+	}
+
+	@Test
+	public void styleablesAreReadByTheIndexesTheWidgetsUse() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.cp_max, "50")
+				.addAttribute(R.attr.cp_progress, "20").addAttribute(R.attr.cp_text_size, "30px")
+				.addAttribute(R.attr.cp_text_color, "#ff00ff00").addAttribute(R.attr.cp_prefix_text, "<")
+				.addAttribute(R.attr.cp_suffix_text, "/s").build();
+		CircleProgress progress = new CircleProgress(activity, attrs);
+		assertEquals(50, progress.getMax());
+		assertEquals("<20/s", progress.getDrawText());
+		assertEquals(30f, progress.getTextSize(), 0.01f);
+		assertEquals(0xff00ff00, progress.getTextColor());
+		progress.setDrawText("下载");
+		progress.setProgress(-1);
+		assertEquals("下载", progress.getDrawText());
+
+		RoundImageView image = new RoundImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.type, "round").addAttribute(R.attr.borderRadius, "7px").build());
+		Bundle state = (Bundle) image.onSaveInstanceState();
+		assertEquals(1, state.getInt("state_type"));
+		assertEquals(7, state.getInt("state_border_radius"));
+	}
+
+	@Test
+	public void dialogWidgetsShowTheirLayouts() {
+		QDialog alert = new QDialog(activity);
+		alert.show();
+		assertTrue(alert.findViewById(R.id.dialog_message) instanceof TextView);
+		alert.findViewById(R.id.cancel).performClick();
+
+		PopProgressBar bar = new PopProgressBar(activity).setMessage("Loading");
+		bar.show();
+		assertEquals("Loading", ((TextView) bar.findViewById(R.id.text)).getText().toString());
+
+		new BottomDialogFragMent().show(activity.getFragmentManager(), "bottom");
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog bottom = ShadowDialog.getLatestDialog();
+		assertTrue(bottom.isShowing());
+		assertTrue(bottom.findViewById(R.id.bottom_dialog_cancel) != null);
+
+		TwoStateImageView twoState = new TwoStateImageView(activity);
+		twoState.setEnabled(false);
+		assertEquals(102, twoState.getImageAlpha());
+		twoState.setEnabled(true);
+		assertEquals(255, twoState.getImageAlpha());
+	}
+}
