@@ -85,8 +85,8 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 
 	/**
 	 * Needs commentHeaderView already inflated, because avgScoreTxt is looked up inside it. This
-	 * also runs again after each version-detail response, which replaces the comment adapter and
-	 * the pager.
+	 * also runs again after each version-detail response, which replaces the pager and keeps the
+	 * comment adapter, whichever reply came first.
 	 */
 	private void setupViews() {
 		mNameTxt.setText(fileInfo.getName());
@@ -95,8 +95,10 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 		totalCommentsTxt = (TextView) findViewById(R.id.total_comments_txt);
 		avgScoreTxt = (TextView) commentHeaderView
 				.findViewById(R.id.avgscore_value_txt);
-		commentAdapter = new CommentAdapter(getApplicationContext());
-		mCommentList.setAdapter(commentAdapter);
+		if (commentAdapter == null) {
+			commentAdapter = new CommentAdapter(getApplicationContext());
+			mCommentList.setAdapter(commentAdapter);
+		}
 		updateProgress();
 	}
 
@@ -274,8 +276,7 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 					// normal icon into the same view.
 					imageLoader.displayImage(fileInfo.getIconLargeUrl(),
 							mGameImage);
-					// Re-run so the pager picks up the images just received. This swaps in a fresh
-					// comment adapter, so comments shown before this response are dropped.
+					// Re-run so the pager picks up the images just received.
 					setupViews();
 				}
 			} else if (queryCmd == 16) {
