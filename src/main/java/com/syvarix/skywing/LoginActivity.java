@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
   }
 
   private void openMarket(boolean isLoginSuccess) {
-    Intent marketIntent = new Intent(getApplicationContext(), MarketActivity.class);
+    Intent marketIntent = new Intent(getApplicationContext(), IndexActivity.class);
     marketIntent.putExtra("isLoginSuccess", isLoginSuccess);
     startActivity(marketIntent);
   }
@@ -361,6 +361,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
          * 保存 AccessToken
          */
         AccessTokenKeeper.writeAccessToken(LoginActivity.this, accessToken);
+        usersApi = new UsersAPI(LoginActivity.this, APP_KEY, accessToken);
         Toast.makeText(LoginActivity.this, R.string.toast_auth_success, Toast.LENGTH_SHORT).show();
         handler.sendEmptyMessageDelayed(1, 1500);
       } else {
