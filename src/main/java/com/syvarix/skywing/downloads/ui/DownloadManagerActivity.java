@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -95,6 +97,8 @@ public class DownloadManagerActivity extends BaseActivity implements
 	private UpdateReceiver updateReceiver;
 
 	private boolean selectionFlag = false;
+
+	private boolean loaded;
 
 	private DownloadFragmentAdapter adapter;
 
@@ -179,6 +183,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 			int what = msg.what;
 
 			if (what == 1) {
+				loaded = true;
 				onTaskPageSelected();
 			} else if (what == 2) {
 				String url = (String) msg.obj;
@@ -439,6 +444,18 @@ public class DownloadManagerActivity extends BaseActivity implements
 		adapter = new DownloadFragmentAdapter(downloadManager,
 				getSupportFragmentManager(), compClickListener);
 		mPager.setAdapter(adapter);
+		// A page whose view is made after loading ended gets its list then.
+		getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+				new FragmentManager.FragmentLifecycleCallbacks() {
+					@Override
+					public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+						if (loaded) {
+							bindTaskFragment();
+							bindVideoFragment();
+							bindGameFragment();
+						}
+					}
+				}, false);
 		tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
 		tabIndicator.setViewPager(mPager);
 		tabIndicator.setOnTabReselectedListener(tabReselectListener);

@@ -1,0 +1,91 @@
+package com.syvarix.skywing.downloads.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvarix.skywing.R;
+import com.syvarix.skywing.downloads.DownloadService;
+import com.syvarix.skywing.downloads.DownloadTestSupport;
+import com.syvarix.skywing.downloads.Downloads;
+import com.syvarix.skywing.model.AllFileList;
+import com.syvarix.skywing.model.FileInfo;
+import com.syvarix.skywing.util.FileUtil;
+import com.syvarix.vr.UnityPlayerNativeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerActivityTest {
+
+	private final FileInfo video = DownloadTestSupport.file("http://127.0.0.1:1/files/v201.mp4",
+			"v201.mp4", "Ocean Dive");
+	private final FileInfo game = DownloadTestSupport.file("http://127.0.0.1:1/files/g101.apk",
+			"g101.apk", "Sky Racer");
+
+	@Before
+	public void setUp() {
+		DownloadTestSupport.resetStatics();
+		AllFileList.getIns().addVideoFile(video);
+		AllFileList.getIns().addGameFile(game);
+	}
+
+	/** The list of a page once the activity's loader has handed it its rows. */
+	private static ListView page(DownloadManagerActivity activity, int position, int rows)
+			throws InterruptedException {
+		for (int i = 0; i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			View page = activity.getSupportFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.market_pager + ":" + position).getView();
+			ListView list = (ListView) page.findViewById(R.id.down_task_listview);
+			if (list.getAdapter().getCount() == rows) {
+				return list;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("page " + position + " never listed " + rows + " rows");
+	}
+
+	@Test
+	public void listsTabsAndOpensAFinishedVideoInTheVrPlayer() throws Exception {
+		DownloadTestSupport.insertRow(video, Downloads.STATUS_SUCCESS, 3000, 3000);
+		DownloadTestSupport.insertRow(game, Downloads.STATUS_RUNNING, 1000, 3000);
+		DownloadManagerActivity activity = Robolectric.buildActivity(DownloadManagerActivity.class)
+				.setup().get();
+		assertEquals(DownloadService.class.getName(),
+				shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+		ListView tasks = page(activity, 0, 1);
+		assertEquals(game, tasks.getAdapter().getItem(0));
+		assertEquals(2, game.getDownloadStatus());
+
+		((ViewPager) activity.findViewById(R.id.market_pager)).setCurrentItem(1);
+		ListView videos = page(activity, 1, 1);
+		assertEquals(video, videos.getAdapter().getItem(0));
+		View row = videos.getAdapter().getView(0, null, videos);
+		row.findViewById(R.id.file_control_btn).performClick();
+
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(UnityPlayerNativeActivity.class.getName(), intent.getComponent().getClassName());
+		UnityPlayerNativeActivity player = Robolectric.buildActivity(UnityPlayerNativeActivity.class,
+				intent).setup().get();
+		ViewGroup unity = (ViewGroup) player.findViewById(android.R.id.content);
+		String path = FileUtil.getSkyWingDir() + "/v201.mp4";
+		String answers = ((TextView) ((ViewGroup) unity.getChildAt(0)).getChildAt(1)).getText()
+				.toString();
+		assertTrue(answers, answers.contains("command: VIDEO||file://" + path));
+		assertTrue(answers, answers.contains(";v201.mp4;file://" + path));
+	}
+}
