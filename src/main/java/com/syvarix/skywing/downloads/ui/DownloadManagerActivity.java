@@ -585,6 +585,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.head_back_text:
 		case R.id.head_back:
 			finish();
 			break;
