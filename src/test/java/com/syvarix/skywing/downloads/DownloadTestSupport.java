@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.syvarix.framework.core.QApplication;
+import com.syvarix.framework.net.NetworkObserver;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
 import com.syvarix.skywing.server.StandInServer;
@@ -25,8 +26,12 @@ import org.robolectric.util.ReflectionHelpers;
 /** What the download tests share. */
 public final class DownloadTestSupport {
 
-	/** The statics of the app outlive one test's application; each test starts afresh. */
+	/**
+	 * The statics of the app outlive one test's application: each test starts afresh, and a
+	 * screen test leaves no observer of its application behind.
+	 */
 	public static void resetStatics() {
+		ReflectionHelpers.setStaticField(NetworkObserver.class, "instance", null);
 		ReflectionHelpers.setStaticField(QApplication.class, "mSQLiteDatabasePool", null);
 		ReflectionHelpers.setStaticField(DownloadHelper.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(AllFileList.class, "mIns", null);

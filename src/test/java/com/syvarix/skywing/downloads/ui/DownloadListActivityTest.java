@@ -20,6 +20,7 @@ import com.syvarix.skywing.util.FileUtil;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class DownloadListActivityTest {
 			"v202.mp4", "Canyon Flight");
 	private final FileInfo game = DownloadTestSupport.file("http://127.0.0.1:1/files/g102.apk",
 			"g102.apk", "Deep Maze");
+
+	@After
+	public void tearDown() {
+		DownloadTestSupport.resetStatics();
+	}
 
 	@Before
 	public void setUp() {

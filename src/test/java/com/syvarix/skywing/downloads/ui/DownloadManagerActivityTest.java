@@ -21,6 +21,7 @@ import com.syvarix.skywing.model.FileInfo;
 import com.syvarix.skywing.util.FileUtil;
 import com.syvarix.vr.UnityPlayerNativeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class DownloadManagerActivityTest {
 			"v201.mp4", "Ocean Dive");
 	private final FileInfo game = DownloadTestSupport.file("http://127.0.0.1:1/files/g101.apk",
 			"g101.apk", "Sky Racer");
+
+	@After
+	public void tearDown() {
+		DownloadTestSupport.resetStatics();
+	}
 
 	@Before
 	public void setUp() {
