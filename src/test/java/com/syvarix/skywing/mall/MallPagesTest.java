@@ -1,0 +1,101 @@
+package com.syvarix.skywing.mall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.syvarix.skywing.LoginActivity;
+import com.syvarix.skywing.R;
+import com.syvarix.skywing.api.MallApi;
+import com.syvarix.skywing.server.StandInServer;
+import com.syvarix.skywing.util.SelfDataHandler;
+import com.syvarix.skywing.widget.MallWebChromClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The mall's web pages: each loads its page with the session's cookie, and the "android" bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class MallPagesTest {
+	private StandInServer server;
+
+	@Before
+	public void signIn() throws Exception {
+		server = MallServer.start();
+		SelfDataHandler.getInstance().clearUserInfo();
+		MallServer.signIn(MallServer.ACCOUNT, MallServer.PASSWD);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private static WebView load(Class<? extends Activity> page, int webViewId, String url) {
+		Activity activity = Robolectric.buildActivity(page).setup().get();
+		WebView webView = (WebView) activity.findViewById(webViewId);
+		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+		String cookie = CookieManager.getInstance().getCookie(url);
+		assertTrue(page.getSimpleName() + " cookie " + cookie, cookie != null && cookie.contains("SKYSID="));
+		return webView;
+	}
+
+	@Test
+	public void everyPageLoadsWithTheSessionCookie() {
+		String mall = "http://www.vrmall.example", server = "http://www.mall-server.example";
+		load(SkyWingMarketActivity.class, R.id.market_wv, mall + MallApi.shopIndexPath);
+		WebView orders = load(OrderListActivity.class, R.id.mall_wv, mall + MallApi.orderListPath);
+		assertEquals("我的订单", ((TextView) orders.getRootView().findViewById(R.id.head_title)).getText());
+		load(AwaitingPaymentActivity.class, R.id.market_wv, server + "/app/morder/towritepay.do");
+		load(IncomingOrderActivity.class, R.id.mall_wv, server + MallApi.payableOrderListPath);
+		load(AddressActivity.class, R.id.market_wv, server + "/app/muserAddress/tolist.do");
+
+		Intent page = new Intent().putExtra("url", "http://127.0.0.1/page.html");
+		Activity web = Robolectric.buildActivity(SkyWingWebViewActivity.class, page).setup().get();
+		WebView webView = (WebView) web.findViewById(R.id.market_wv);
+		assertEquals("http://127.0.0.1/page.html", shadowOf(webView).getLastLoadedUrl());
+		web.findViewById(R.id.head_close_text).performClick();
+		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void bridgeOpensTheCashierAndSignIn() {
+		SkyWingMarketActivity market = Robolectric.buildActivity(SkyWingMarketActivity.class).setup().get();
+		WebView webView = (WebView) market.findViewById(R.id.market_wv);
+		SkyWingMarketActivity.JavaScriptinterface android =
+				(SkyWingMarketActivity.JavaScriptinterface) shadowOf(webView).getJavascriptInterface("android");
+
+		android.toPayForAndroid("SO1001", "99.00");
+		Intent cashier = shadowOf(market).getNextStartedActivity();
+		assertEquals(CashierActivity.class.getName(), cashier.getComponent().getClassName());
+		assertEquals("SO1001", cashier.getStringExtra("orderNo"));
+		assertEquals("99.00", cashier.getStringExtra("price"));
+
+		android.toLoginForAndroid();
+		assertEquals(LoginActivity.class.getName(), shadowOf(market).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(market.isFinishing());
+	}
+
+	@Test
+	public void pageAlertShowsADialog() {
+		SkyWingMarketActivity market = Robolectric.buildActivity(SkyWingMarketActivity.class).setup().get();
+		WebView webView = (WebView) market.findViewById(R.id.market_wv);
+		assertTrue(new MallWebChromClient(market).onJsAlert(webView, "", "库存不足", new JsResult(result -> { })));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("库存不足", shadowOf(dialog).getMessage());
+	}
+}
