@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import com.syvarix.skywing.BaseActivity;
 import com.syvarix.skywing.GameAdapter;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.api.GameApi;
+import com.syvarix.skywing.downloads.DownloadHelper;
 import com.syvarix.skywing.downloads.DownloadManager;
 import com.syvarix.skywing.downloads.Downloads;
 import com.syvarix.skywing.downloads.ui.DownloadManagerActivity;
@@ -228,9 +230,13 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         // gameApi and the list must exist before loadPage. The receivers are registered only after
         // the first request has been issued.
         gameApi = new GameApi();
+        downloadManager = DownloadHelper.getInstance(this).getDownloadManager();
         initViews();
+        adsAdapter = new GameAdsFragmentAdapter(getSupportFragmentManager());
+        ((ViewPager) findViewById(R.id.market_pager)).setAdapter(adsAdapter);
         // 加载数据
         loadPage(pageSize, page);
+        gameApi.getAds(1, new GameHttpResponseHandler(2));
         
         installReceiver = new AppInstallReceiver();
         updateReceiver = new UpdateReceiver();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -552,10 +553,13 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         adapter = new VideoAdapter(this);
         initViews();
         gridView.setAdapter(adapter);
+        adsAdapter = new VideoAdsFragmentAdapter(getSupportFragmentManager());
+        ((ViewPager) findViewById(R.id.market_pager)).setAdapter(adsAdapter);
 
         // The first page is requested only after the adapter is attached, so the first result has
         // a place to show.
         loadVideos(pageSize, pageNumber);
+        videoApi.getAds(2, -1, new HttpResponseHandler(2));
     }
 
     @Override

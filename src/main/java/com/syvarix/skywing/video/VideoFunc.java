@@ -212,13 +212,12 @@ public class VideoFunc {
                             break;
                     }
                     if (what == 1) {
-                        // Walks AllFileList as it stands, before the entries below replace it.
-                        matchLocalFiles();
                         // Download state is restored on the new list before it is registered in
                         // AllFileList.
                         restoreDownloadState(videoList);
                         AllFileList.getIns().clearVideos();
                         AllFileList.getIns().addVideoFile(videoList);
+                        matchLocalFiles();
                         // Also requires a positive total, so a response reporting no videos is
                         // never cached.
                         if (networkLoaded && !videoList.isEmpty() && totalCount > 0) {

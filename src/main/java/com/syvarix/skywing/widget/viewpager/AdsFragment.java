@@ -26,22 +26,21 @@ public final  class AdsFragment extends Fragment implements View.OnClickListener
 	private static String argKey = "AdsFragment";
 
 	/**
-	 * Static and shared: each newInstance call replaces it, so every instance shows and opens the
-	 * info passed in last.
+	 * This page's ad, also kept in the arguments.
 	 */
-	private static AdsImageInfo imageInfo;
+	private AdsImageInfo imageInfo;
 
 	private LazyImageLoader imageLoader;
 
 	private View contentView;
 
 	/**
-	 * The info goes into both the static field and the arguments, but onClick and onCreateView
-	 * read only the static field.
+	 * The info goes into both the field and the arguments, but onClick and onCreateView read only
+	 * the field.
 	 */
 	public static AdsFragment newInstance(String key, AdsImageInfo adsImageInfo) {
 		AdsFragment adsFragment = new AdsFragment();
-		imageInfo = adsImageInfo;
+		adsFragment.imageInfo = adsImageInfo;
 		argKey = key;
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(argKey, adsImageInfo);
@@ -82,7 +81,7 @@ public final  class AdsFragment extends Fragment implements View.OnClickListener
 				break;
 			}
 			intent = new Intent(this.getActivity(), intentClass);
-			intent.putExtra("ads_resource", imageInfo);
+			intent.putExtra("fileInfo", AllFileList.getIns().getFileInfo(resourceId));
 			this.getActivity().startActivity(intent);
 		}
 

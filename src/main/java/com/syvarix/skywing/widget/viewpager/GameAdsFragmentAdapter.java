@@ -1,16 +1,18 @@
 package com.syvarix.skywing.widget.viewpager;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.syvarix.skywing.model.AdsImageInfo;
 import com.syvarix.skywing.util.SkyWingLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class GameAdsFragmentAdapter extends FragmentPagerAdapter {
 	
-	private List<AdsImageInfo> adsInfos;
+	private List<AdsImageInfo> adsInfos = new ArrayList<AdsImageInfo>();
 	
 
 	/**
@@ -42,8 +44,8 @@ public class GameAdsFragmentAdapter extends FragmentPagerAdapter {
 		return GameAdsFragment.newInstance(adsInfos.get(position));
 	}
 
-	protected GameAdsFragmentAdapter() {
-		super(null);
+	public GameAdsFragmentAdapter(FragmentManager fm) {
+		super(fm);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.syvarix.skywing.widget.viewpager;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.syvarix.skywing.model.AdsImageInfo;
@@ -18,8 +19,8 @@ public class VideoAdsFragmentAdapter extends FragmentPagerAdapter {
 	
 	private List<AdsImageInfo> ads = new ArrayList<AdsImageInfo>();
 	
-	protected VideoAdsFragmentAdapter() {
-		super(null);
+	public VideoAdsFragmentAdapter(FragmentManager fm) {
+		super(fm);
 	}
 	
 	

@@ -62,11 +62,11 @@ public final class VideoFragment extends Fragment {
 		refreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>(){
 
 			@Override
-			public void onRefresh(PullToRefreshBase<GridView> arg0) {
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> arg0) {
 			}
 
 			@Override
-			public void onLoadMore(PullToRefreshBase<GridView> arg0) {
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> arg0) {
 				videoFunc.checkLoadMore(adapter.getCount());
 			}
 		});
