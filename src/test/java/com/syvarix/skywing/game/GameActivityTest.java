@@ -1,0 +1,167 @@
+package com.syvarix.skywing.game;
+
+import static com.syvarix.skywing.ListTestSupport.pullUp;
+import static com.syvarix.skywing.ListTestSupport.started;
+import static com.syvarix.skywing.ListTestSupport.waitFor;
+import static com.syvarix.skywing.ListTestSupport.waitForCount;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvarix.skywing.GameDetailActivity;
+import com.syvarix.skywing.ListTestSupport;
+import com.syvarix.skywing.R;
+import com.syvarix.skywing.api.BaseApi;
+import com.syvarix.skywing.downloads.DownloadTestSupport;
+import com.syvarix.skywing.downloads.Downloads;
+import com.syvarix.skywing.downloads.ui.DownloadManagerActivity;
+import com.syvarix.skywing.model.AllFileList;
+import com.syvarix.skywing.model.FileInfo;
+import com.syvarix.skywing.server.StandInServer;
+import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshListView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest {
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ListTestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static ListView list(GameActivity activity) {
+		return ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+	}
+
+	private static View row(GameActivity activity, int position) {
+		ListView list = list(activity);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int status(String url) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Downloads.CONTENT_URI, null,
+				"uri = ?", new String[] { url }, null);
+		int status = c.moveToFirst() ? c.getInt(c.getColumnIndexOrThrow("status")) : 0;
+		c.close();
+		return status;
+	}
+
+	private static FileInfo game(String name) {
+		for (FileInfo f : AllFileList.getIns().getGames()) {
+			if (name.equals(f.getName())) {
+				return f;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	@Test
+	public void listsTheGamesWithTheirDownloadsAndOpensTheDownloadManager() throws Exception {
+		FileInfo maze = DownloadTestSupport.detail(server, "game", "versionId", 102, "appVersion");
+		DownloadTestSupport.insertRow(maze, Downloads.STATUS_RUNNING, 1000, 3000);
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		waitForCount(list(activity), 3);
+
+		assertEquals("游戏", ((TextView) activity.findViewById(R.id.head_title)).getText().toString());
+		View first = row(activity, 0);
+		assertEquals("Sky Racer", text(first, R.id.fileInfo_name_txt));
+		assertEquals("120次", text(first, R.id.download_times_txt));
+		assertEquals("下载", text(first, R.id.file_download_btn));
+		assertEquals(View.GONE, first.findViewById(R.id.down_progress_rl).getVisibility());
+		View running = row(activity, 1);
+		assertEquals(View.VISIBLE, running.findViewById(R.id.down_progress_rl).getVisibility());
+		assertEquals("33%", text(running, R.id.progress_text));
+		assertEquals("暂停", text(running, R.id.file_download_btn));
+
+		activity.findViewById(R.id.head_right_image).performClick();
+		started(activity, DownloadManagerActivity.class);
+		row(activity, 2).performClick();
+		assertEquals(103, ((FileInfo) started(activity, GameDetailActivity.class).getSerializableExtra("fileInfo"))
+				.getVersionId());
+	}
+
+	@Test
+	public void rowButtonsStartAndPauseDownloads() throws Exception {
+		FileInfo maze = DownloadTestSupport.detail(server, "game", "versionId", 102, "appVersion");
+		DownloadTestSupport.insertRow(maze, Downloads.STATUS_RUNNING, 1000, 3000);
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		waitForCount(list(activity), 3);
+
+		row(activity, 0).findViewById(R.id.file_download_btn).performClick();
+		assertEquals(Downloads.STATUS_PENDING, status(game("Sky Racer").getFileUrl()));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+		row(activity, 1).findViewById(R.id.file_download_btn).performClick();
+		assertEquals(Downloads.STATUS_PAUSED_BY_APP, status(maze.getFileUrl()));
+		// the start is counted on the server
+		waitFor(() -> DownloadTestSupport.detail(server, "game", "versionId", 101, "appVersion")
+				.getDownloadTimes() == 121);
+	}
+
+	@Test
+	public void pullingUpLoadsTheNextPagesUntilTheEnd() throws Exception {
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class);
+		ReflectionHelpers.setField(controller.get(), "pageSize", 2);
+		GameActivity activity = controller.setup().get();
+		waitForCount(list(activity), 2);
+
+		pullUp(activity.findViewById(R.id.pull_refresh_list));
+		waitForCount(list(activity), 3);
+		assertEquals("Star Archer", text(row(activity, 2), R.id.fileInfo_name_txt));
+		assertEquals(3, AllFileList.getIns().getGames().size());
+
+		pullUp(activity.findViewById(R.id.pull_refresh_list));
+		waitFor(() -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, list(activity).getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedReplyShowsTheCachedList() throws Exception {
+		waitForCount(list(Robolectric.buildActivity(GameActivity.class).setup().get()), 3);
+		BaseApi.setBaseUrl("http://127.0.0.1:1");
+
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		waitForCount(list(activity), 3);
+		assertEquals("Deep Maze", text(row(activity, 1), R.id.fileInfo_name_txt));
+		assertEquals(3, AllFileList.getIns().getGames().size());
+	}
+
+	@Test
+	public void theAdBannerOpensTheGameItAdvertises() throws Exception {
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		waitForCount(list(activity), 3);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.market_pager);
+		waitFor(() -> pager.getAdapter().getCount() == 1 && pager.getChildCount() == 1);
+
+		pager.getChildAt(0).performClick();
+		FileInfo info = (FileInfo) started(activity, GameDetailActivity.class).getSerializableExtra("fileInfo");
+		assertEquals("Sky Racer", info.getName());
+	}
+}

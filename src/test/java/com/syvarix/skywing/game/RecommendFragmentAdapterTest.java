@@ -1,0 +1,66 @@
+package com.syvarix.skywing.game;
+
+import static android.os.Looper.getMainLooper;
+import static com.syvarix.skywing.ListTestSupport.started;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.syvarix.skywing.GameDetailActivity;
+import com.syvarix.skywing.R;
+import com.syvarix.skywing.model.FileInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendFragmentAdapterTest {
+
+	private static GridView page(FragmentActivity activity, ViewPager pager, int position) {
+		return (GridView) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + pager.getId() + ":" + position).getView()
+				.findViewById(R.id.market_gridview);
+	}
+
+	@Test
+	public void recommendedGamesComeThreeAPageAndACellOpensItsGame() {
+		List<FileInfo> games = new ArrayList<FileInfo>();
+		for (int i = 1; i <= 5; i++) {
+			FileInfo game = new FileInfo();
+			game.setName("Game " + i);
+			game.setVersionId(100 + i);
+			game.setDownloadTimes(10 * i);
+			games.add(game);
+		}
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ViewPager pager = new ViewPager(activity);
+		pager.setId(View.generateViewId());
+		activity.setContentView(pager);
+		RecommendFragmentAdapter adapter = new RecommendFragmentAdapter(activity.getSupportFragmentManager());
+		pager.setAdapter(adapter);
+		adapter.setFiles(games);
+		shadowOf(getMainLooper()).idle();
+
+		assertEquals(2, adapter.getCount());
+		GridView first = page(activity, pager, 0);
+		assertEquals(3, first.getAdapter().getCount());
+		assertEquals(2, page(activity, pager, 1).getAdapter().getCount());
+		View cell = first.getAdapter().getView(1, null, first);
+		assertEquals("Game 2", ((TextView) cell.findViewById(R.id.video_name_txt)).getText().toString());
+		assertEquals("20次", ((TextView) cell.findViewById(R.id.view_times_txt)).getText().toString());
+
+		cell.performClick();
+		assertEquals(102, ((FileInfo) started(activity, GameDetailActivity.class).getSerializableExtra("fileInfo"))
+				.getVersionId());
+	}
+}
