@@ -20,14 +20,17 @@ import com.syvarix.skywing.server.StandInServer;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 
 /** What the list tests share: the stand-in server, waiting on the main looper, the pull-up gesture. */
 public final class ListTestSupport {
 
-	/** A fresh app state and a stand-in server the API classes point at. */
+	/** A fresh app state, the screen in touch mode as under a user's finger, and a stand-in server. */
 	public static StandInServer startServer() throws Exception {
 		DownloadTestSupport.resetStatics();
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		StandInServer server = StandInServer.start(0);
 		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
 		return server;
