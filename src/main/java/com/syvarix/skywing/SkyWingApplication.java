@@ -1,5 +1,7 @@
 package com.syvarix.skywing;
 
+import android.content.Intent;
+
 import com.syvarix.framework.core.QApplication;
 
 public class SkyWingApplication extends QApplication {
@@ -16,7 +18,8 @@ public class SkyWingApplication extends QApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-
+        startService(new Intent(this, SkyWingService.class));
+        startService(new Intent(this, SkyWingGuardService.class));
     }
 
 }

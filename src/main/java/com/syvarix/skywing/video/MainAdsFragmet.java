@@ -23,7 +23,7 @@ import com.syvarix.skywing.util.lazyicon.LazyImageLoader;
  */
 public class MainAdsFragmet extends Fragment implements View.OnClickListener{
 
-	private static AdsImageInfo currentInfo;
+	private AdsImageInfo currentInfo;
 	private static String tag = "AdsFragmet";
 	private LazyImageLoader imageLoader;
 	private View rootView;
