@@ -66,6 +66,7 @@ public class DownloadServiceTest {
 		DownloadTestSupport.resetStatics();
 		server = StandInServer.start(0);
 		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices(); // the two services the application starts itself
 		helper = DownloadHelper.getInstance(app);
 	}
 

@@ -44,6 +44,7 @@ public class DownloadManagerActivityTest {
 	@Before
 	public void setUp() {
 		DownloadTestSupport.resetStatics();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearStartedServices(); // the application's own two
 		AllFileList.getIns().addVideoFile(video);
 		AllFileList.getIns().addGameFile(game);
 	}

@@ -1,0 +1,138 @@
+package com.syvarix.skywing;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+
+import com.syvarix.skywing.api.BaseApi;
+import com.syvarix.skywing.downloads.DownloadTestSupport;
+import com.syvarix.skywing.downloads.ui.DownloadManagerActivity;
+import com.syvarix.skywing.model.FileInfo;
+import com.syvarix.skywing.server.StandInServer;
+import com.syvarix.skywing.video.ShareVideosActivity;
+import com.syvarix.skywing.vitualactor.ActivationActivity;
+import com.syvarix.skywing.vitualactor.ActorGroupActivity;
+import com.syvarix.vr.UnityPlayerNativeActivity;
+
+import java.security.Permission;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The home screen against the stand-in server: its pagers, side ads and buttons, the cache, Back twice. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private StandInServer server;
+
+	@Before
+	public void start() throws Exception {
+		DownloadTestSupport.resetStatics();
+		server = StandInServer.start(0);
+		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	static void idleUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertTrue("nothing arrived", done.call());
+	}
+
+	/** A home screen whose two pagers and left side ad got their data. */
+	static MainActivity loaded() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> main.adsAdapter.getCount() > 0 && main.recommendAdapter.getCount() > 0
+				&& main.mLeftAdsImage.getTag() != null);
+		return main;
+	}
+
+	static Class<?> opened(MainActivity main, int id) {
+		main.findViewById(id).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		return next == null ? null : next.getComponent() == null ? null : classOf(next);
+	}
+
+	static Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void homeShowsTheServersAdsAndGamesAndItsButtonsOpenTheirScreens() throws Exception {
+		MainActivity main = loaded();
+		// the game ads of the server behind the share-videos page, the recommended games, and the video ad on the left
+		assertEquals(2, main.adsAdapter.getCount());
+		assertEquals(201, ((FileInfo) main.mLeftAdsImage.getTag()).getVid());
+		assertEquals(VideoDetailActivity.class, opened(main, R.id.main_ads_left_iv));
+		assertEquals(ActorGroupActivity.class, opened(main, R.id.main_actor_iv));
+		assertEquals(UnityPlayerNativeActivity.class, opened(main, R.id.main_enter_magic_mirror));
+		assertEquals(DownloadManagerActivity.class, opened(main, R.id.main_download_iv));
+		assertEquals(ActivationActivity.class, opened(main, R.id.head_right_image));
+		// the first ads page opens the videos users share
+		Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.market_pager + ":0");
+		page.getView().performClick();
+		assertEquals(ShareVideosActivity.class, classOf(shadowOf(main).getNextStartedActivity()));
+	}
+
+	@Test
+	public void withoutTheServerHomeShowsWhatItCachedLastTime() throws Exception {
+		loaded();
+		server.stop();
+		MainActivity offline = loaded();
+		assertEquals(2, offline.adsAdapter.getCount());
+		assertEquals(201, ((FileInfo) offline.mLeftAdsImage.getTag()).getVid());
+		server = StandInServer.start(0);
+	}
+
+	@Test
+	@SuppressWarnings("removal")
+	public void backOnceWarnsAndBackAgainQuits() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(main.getString(R.string.press_again_to_quit), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		String quit = null;
+		try {
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		} catch (SecurityException e) {
+			quit = e.getMessage();
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertEquals("exit 0", quit);
+		assertTrue(main.isFinishing());
+	}
+}
