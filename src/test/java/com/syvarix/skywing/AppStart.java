@@ -16,7 +16,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.syvarix.skywing.api.BaseApi;
@@ -43,6 +46,9 @@ public class AppStart {
 
 	/** Every screen opened, in order; the last one still running is the one showing. */
 	final List<Activity> opened = new ArrayList<>();
+	/** The services created so far: a service is created once, then each start reaches it as a command. */
+	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	int startId;
 
 	@Test
 	public void start() throws Exception {
@@ -63,7 +69,7 @@ public class AppStart {
 		if (screen.isEmpty()) {
 			return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		}
-		Intent intent = new Intent(app, Class.forName(screen.contains(".") ? screen : "com.syvarix.skywing." + screen));
+		Intent intent = new Intent(app, Class.forName(screen.startsWith("com.") ? screen : "com.syvarix.skywing." + screen));
 		for (String pair : System.getProperty("extras", "").split(";")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
@@ -84,9 +90,13 @@ public class AppStart {
 			Intent next = nextStarted(top);
 			Intent service = shadowOf(app).getNextStartedService();
 			if (service != null) {
-				Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-				Robolectric.buildService(cls, service).create().startCommand(0, 1);
-				System.out.println("started service " + cls.getName());
+				String name = service.getComponent().getClassName();
+				if (!services.containsKey(name)) {
+					Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+					services.put(name, Robolectric.buildService(cls, service).create());
+					System.out.println("started service " + name);
+				}
+				services.get(name).withIntent(service).startCommand(0, ++startId);
 				quietSince = System.currentTimeMillis();
 			}
 			if (next != null && next.getComponent() != null) {
