@@ -1,0 +1,76 @@
+package com.syvarix.skywing;
+
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syvarix.skywing.model.UserInfo;
+import com.syvarix.skywing.util.SelfDataHandler;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void accountInfoShowsTheNameAndLoadsTheAvatar() throws Exception {
+		UserInfo user = new UserInfo();
+		user.setAccount("13800000001");
+		user.setNickName("Test Pilot");
+		user.setIconUrl(standIn.base + "/files/u_13800000001.png");
+		SelfDataHandler.getInstance().setUserInfo(user);
+		SelfDataHandler.getInstance().setLoggedIn(true);
+
+		AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+		assertEquals(info.getString(R.string.person_info), text(info, R.id.head_title));
+		assertEquals("Test Pilot", text(info, R.id.phone_value_txt));
+		ImageView avatar = info.findViewById(R.id.userContactBadge);
+		assertNotNull(avatar.getDrawable());
+		idleUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void aboutShowsTheVersionName() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals(about.getString(R.string.about), text(about, R.id.head_title));
+		assertEquals("V1.0", text(about, R.id.about_version_txt));
+		about.findViewById(R.id.head_back).performClick();
+		assertTrue(about.isFinishing());
+	}
+
+	@Test
+	public void webViewLoadsItsUrlExtra() {
+		String url = standIn.base + "/files/page.html";
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent().putExtra("url", url)).setup().get();
+		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void plainScreensShowTheirLayouts() {
+		for (Class<? extends BaseActivity> c : java.util.Arrays.asList(IndexActivity.class, ForgetPasswdActivity.class,
+				TestActivity.class)) {
+			ViewGroup content = Robolectric.buildActivity(c).setup().get().findViewById(android.R.id.content);
+			assertEquals(c.getSimpleName(), 1, content.getChildCount());
+		}
+	}
+}
