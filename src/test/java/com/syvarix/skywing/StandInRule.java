@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syvarix.framework.http.JsonHttpResponseHandler;
+import com.syvarix.framework.net.NetworkObserver;
 import com.syvarix.skywing.api.BaseApi;
 import com.syvarix.skywing.api.UserApi;
 import com.syvarix.skywing.server.StandInServer;
@@ -38,6 +39,8 @@ public class StandInRule extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+		// a static observer bound to this test's application would not hear the next test's broadcasts
+		NetworkObserver.destoryInstance();
 	}
 
 	/** Runs the main looper until done holds (the HTTP reply has been handled). */
