@@ -18,6 +18,7 @@ import com.syvarix.skywing.wxapi.WeChatApi;
 import org.junit.rules.ExternalResource;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -34,13 +35,24 @@ public class StandInRule extends ExternalResource {
 		BaseApi.setBaseUrl(base);
 		WeChatApi.setBaseUrl(base);
 		SelfDataHandler.getInstance().clearUserInfo();
+		forgetNetworkObserver();
 	}
 
 	@Override
 	protected void after() {
 		server.stop();
-		// a static observer bound to this test's application would not hear the next test's broadcasts
-		NetworkObserver.destoryInstance();
+		forgetNetworkObserver();
+	}
+
+	/** The static network observer stays bound to the application of the test that made it, deaf to later ones. */
+	private static void forgetNetworkObserver() {
+		try {
+			Field instance = NetworkObserver.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs the main looper until done holds (the HTTP reply has been handled). */
