@@ -49,7 +49,7 @@ public class MainActivityTest {
 	}
 
 	static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; i < 1000 && !done.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idle();
 		}

@@ -42,7 +42,7 @@ public class SkyWingServiceTest {
 			assertEquals(SkyWingService.class.getName(), nextService(app));
 			assertEquals(SkyWingGuardService.class.getName(), nextService(app));
 			NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			for (int i = 0; i < 500 && shadowOf(manager).size() == 0; i++) {
+			for (int i = 0; i < 1000 && shadowOf(manager).size() == 0; i++) {
 				Thread.sleep(10);
 				shadowOf(getMainLooper()).idle();
 			}

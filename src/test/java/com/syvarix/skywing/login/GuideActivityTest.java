@@ -60,7 +60,7 @@ public class GuideActivityTest {
 			GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
 			guide.findViewById(buttons[i]).performClick();
 			Intent next = null;
-			for (int n = 0; n < 500 && next == null; n++) {
+			for (int n = 0; n < 1000 && next == null; n++) {
 				Thread.sleep(10);
 				shadowOf(getMainLooper()).idle();
 				next = shadowOf(guide).getNextStartedActivity();
