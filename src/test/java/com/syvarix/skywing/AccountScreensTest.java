@@ -1,6 +1,7 @@
 package com.syvarix.skywing;
 
 import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.syvarix.skywing.model.UserInfo;
 import com.syvarix.skywing.util.SelfDataHandler;
@@ -26,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountScreensTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void accountInfoShowsTheNameAndLoadsTheAvatar() throws Exception {

@@ -12,19 +12,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
-
-import com.syvarix.framework.net.NetworkObserver;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	/** A screen with a network bar, set up as the app's screens do after super.onCreate. */
 	public static class BarActivity extends BaseActivity {
@@ -48,12 +47,6 @@ public class BaseActivityTest {
 		shadowOf(cm).setActiveNetworkInfo(info);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(getMainLooper()).idle();
-	}
-
-	/** The observer is a process-wide singleton: drop the one an earlier test's application registered. */
-	@Before
-	public void newObserver() {
-		ReflectionHelpers.setStaticField(NetworkObserver.class, "instance", null);
 	}
 
 	@Test

@@ -1,5 +1,11 @@
 package com.syvarix.skywing;
 
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntilStatus;
+import static com.syvarix.skywing.StandInRule.insertRow;
+import static com.syvarix.skywing.StandInRule.signIn;
+import static com.syvarix.skywing.StandInRule.status;
+import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,35 +15,26 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.syvarix.framework.http.JsonHttpResponseHandler;
-import com.syvarix.skywing.api.BaseApi;
-import com.syvarix.skywing.api.UserApi;
-import com.syvarix.skywing.downloads.DownloadTestSupport;
 import com.syvarix.skywing.downloads.Downloads;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.Comment;
 import com.syvarix.skywing.model.FileInfo;
-import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.util.FileUtil;
 import com.syvarix.skywing.widget.CircleProgress;
 import com.syvarix.vr.UnityPlayerNativeActivity;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,32 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The game and video detail screens and the comment screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
-	private StandInServer server;
-
-	@Before
-	public void start() throws Exception {
-		DownloadTestSupport.resetStatics();
-		server = StandInServer.start(0);
-		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	/** Runs the main looper until done, while replies come in on their own threads. */
-	public static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("never happened", done.call());
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	static <T extends Activity> T open(Class<T> screen, FileInfo file, int fileType) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("fileInfo", file);
@@ -92,24 +65,9 @@ public class DetailScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void signIn() throws Exception {
-		final boolean[] done = new boolean[1];
-		new UserApi().login("13800000001", "pass1234", new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(JSONObject response) {
-				done[0] = response.getJSONObject("returnDto").getBooleanValue("status");
-			}
-		});
-		idleUntil(() -> done[0]);
-	}
-
-	private FileInfo item(String kind, String idKey, int id, String key) throws Exception {
-		return DownloadTestSupport.detail(server, kind, idKey, id, key);
-	}
-
 	@Test
 	public void gameDetailShowsTheGameItsLatestCommentsAndTakesANewComment() throws Exception {
-		FileInfo game = item("game", "versionId", 101, "appVersion");
+		FileInfo game = standIn.detail("game", "versionId", 101, "appVersion");
 		game.setIntro(null);
 		final GameDetailActivity activity = open(GameDetailActivity.class, game, 0);
 		final ListView comments = (ListView) activity.findViewById(R.id.comment_list);
@@ -138,8 +96,8 @@ public class DetailScreensTest {
 
 	@Test
 	public void videoDetailShowsTheVideoAndAFinishedOneOpensTheVrPlayer() throws Exception {
-		FileInfo video = item("video", "vid", 201, "videoEntity");
-		DownloadTestSupport.insertRow(video, Downloads.STATUS_SUCCESS, video.getFileSize(), video.getFileSize());
+		FileInfo video = standIn.detail("video", "vid", 201, "videoEntity");
+		insertRow(video, Downloads.STATUS_SUCCESS, video.getFileSize(), video.getFileSize());
 		final VideoDetailActivity activity = open(VideoDetailActivity.class, video, 0);
 		final ListView comments = (ListView) activity.findViewById(R.id.comment_list);
 		idleUntil(() -> comments.getAdapter().getCount() == 3);
@@ -161,14 +119,6 @@ public class DetailScreensTest {
 		assertEquals(activity.getString(R.string.empty_comment), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static int status(String url) {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Downloads.CONTENT_URI, null,
-				"uri = ?", new String[] { url }, null);
-		int status = c.moveToFirst() ? c.getInt(c.getColumnIndexOrThrow("status")) : -1;
-		c.close();
-		return status;
-	}
-
 	private static void press(Activity activity, FileInfo file, int status) {
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		file.setDownloadStatus(status);
@@ -177,15 +127,15 @@ public class DetailScreensTest {
 
 	@Test
 	public void theDownloadButtonStartsPausesResumesRetriesAndInstalls() throws Exception {
-		final FileInfo game = item("game", "versionId", 102, "appVersion");
+		final FileInfo game = standIn.detail("game", "versionId", 102, "appVersion");
 		AllFileList.getIns().addGameFile(game);
 		GameDetailActivity activity = open(GameDetailActivity.class, game, 0);
 		FileInfo shown = activity.fileInfo;
 		press(activity, shown, 1);
 		assertEquals(Downloads.STATUS_PENDING, status(game.getFileUrl()));
-		idleUntil(() -> item("game", "versionId", 102, "appVersion").getDownloadTimes() == 65);
+		idleUntil(() -> standIn.detail("game", "versionId", 102, "appVersion").getDownloadTimes() == 65);
 
-		long id = DownloadTestSupport.waitForStatus(game.getFileUrl(), Downloads.STATUS_PENDING);
+		long id = idleUntilStatus(game.getFileUrl(), Downloads.STATUS_PENDING);
 		shown.setDownloadId(id);
 		press(activity, shown, 2);
 		assertEquals(Downloads.STATUS_PAUSED_BY_APP, status(game.getFileUrl()));
@@ -212,7 +162,8 @@ public class DetailScreensTest {
 
 	@Test
 	public void commentScreenListsPostsAndAsksToSignIn() throws Exception {
-		final CommentActivity activity = open(CommentActivity.class, item("game", "versionId", 101, "appVersion"), 1);
+		FileInfo game = standIn.detail("game", "versionId", 101, "appVersion");
+		final CommentActivity activity = open(CommentActivity.class, game, 1);
 		idleUntil(() -> activity.list.getListView().getAdapter().getCount() == 2);
 		assertEquals("1条评论", text(activity, R.id.total_comments_txt));
 		assertEquals("5.0", text(activity, R.id.avgscore_value_txt));

@@ -3,6 +3,8 @@ package com.syvarix.skywing;
 import static android.os.Looper.getMainLooper;
 import static com.syvarix.skywing.StandInRule.idleUntil;
 import static com.syvarix.skywing.StandInRule.serverUser;
+import static com.syvarix.skywing.StandInRule.text;
+import static com.syvarix.skywing.StandInRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.syvarix.skywing.util.SelfDataHandler;
 import com.syvarix.skywing.wxapi.WXEntryActivity;
@@ -30,10 +31,6 @@ import java.time.Duration;
 public class LoginActivityTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	/** Waits until the screen closes and returns the screen it opened. */
 	private static Intent opened(final Activity a) throws Exception {
@@ -62,8 +59,8 @@ public class LoginActivityTest {
 		assertEquals("Test Pilot", serverUser().getString("nickName"));
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals("13800000001", ((EditText) again.findViewById(R.id.login_account)).getText().toString());
-		assertEquals("pass1234", ((EditText) again.findViewById(R.id.login_passwd)).getText().toString());
+		assertEquals("13800000001", text(again, R.id.login_account));
+		assertEquals("pass1234", text(again, R.id.login_passwd));
 		assertTrue(again.findViewById(R.id.login_submit).isEnabled());
 	}
 

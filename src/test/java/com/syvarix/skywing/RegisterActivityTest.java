@@ -1,6 +1,8 @@
 package com.syvarix.skywing;
 
 import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.text;
+import static com.syvarix.skywing.StandInRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syvarix.skywing.login.ResetPasswdResultActivity;
@@ -29,14 +29,6 @@ import java.lang.reflect.Field;
 public class RegisterActivityTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static void click(Activity a, int id) {
 		assertTrue(a.findViewById(id).isEnabled());

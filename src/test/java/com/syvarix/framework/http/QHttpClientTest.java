@@ -1,11 +1,12 @@
 package com.syvarix.framework.http;
 
-import static android.os.Looper.getMainLooper;
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.send;
+import static com.syvarix.skywing.StandInRule.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -14,24 +15,25 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.syvarix.framework.core.QApplication;
+import com.syvarix.skywing.StandInRule;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Scanner;
 
 import org.apache.http.client.HttpResponseException;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class QHttpClientTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
+
 	private HttpServer server;
 	private String base;
 
@@ -76,8 +78,7 @@ public class QHttpClientTest {
 
 	@Before
 	public void startServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		server = serve(new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
@@ -99,14 +100,9 @@ public class QHttpClientTest {
 				} else {
 					reply = new JSONObject().fluentPut("query", ex.getRequestURI().getRawQuery());
 				}
-				byte[] bytes = reply.toString().getBytes("UTF-8");
-				ex.sendResponseHeaders(status, bytes.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(bytes);
-				out.close();
+				send(ex, status, reply.toString().getBytes("UTF-8"));
 			}
 		});
-		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
@@ -115,12 +111,9 @@ public class QHttpClientTest {
 		server.stop(0);
 	}
 
-	static Recorder await(Recorder h) throws InterruptedException {
-		for (int i = 0; i < 1000 && !h.finished; i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertTrue(h.started && h.finished);
+	static Recorder await(Recorder h) throws Exception {
+		idleUntil(() -> h.finished);
+		assertTrue(h.started);
 		return h;
 	}
 
@@ -188,8 +181,6 @@ public class QHttpClientTest {
 
 	@Test
 	public void getCacheReplaysAStoredBody() throws Exception {
-		ReflectionHelpers.setStaticField(QApplication.class, "mSQLiteDatabasePool", null);
-		ReflectionHelpers.setStaticField(HttpGetCache.class, "isntance", null);
 		HttpGetCache cache = HttpGetCache.getInstance();
 		RequestParams p = params("page", "1");
 		String key = cache.generateKey(base + "/list", p);

@@ -5,29 +5,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.syvarix.framework.core.QApplication;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.model.ActorDto;
 
 import java.util.List;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseDaoTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	static class ActorDao extends BaseDao<ActorDto> {
 		ActorDao() {
 			super("skywing.db", 1);
 		}
-	}
-
-	@Before
-	public void freshPool() {
-		ReflectionHelpers.setStaticField(QApplication.class, "mSQLiteDatabasePool", null);
 	}
 
 	private static ActorDto actor(int identity, String title) {

@@ -1,5 +1,6 @@
 package com.syvarix.skywing.downloads;
 
+import static com.syvarix.skywing.StandInRule.idleUntilStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +11,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
-import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.util.FileUtil;
 
 import java.io.File;
@@ -22,17 +23,19 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
-	private StandInServer server;
 	private Application app;
 	private DownloadHelper helper;
 
@@ -52,7 +55,7 @@ public class DownloadServiceTest {
 	}
 
 	private FileInfo video(int vid) throws Exception {
-		FileInfo video = DownloadTestSupport.detail(server, "video", "vid", vid, "videoEntity");
+		FileInfo video = standIn.detail("video", "vid", vid, "videoEntity");
 		AllFileList.getIns().addVideoFile(video);
 		return video;
 	}
@@ -61,17 +64,14 @@ public class DownloadServiceTest {
 		helper.startDownload(f.getFileUrl(), f.getFileName(), f.getFileMd5(), f.getName());
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		DownloadTestSupport.resetStatics();
-		server = StandInServer.start(0);
-		app = RuntimeEnvironment.getApplication();
-		helper = DownloadHelper.getInstance(app);
+	private static void createService() {
+		Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		helper = DownloadHelper.getInstance(app);
 	}
 
 	@Test
@@ -80,8 +80,8 @@ public class DownloadServiceTest {
 		start(video);
 		assertEquals(DownloadService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
-		DownloadTestSupport.createService();
-		DownloadTestSupport.waitForStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
+		createService();
+		idleUntilStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		File file = new File(FileUtil.getSkyWingDir(), "v201.mp4");
@@ -98,32 +98,31 @@ public class DownloadServiceTest {
 	public void pausedDownloadWaitsUntilResumed() throws Exception {
 		FileInfo video = video(202);
 		start(video);
-		long id = DownloadTestSupport.waitForStatus(video.getFileUrl(), Downloads.STATUS_PENDING);
+		long id = idleUntilStatus(video.getFileUrl(), Downloads.STATUS_PENDING);
 		helper.pauseDownload(id);
-		DownloadTestSupport.createService();
-		DownloadTestSupport.waitForStatus(video.getFileUrl(), Downloads.STATUS_PAUSED_BY_APP);
+		createService();
+		idleUntilStatus(video.getFileUrl(), Downloads.STATUS_PAUSED_BY_APP);
 		assertEquals(4, video.getDownloadStatus());
 		assertEquals(0, video.getCurrentBytes());
 
 		helper.resumeDownload(id);
-		DownloadTestSupport.waitForStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
+		idleUntilStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
 		assertTrue(new File(FileUtil.getSkyWingDir(), "v202.mp4").exists());
 	}
 
 	@Test
 	public void failedDownloadIsRetried() throws Exception {
 		FileInfo video = video(203);
-		int port = server.port();
-		server.stop();
+		standIn.server.stop();
 		start(video);
-		DownloadTestSupport.createService();
-		long id = DownloadTestSupport.waitForStatus(video.getFileUrl(), Downloads.STATUS_HTTP_DATA_ERROR);
+		createService();
+		long id = idleUntilStatus(video.getFileUrl(), Downloads.STATUS_HTTP_DATA_ERROR);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(16, video.getDownloadStatus());
 
-		server = StandInServer.start(port);
+		standIn.restart();
 		helper.restartDownload(id);
-		DownloadTestSupport.waitForStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
+		idleUntilStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(8, video.getDownloadStatus());
 	}
@@ -132,8 +131,8 @@ public class DownloadServiceTest {
 	public void removeDeletesRowAndFile() throws Exception {
 		FileInfo video = video(201);
 		start(video);
-		DownloadTestSupport.createService();
-		long id = DownloadTestSupport.waitForStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
+		createService();
+		long id = idleUntilStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
 		final List<Long> deleted = new ArrayList<Long>();
 		AllFileList.getIns().setTaskDeleteListener(new AllFileList.TaskDeleteListener() {
 			@Override
@@ -152,7 +151,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void requestsBeyondThreeWaitInThePendingQueue() throws Exception {
-		FileInfo game = DownloadTestSupport.detail(server, "game", "versionId", 101, "appVersion");
+		FileInfo game = standIn.detail("game", "versionId", 101, "appVersion");
 		AllFileList.getIns().addGameFile(game);
 		start(video(201));
 		start(video(202));
@@ -163,9 +162,9 @@ public class DownloadServiceTest {
 				.query(false, null, null, null, null, null).get(0).getUrl());
 		assertEquals(FileInfo.STATUS_BEFORE_PENDING, game.getDownloadStatus());
 
-		DownloadTestSupport.createService();
+		createService();
 		assertTrue(counts().contains(4));
-		DownloadTestSupport.waitForStatus(game.getFileUrl(), Downloads.STATUS_SUCCESS);
+		idleUntilStatus(game.getFileUrl(), Downloads.STATUS_SUCCESS);
 		assertTrue(helper.getPendingEnqueueDao().query(false, null, null, null, null, null).isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(8, game.getDownloadStatus());

@@ -1,57 +1,45 @@
 package com.syvarix.skywing.game;
 
-import static com.syvarix.skywing.ListTestSupport.pullUp;
-import static com.syvarix.skywing.ListTestSupport.started;
-import static com.syvarix.skywing.ListTestSupport.waitFor;
-import static com.syvarix.skywing.ListTestSupport.waitForCount;
 import static android.os.Looper.getMainLooper;
+import static com.syvarix.skywing.StandInRule.drag;
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntilCount;
+import static com.syvarix.skywing.StandInRule.insertRow;
+import static com.syvarix.skywing.StandInRule.started;
+import static com.syvarix.skywing.StandInRule.status;
+import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syvarix.skywing.GameDetailActivity;
-import com.syvarix.skywing.ListTestSupport;
 import com.syvarix.skywing.R;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.api.BaseApi;
-import com.syvarix.skywing.downloads.DownloadTestSupport;
 import com.syvarix.skywing.downloads.Downloads;
 import com.syvarix.skywing.downloads.ui.DownloadManagerActivity;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
-import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshListView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
-	private StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ListTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	private static ListView list(GameActivity activity) {
 		return ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).getRefreshableView();
@@ -60,18 +48,6 @@ public class GameActivityTest {
 	private static View row(GameActivity activity, int position) {
 		ListView list = list(activity);
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static int status(String url) {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Downloads.CONTENT_URI, null,
-				"uri = ?", new String[] { url }, null);
-		int status = c.moveToFirst() ? c.getInt(c.getColumnIndexOrThrow("status")) : 0;
-		c.close();
-		return status;
 	}
 
 	private static FileInfo game(String name) {
@@ -83,14 +59,20 @@ public class GameActivityTest {
 		throw new AssertionError(name);
 	}
 
+	/** The screen once it lists the three games, file a third downloaded. */
+	private static GameActivity listWithDownload(FileInfo file) throws Exception {
+		insertRow(file, Downloads.STATUS_RUNNING, 1000, 3000);
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		idleUntilCount(list(activity), 3);
+		return activity;
+	}
+
 	@Test
 	public void listsTheGamesWithTheirDownloadsAndOpensTheDownloadManager() throws Exception {
-		FileInfo maze = DownloadTestSupport.detail(server, "game", "versionId", 102, "appVersion");
-		DownloadTestSupport.insertRow(maze, Downloads.STATUS_RUNNING, 1000, 3000);
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-		waitForCount(list(activity), 3);
+		FileInfo maze = standIn.detail("game", "versionId", 102, "appVersion");
+		GameActivity activity = listWithDownload(maze);
 
-		assertEquals("游戏", ((TextView) activity.findViewById(R.id.head_title)).getText().toString());
+		assertEquals("游戏", text(activity, R.id.head_title));
 		View first = row(activity, 0);
 		assertEquals("Sky Racer", text(first, R.id.fileInfo_name_txt));
 		assertEquals("120次", text(first, R.id.download_times_txt));
@@ -110,10 +92,8 @@ public class GameActivityTest {
 
 	@Test
 	public void rowButtonsStartAndPauseDownloads() throws Exception {
-		FileInfo maze = DownloadTestSupport.detail(server, "game", "versionId", 102, "appVersion");
-		DownloadTestSupport.insertRow(maze, Downloads.STATUS_RUNNING, 1000, 3000);
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-		waitForCount(list(activity), 3);
+		FileInfo maze = standIn.detail("game", "versionId", 102, "appVersion");
+		GameActivity activity = listWithDownload(maze);
 
 		row(activity, 0).findViewById(R.id.file_download_btn).performClick();
 		assertEquals(Downloads.STATUS_PENDING, status(game("Sky Racer").getFileUrl()));
@@ -121,8 +101,7 @@ public class GameActivityTest {
 		row(activity, 1).findViewById(R.id.file_download_btn).performClick();
 		assertEquals(Downloads.STATUS_PAUSED_BY_APP, status(maze.getFileUrl()));
 		// the start is counted on the server
-		waitFor(() -> DownloadTestSupport.detail(server, "game", "versionId", 101, "appVersion")
-				.getDownloadTimes() == 121);
+		idleUntil(() -> standIn.detail("game", "versionId", 101, "appVersion").getDownloadTimes() == 121);
 	}
 
 	@Test
@@ -130,25 +109,29 @@ public class GameActivityTest {
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class);
 		ReflectionHelpers.setField(controller.get(), "pageSize", 2);
 		GameActivity activity = controller.setup().get();
-		waitForCount(list(activity), 2);
+		idleUntilCount(list(activity), 2);
 
-		pullUp(activity.findViewById(R.id.pull_refresh_list));
-		waitForCount(list(activity), 3);
+		PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
+		drag(pull, 300, 100);
+		// the pull ends once the request is out; when the rows come first (a busy machine), the list,
+		// still short by the footer, may not end at the last row, so the user scrolls there
+		idleUntil(() -> list(activity).getAdapter().getCount() == 3 && pull.getChildAt(2).getVisibility() == View.GONE);
 		assertEquals("Star Archer", text(row(activity, 2), R.id.fileInfo_name_txt));
 		assertEquals(3, AllFileList.getIns().getGames().size());
 
-		pullUp(activity.findViewById(R.id.pull_refresh_list));
-		waitFor(() -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
+		list(activity).setSelection(2);
+		drag(pull, 300, 100);
+		idleUntil(() -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, list(activity).getAdapter().getCount());
 	}
 
 	@Test
 	public void aFailedReplyShowsTheCachedList() throws Exception {
-		waitForCount(list(Robolectric.buildActivity(GameActivity.class).setup().get()), 3);
+		idleUntilCount(list(Robolectric.buildActivity(GameActivity.class).setup().get()), 3);
 		BaseApi.setBaseUrl("http://127.0.0.1:1");
 
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-		waitForCount(list(activity), 3);
+		idleUntilCount(list(activity), 3);
 		assertEquals("Deep Maze", text(row(activity, 1), R.id.fileInfo_name_txt));
 		assertEquals(3, AllFileList.getIns().getGames().size());
 	}
@@ -156,9 +139,9 @@ public class GameActivityTest {
 	@Test
 	public void theAdBannerOpensTheGameItAdvertises() throws Exception {
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-		waitForCount(list(activity), 3);
+		idleUntilCount(list(activity), 3);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.market_pager);
-		waitFor(() -> pager.getAdapter().getCount() == 1 && pager.getChildCount() == 1);
+		idleUntil(() -> pager.getAdapter().getCount() == 1 && pager.getChildCount() == 1);
 
 		pager.getChildAt(0).performClick();
 		FileInfo info = (FileInfo) started(activity, GameDetailActivity.class).getSerializableExtra("fileInfo");

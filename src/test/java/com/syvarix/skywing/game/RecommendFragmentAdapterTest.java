@@ -1,7 +1,8 @@
 package com.syvarix.skywing.game;
 
 import static android.os.Looper.getMainLooper;
-import static com.syvarix.skywing.ListTestSupport.started;
+import static com.syvarix.skywing.StandInRule.started;
+import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.syvarix.skywing.GameDetailActivity;
 import com.syvarix.skywing.R;
@@ -56,8 +56,8 @@ public class RecommendFragmentAdapterTest {
 		assertEquals(3, first.getAdapter().getCount());
 		assertEquals(2, page(activity, pager, 1).getAdapter().getCount());
 		View cell = first.getAdapter().getView(1, null, first);
-		assertEquals("Game 2", ((TextView) cell.findViewById(R.id.video_name_txt)).getText().toString());
-		assertEquals("20次", ((TextView) cell.findViewById(R.id.view_times_txt)).getText().toString());
+		assertEquals("Game 2", text(cell, R.id.video_name_txt));
+		assertEquals("20次", text(cell, R.id.view_times_txt));
 
 		cell.performClick();
 		assertEquals(102, ((FileInfo) started(activity, GameDetailActivity.class).getSerializableExtra("fileInfo"))

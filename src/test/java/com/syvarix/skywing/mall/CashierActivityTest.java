@@ -1,5 +1,8 @@
 package com.syvarix.skywing.mall;
 
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.signIn;
+import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,16 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.syvarix.skywing.IndexActivity;
 import com.syvarix.skywing.R;
-import com.syvarix.skywing.server.StandInServer;
-import com.syvarix.skywing.util.SelfDataHandler;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.wxapi.WXPayEntryActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,27 +29,17 @@ import org.robolectric.shadows.ShadowToast;
 /** Paying an order: both routes end unpaid on the failure view; an order the server refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class CashierActivityTest {
-	private StandInServer server;
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	@Before
-	public void signIn() throws Exception {
-		server = MallServer.start();
-		SelfDataHandler.getInstance().clearUserInfo();
-		MallServer.signIn(MallServer.ACCOUNT, MallServer.PASSWD);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+	public void signedIn() throws Exception {
+		signIn();
 	}
 
 	private static CashierActivity cashier(String orderNo) {
 		Intent order = new Intent().putExtra("orderNo", orderNo).putExtra("price", "99.00");
 		return Robolectric.buildActivity(CashierActivity.class, order).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The failure view both result screens show. */
@@ -65,7 +56,7 @@ public class CashierActivityTest {
 		assertEquals("￥99.00", text(cashier, R.id.please_checkout));
 		assertEquals("收银台", text(cashier, R.id.head_title));
 		cashier.findViewById(R.id.alipay_rl).performClick();
-		MallServer.idleUntil(() -> cashier.isFinishing());
+		idleUntil(() -> cashier.isFinishing());
 
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 		Intent next = shadowOf(cashier).getNextStartedActivity();
@@ -85,7 +76,7 @@ public class CashierActivityTest {
 	public void weChatPayEndsUnpaidAndPayAgainOpensTheOrders() throws Exception {
 		final CashierActivity cashier = cashier("SO1001");
 		cashier.findViewById(R.id.cashier_wechatpay_rl).performClick();
-		MallServer.idleUntil(() -> cashier.isFinishing());
+		idleUntil(() -> cashier.isFinishing());
 
 		Intent answer = shadowOf(cashier).getNextStartedActivity();
 		assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
@@ -102,7 +93,7 @@ public class CashierActivityTest {
 		// SO1002 is awaiting goods: already paid for, so not payable.
 		final CashierActivity cashier = cashier("SO1002");
 		cashier.findViewById(R.id.cashier_wechatpay_rl).performClick();
-		MallServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
 		assertEquals("no such order awaiting payment", ShadowToast.getTextOfLatestToast());
 		assertFalse(cashier.isFinishing());

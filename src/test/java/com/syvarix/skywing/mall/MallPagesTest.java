@@ -1,5 +1,6 @@
 package com.syvarix.skywing.mall;
 
+import static com.syvarix.skywing.StandInRule.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +15,12 @@ import android.widget.TextView;
 
 import com.syvarix.skywing.LoginActivity;
 import com.syvarix.skywing.R;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.api.MallApi;
-import com.syvarix.skywing.server.StandInServer;
-import com.syvarix.skywing.util.SelfDataHandler;
 import com.syvarix.skywing.widget.MallWebChromClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The mall's web pages: each loads its page with the session's cookie, and the "android" bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MallPagesTest {
-	private StandInServer server;
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	@Before
-	public void signIn() throws Exception {
-		server = MallServer.start();
-		SelfDataHandler.getInstance().clearUserInfo();
-		MallServer.signIn(MallServer.ACCOUNT, MallServer.PASSWD);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+	public void signedIn() throws Exception {
+		signIn();
 	}
 
 	private static WebView load(Class<? extends Activity> page, int webViewId, String url) {

@@ -1,5 +1,9 @@
 package com.syvarix.skywing.me;
 
+import static com.syvarix.skywing.StandInRule.ACCOUNT;
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.reply;
+import static com.syvarix.skywing.StandInRule.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,19 +15,15 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
-import com.syvarix.framework.http.JsonHttpResponseHandler;
 import com.syvarix.skywing.LoginActivity;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.RegisterActivity;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.api.UserApi;
-import com.syvarix.skywing.mall.MallServer;
-import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.util.FileUtil;
 import com.syvarix.skywing.util.SelfDataHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Settings: switches, sign-out (accepted and refused), reset password; the help and feedback screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-	private StandInServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = MallServer.start();
-		SelfDataHandler.getInstance().clearUserInfo();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	private static SettingsActivity settings() {
 		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -78,13 +68,13 @@ public class SettingsActivityTest {
 
 	@Test
 	public void signOutClearsTheSessionAndOpensSignIn() throws Exception {
-		MallServer.signIn(MallServer.ACCOUNT, MallServer.PASSWD);
+		signIn();
 		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
-				.putString("account", MallServer.ACCOUNT).commit();
+				.putString("account", ACCOUNT).commit();
 		final SettingsActivity screen = settings();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.logout_rl).getVisibility());
 		screen.findViewById(R.id.logout_btn).performClick();
-		MallServer.idleUntil(() -> screen.isFinishing());
+		idleUntil(() -> screen.isFinishing());
 
 		assertFalse(SelfDataHandler.getInstance().isLoggedIn());
 		assertEquals(0, prefCount("userInfo"));
@@ -94,19 +84,12 @@ public class SettingsActivityTest {
 
 	@Test
 	public void signOutTheServerRefusesKeepsTheLocalSession() throws Exception {
-		MallServer.signIn(MallServer.ACCOUNT, MallServer.PASSWD);
+		signIn();
 		// The server ends the session first, so it refuses the screen's sign-out.
-		final boolean[] ended = { false };
-		new UserApi().logout(MallServer.ACCOUNT, new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(JSONObject response) {
-				ended[0] = true;
-			}
-		});
-		MallServer.idleUntil(() -> ended[0]);
+		reply(h -> new UserApi().logout(ACCOUNT, h));
 		final SettingsActivity screen = settings();
 		screen.findViewById(R.id.logout_btn).performClick();
-		MallServer.idleUntil(() -> screen.isFinishing());
+		idleUntil(() -> screen.isFinishing());
 
 		assertEquals("not signed in", ShadowToast.getTextOfLatestToast());
 		assertTrue(SelfDataHandler.getInstance().isLoggedIn());
@@ -116,13 +99,13 @@ public class SettingsActivityTest {
 
 	@Test
 	public void resetPasswordOnlyForAPhoneAccount() throws Exception {
-		MallServer.signIn(MallServer.ACCOUNT, MallServer.PASSWD);
+		signIn();
 		SettingsActivity screen = settings();
 		screen.findViewById(R.id.reset_passwd_rl).performClick();
 		Intent reset = shadowOf(screen).getNextStartedActivity();
 		assertEquals(RegisterActivity.class.getName(), reset.getComponent().getClassName());
 		assertEquals("重置密码", reset.getStringExtra("activity_title"));
-		assertEquals(MallServer.ACCOUNT, reset.getStringExtra("user_account"));
+		assertEquals(ACCOUNT, reset.getStringExtra("user_account"));
 
 		SelfDataHandler.getInstance().getUserInfo().setAccount("tp2_qq-user");
 		screen.findViewById(R.id.reset_passwd_rl).performClick();

@@ -1,7 +1,8 @@
 package com.syvarix.skywing.video;
 
-import static com.syvarix.skywing.ListTestSupport.host;
-import static com.syvarix.skywing.ListTestSupport.started;
+import static com.syvarix.skywing.StandInRule.file;
+import static com.syvarix.skywing.StandInRule.host;
+import static com.syvarix.skywing.StandInRule.started;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
@@ -10,14 +11,15 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.syvarix.skywing.GameDetailActivity;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.VideoDetailActivity;
-import com.syvarix.skywing.downloads.DownloadTestSupport;
 import com.syvarix.skywing.model.AdsImageInfo;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
 
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The ad pages no screen hosts yet: a BaseAdsFragment page and the home banner's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AdPagesTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	private static AdsImageInfo ad(int type, int resourceId, String remark) {
 		AdsImageInfo ad = new AdsImageInfo();
@@ -36,8 +40,7 @@ public class AdPagesTest {
 
 	@Test
 	public void adPagesOpenTheResourceTheyShow() {
-		DownloadTestSupport.resetStatics();
-		FileInfo dive = DownloadTestSupport.file("http://127.0.0.1:1/files/v201.mp4", "v201.mp4", "Ocean Dive");
+		FileInfo dive = file("http://127.0.0.1:1/files/v201.mp4", "v201.mp4", "Ocean Dive");
 		dive.setVid(201);
 		AllFileList.getIns().addVideoFile(dive);
 

@@ -1,6 +1,9 @@
 package com.syvarix.skywing.video;
 
-import static com.syvarix.skywing.DetailScreensTest.idleUntil;
+import static com.syvarix.skywing.StandInRule.drag;
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntilStatus;
+import static com.syvarix.skywing.StandInRule.insertRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,21 +17,17 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.syvarix.skywing.CommentActivity;
 import com.syvarix.skywing.R;
-import com.syvarix.skywing.api.BaseApi;
-import com.syvarix.skywing.downloads.DownloadTestSupport;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.downloads.Downloads;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
 import com.syvarix.skywing.model.ShareVideoResult;
-import com.syvarix.skywing.server.StandInServer;
-import com.syvarix.skywing.widget.WidgetsTest;
 import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshListView;
 import com.syvarix.vr.UnityPlayerNativeActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** The shared videos list and detail against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareVideosTest {
-	private StandInServer server;
-
-	@Before
-	public void start() throws Exception {
-		DownloadTestSupport.resetStatics();
-		server = StandInServer.start(0);
-		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	private static ShareVideosActivity openList(int pageSize, final int rows) throws Exception {
 		ActivityController<ShareVideosActivity> controller = Robolectric.buildActivity(ShareVideosActivity.class);
@@ -68,19 +56,19 @@ public class ShareVideosTest {
 
 	@Test
 	public void pullUpLoadsTheNextPageAfterTheEarlierOnesUntilThereIsNoMore() throws Exception {
-		FileInfo snow = DownloadTestSupport.detail(server, "share", "id", 302, "openVideoClientDto");
-		DownloadTestSupport.insertRow(snow, Downloads.STATUS_RUNNING, 5, 10);
+		FileInfo snow = standIn.detail("share", "id", 302, "openVideoClientDto");
+		insertRow(snow, Downloads.STATUS_RUNNING, 5, 10);
 		final ShareVideosActivity activity = openList(1, 1);
 		assertEquals("My First Flight", title(activity, 0));
 
 		final PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
-		WidgetsTest.drag(list, 300, 100);
+		drag(list, 300, 100);
 		idleUntil(() -> activity.adapter.getCount() == 2 && list.getChildAt(2).getVisibility() == View.GONE);
 		assertEquals("My First Flight", title(activity, 0));
 		assertEquals("Snow Day", title(activity, 1));
 		assertEquals(2, AllFileList.getIns().getShareVideo(snow.getFileUrl()).getDownloadStatus());
 
-		WidgetsTest.drag(list, 300, 100);
+		drag(list, 300, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(activity.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, activity.adapter.getCount());
@@ -89,7 +77,7 @@ public class ShareVideosTest {
 	@Test
 	public void aFailedReplyShowsTheCachedList() throws Exception {
 		openList(10, 2).finish();
-		server.stop();
+		standIn.server.stop();
 		AllFileList.getIns().setShareVideo(null);
 		ShareVideosActivity offline = openList(10, 2);
 		assertEquals("Snow Day", title(offline, 1));
@@ -110,10 +98,10 @@ public class ShareVideosTest {
 				.toString());
 
 		detail.findViewById(R.id.circle_progress).performClick();
-		idleUntil(() -> DownloadTestSupport.detail(server, "share", "id", 301, "openVideoClientDto")
+		idleUntil(() -> standIn.detail("share", "id", 301, "openVideoClientDto")
 				.getDownloadTimes() == 6);
 		String url = open.getStringExtra("fileUrl");
-		DownloadTestSupport.waitForStatus(url, Downloads.STATUS_PENDING);
+		idleUntilStatus(url, Downloads.STATUS_PENDING);
 
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		AllFileList.getIns().getShareVideo(url).setDownloadStatus(8);

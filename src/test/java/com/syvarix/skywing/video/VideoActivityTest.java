@@ -1,21 +1,21 @@
 package com.syvarix.skywing.video;
 
-import static com.syvarix.skywing.ListTestSupport.started;
-import static com.syvarix.skywing.ListTestSupport.waitFor;
-import static com.syvarix.skywing.ListTestSupport.waitForCount;
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntilCount;
+import static com.syvarix.skywing.StandInRule.started;
+import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
-import com.syvarix.skywing.ListTestSupport;
 import com.syvarix.skywing.R;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.VideoDetailActivity;
 import com.syvarix.skywing.model.FileInfo;
-import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.vitualactor.VirtualActorActivity;
 import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshGridView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,26 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	@Test
 	public void theOldVideoScreenListsVideosAndEachAdPageOpensItsOwnResource() throws Exception {
-		StandInServer server = ListTestSupport.startServer();
-		try {
-			VideoActivity activity = Robolectric.buildActivity(VideoActivity.class).setup().get();
-			waitForCount(((PullToRefreshGridView) activity.findViewById(R.id.pull_refresh_grid)).getRefreshableView(), 3);
-			assertEquals("视频", ((TextView) activity.findViewById(R.id.head_title)).getText().toString());
+		VideoActivity activity = Robolectric.buildActivity(VideoActivity.class).setup().get();
+		idleUntilCount(((PullToRefreshGridView) activity.findViewById(R.id.pull_refresh_grid)).getRefreshableView(), 3);
+		assertEquals("视频", text(activity, R.id.head_title));
 
-			// the virtual-actor page first, then the video ad
-			ViewPager pager = (ViewPager) activity.findViewById(R.id.market_pager);
-			waitFor(() -> pager.getAdapter().getCount() == 2 && pager.getChildCount() == 2);
-			String tag = "android:switcher:" + R.id.market_pager + ":";
-			activity.getSupportFragmentManager().findFragmentByTag(tag + 1).getView().performClick();
-			FileInfo video = (FileInfo) started(activity, VideoDetailActivity.class).getSerializableExtra("fileInfo");
-			assertEquals("Ocean Dive", video.getName());
-			activity.getSupportFragmentManager().findFragmentByTag(tag + 0).getView().performClick();
-			started(activity, VirtualActorActivity.class);
-		} finally {
-			server.stop();
-		}
+		// the virtual-actor page first, then the video ad
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.market_pager);
+		idleUntil(() -> pager.getAdapter().getCount() == 2 && pager.getChildCount() == 2);
+		String tag = "android:switcher:" + R.id.market_pager + ":";
+		activity.getSupportFragmentManager().findFragmentByTag(tag + 1).getView().performClick();
+		FileInfo video = (FileInfo) started(activity, VideoDetailActivity.class).getSerializableExtra("fileInfo");
+		assertEquals("Ocean Dive", video.getName());
+		activity.getSupportFragmentManager().findFragmentByTag(tag + 0).getView().performClick();
+		started(activity, VirtualActorActivity.class);
 	}
 }

@@ -1,8 +1,8 @@
 package com.syvarix.skywing.vitualactor;
 
-import static com.syvarix.skywing.vitualactor.ActorScreensTest.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.signIn;
 import static com.syvarix.skywing.vitualactor.ActorScreensTest.latestToast;
-import static com.syvarix.skywing.vitualactor.ActorScreensTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,38 +16,21 @@ import android.widget.ExpandableListView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.syvarix.skywing.R;
-import com.syvarix.skywing.api.BaseApi;
-import com.syvarix.skywing.model.AllFileList;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.model.VirtualActor;
-import com.syvarix.skywing.server.StandInServer;
-import com.syvarix.skywing.util.SelfDataHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Activating an actor by a typed code and by a scanned QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
-	StandInServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = StandInServer.start(0);
-		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
-		ReflectionHelpers.setStaticField(AllFileList.class, "mIns", null);
-		SelfDataHandler.getInstance().clearUserInfo();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	private static void submit(final ActivationActivity activity, String code, final int expected) throws Exception {
 		ShadowToast.reset();
@@ -65,7 +48,7 @@ public class ActivationTest {
 		submit(activity, "AR7Q2FRESH", R.string.login_out);
 		assertFalse(activity.isFinishing());
 
-		signIn(null);
+		signIn();
 		submit(activity, "AR7Q2USED", R.string.qrcode_had_out);
 		assertFalse(activity.isFinishing());
 
@@ -76,7 +59,7 @@ public class ActivationTest {
 
 	@Test
 	public void scannedCodeActivatesAndTheActorScreenReloads() throws Exception {
-		signIn(null);
+		signIn();
 		VirtualActorActivity actors = Robolectric.buildActivity(VirtualActorActivity.class).setup().get();
 		final ExpandableListView list = (ExpandableListView) actors.findViewById(R.id.virtual_expandablelist);
 		idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 5);

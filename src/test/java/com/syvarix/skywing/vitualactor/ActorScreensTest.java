@@ -1,6 +1,12 @@
 package com.syvarix.skywing.vitualactor;
 
 import static android.os.Looper.getMainLooper;
+import static com.syvarix.skywing.StandInRule.host;
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntilCount;
+import static com.syvarix.skywing.StandInRule.reply;
+import static com.syvarix.skywing.StandInRule.signIn;
+import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,30 +14,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
-import com.syvarix.framework.http.JsonHttpResponseHandler;
 import com.syvarix.skywing.R;
-import com.syvarix.skywing.api.BaseApi;
-import com.syvarix.skywing.api.UserApi;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.api.VirtualRealityApi;
-import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.VirtualActor;
-import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.util.FileUtil;
-import com.syvarix.skywing.util.SelfDataHandler;
 import com.syvarix.skywing.widget.DonutProgress;
 import com.syvarix.vr.UnityPlayerNativeActivity;
 
-import java.util.concurrent.Callable;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The actor group screens, the actor screen and the manager behind them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,50 +44,9 @@ public class ActorScreensTest {
 	// the server's seed: Guides {Nova (built in)}, Dancers {Lumi, Rio}; the test user has Rio, and
 	// code AR7Q2FRESH unlocks Lumi
 	static final int NOVA = 1, LUMI = 3, RIO = 4;
-	StandInServer server;
 
-	@Before
-	public void start() throws Exception {
-		server = StandInServer.start(0);
-		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
-		ReflectionHelpers.setStaticField(AllFileList.class, "mIns", null);
-		SelfDataHandler.getInstance().clearUserInfo();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.call());
-	}
-
-	static class Reply extends JsonHttpResponseHandler {
-		JSONObject json;
-
-		@Override
-		public void onSuccess(JSONObject response) {
-			json = response;
-		}
-	}
-
-	/** Signs the test user in (the session cookie the API classes share) and, if given, binds a code. */
-	static void signIn(String code) throws Exception {
-		final Reply login = new Reply();
-		new UserApi().login("13800000001", "pass1234", login);
-		idleUntil(() -> login.json != null);
-		SelfDataHandler.getInstance().setLoggedIn(true);
-		if (code != null) {
-			final Reply bind = new Reply();
-			new VirtualRealityApi().bindArUser(code, bind);
-			idleUntil(() -> bind.json != null);
-		}
-	}
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	static String latestToast() {
 		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
@@ -102,12 +56,12 @@ public class ActorScreensTest {
 	public void groupScreenListsTheServersGroupsAndOpensOne() throws Exception {
 		ActorGroupActivity activity = Robolectric.buildActivity(ActorGroupActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.actor_group_lv);
-		idleUntil(() -> list.getAdapter().getCount() == 2);
+		idleUntilCount(list, 2);
 
 		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("Dancers", ((TextView) row.findViewById(R.id.actor_group_name_tv)).getText().toString());
+		assertEquals("Dancers", text(row, R.id.actor_group_name_tv));
 		assertEquals(String.format(activity.getString(R.string.actor_num), 2),
-				((TextView) row.findViewById(R.id.actor_group_count_tv)).getText().toString());
+				text(row, R.id.actor_group_count_tv));
 		list.performItemClick(row, 1, 1);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(VirtualActorActivity.class.getName(), next.getComponent().getClassName());
@@ -123,11 +77,10 @@ public class ActorScreensTest {
 	/** The actors tab, hosted here by a plain FragmentActivity: its onUpdate gets the manager's reload. */
 	@Test
 	public void groupFragmentListsTheGroups() throws Exception {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		ActorGroupFragment fragment = new ActorGroupFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		host(fragment);
 		final ListView list = (ListView) fragment.getView().findViewById(R.id.actor_group_lv);
-		idleUntil(() -> list.getAdapter().getCount() == 2);
+		idleUntilCount(list, 2);
 		assertEquals(View.GONE, fragment.getView().findViewById(R.id.empty_view_rl).getVisibility());
 	}
 
@@ -143,7 +96,8 @@ public class ActorScreensTest {
 	/** An activated actor's ring downloads its assets through Android's download service and shows the progress. */
 	@Test
 	public void actorDownloadReportsProgress() throws Exception {
-		signIn("AR7Q2FRESH");
+		signIn();
+		reply(h -> new VirtualRealityApi().bindArUser("AR7Q2FRESH", h));
 		ActivityController<VirtualActorActivity> screen = Robolectric.buildActivity(VirtualActorActivity.class).setup();
 		VirtualActorActivity activity = screen.get();
 		final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.virtual_expandablelist);
@@ -191,7 +145,7 @@ public class ActorScreensTest {
 		list.performItemClick(null, LUMI, LUMI);
 		assertEquals(activity.getString(R.string.please_login), latestToast());
 
-		signIn(null);
+		signIn();
 		activity = Robolectric.buildActivity(VirtualActorActivity.class).setup().get();
 		final ExpandableListView list2 = (ExpandableListView) activity.findViewById(R.id.virtual_expandablelist);
 		idleUntil(() -> list2.getExpandableListAdapter().getGroupCount() == 5

@@ -1,5 +1,6 @@
 package com.syvarix.skywing.widget;
 
+import static com.syvarix.skywing.StandInRule.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -34,18 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class WidgetsTest {
 
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-	/** A finger put down at fromY and lifted at toY, moving in steps as a real drag does. */
-	public static void drag(View view, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
-		for (int i = 1; i <= 4; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10,
-					fromY + (toY - fromY) * i / 4, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, toY, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void pullDownAndPullUpBothReachTheListenerUntilTheRefreshCompletes() {

@@ -1,8 +1,7 @@
 package com.umeng.fb.image;
 
-import static android.os.Looper.getMainLooper;
+import static com.syvarix.skywing.StandInRule.idleUntil;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -32,13 +31,7 @@ public class FeedbackImageTaskTest {
 		// started as the SDK starts it: its doInBackground casts the parameters to Void[]
 		new b$1(activity, Uri.fromFile(picked), "img-42").execute(new Void[0]);
 
-		boolean shown = false;
-		for (int i = 0; i < 500 && !shown; i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
-			shown = textOf(activity).contains("img-42");
-		}
-		assertTrue(shown);
+		idleUntil(() -> textOf(activity).contains("img-42"));
 		assertTrue(new File(activity.getDir("umeng_fb_images", 0), "img-42").exists());
 	}
 

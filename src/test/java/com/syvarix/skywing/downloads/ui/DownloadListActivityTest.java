@@ -1,5 +1,8 @@
 package com.syvarix.skywing.downloads.ui;
 
+import static com.syvarix.skywing.StandInRule.file;
+import static com.syvarix.skywing.StandInRule.idleUntilCount;
+import static com.syvarix.skywing.StandInRule.insertRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +14,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.syvarix.skywing.R;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.downloads.DownloadHelper;
-import com.syvarix.skywing.downloads.DownloadTestSupport;
 import com.syvarix.skywing.downloads.Downloads;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
@@ -20,8 +23,8 @@ import com.syvarix.skywing.util.FileUtil;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,31 +33,23 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListActivityTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
-	private final FileInfo video = DownloadTestSupport.file("http://127.0.0.1:1/files/v202.mp4",
+	private final FileInfo video = file("http://127.0.0.1:1/files/v202.mp4",
 			"v202.mp4", "Canyon Flight");
-	private final FileInfo game = DownloadTestSupport.file("http://127.0.0.1:1/files/g102.apk",
+	private final FileInfo game = file("http://127.0.0.1:1/files/g102.apk",
 			"g102.apk", "Deep Maze");
-
-	@After
-	public void tearDown() {
-		DownloadTestSupport.resetStatics();
-	}
 
 	@Before
 	public void setUp() {
-		DownloadTestSupport.resetStatics();
 		AllFileList.getIns().addVideoFile(video);
 		AllFileList.getIns().addGameFile(game);
 	}
 
-	private static ListAdapter rows(DownloadListActivity activity, int count) throws InterruptedException {
+	private static ListAdapter rows(DownloadListActivity activity, int count) throws Exception {
 		ListView list = (ListView) activity.findViewById(R.id.size_ordered_list);
-		for (int i = 0; i < 250 && list.getAdapter().getCount() != count; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(count, list.getAdapter().getCount());
+		idleUntilCount(list, count);
 		return list.getAdapter();
 	}
 
@@ -70,8 +65,8 @@ public class DownloadListActivityTest {
 
 	@Test
 	public void retriesAFailedDownloadAndDeletesAFinishedOne() throws Exception {
-		long failed = DownloadTestSupport.insertRow(video, Downloads.STATUS_HTTP_DATA_ERROR, 100, 3000);
-		long done = DownloadTestSupport.insertRow(game, Downloads.STATUS_SUCCESS, 3000, 3000);
+		long failed = insertRow(video, Downloads.STATUS_HTTP_DATA_ERROR, 100, 3000);
+		long done = insertRow(game, Downloads.STATUS_SUCCESS, 3000, 3000);
 		File apk = new File(FileUtil.getSkyWingDir(), "g102.apk");
 		apk.getParentFile().mkdirs();
 		apk.createNewFile();

@@ -1,5 +1,8 @@
 package com.syvarix.skywing.downloads.ui;
 
+import static com.syvarix.skywing.StandInRule.file;
+import static com.syvarix.skywing.StandInRule.idleUntilCount;
+import static com.syvarix.skywing.StandInRule.insertRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,16 +16,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvarix.skywing.R;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.downloads.DownloadService;
-import com.syvarix.skywing.downloads.DownloadTestSupport;
 import com.syvarix.skywing.downloads.Downloads;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
 import com.syvarix.skywing.util.FileUtil;
 import com.syvarix.vr.UnityPlayerNativeActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,44 +33,34 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerActivityTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
-	private final FileInfo video = DownloadTestSupport.file("http://127.0.0.1:1/files/v201.mp4",
+	private final FileInfo video = file("http://127.0.0.1:1/files/v201.mp4",
 			"v201.mp4", "Ocean Dive");
-	private final FileInfo game = DownloadTestSupport.file("http://127.0.0.1:1/files/g101.apk",
+	private final FileInfo game = file("http://127.0.0.1:1/files/g101.apk",
 			"g101.apk", "Sky Racer");
-
-	@After
-	public void tearDown() {
-		DownloadTestSupport.resetStatics();
-	}
 
 	@Before
 	public void setUp() {
-		DownloadTestSupport.resetStatics();
 		AllFileList.getIns().addVideoFile(video);
 		AllFileList.getIns().addGameFile(game);
 	}
 
 	/** The list of a page once the activity's loader has handed it its rows. */
-	private static ListView page(DownloadManagerActivity activity, int position, int rows)
-			throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			View page = activity.getSupportFragmentManager()
-					.findFragmentByTag("android:switcher:" + R.id.market_pager + ":" + position).getView();
-			ListView list = (ListView) page.findViewById(R.id.down_task_listview);
-			if (list.getAdapter().getCount() == rows) {
-				return list;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("page " + position + " never listed " + rows + " rows");
+	private static ListView page(DownloadManagerActivity activity, int position, int rows) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.market_pager + ":" + position).getView()
+				.findViewById(R.id.down_task_listview);
+		idleUntilCount(list, rows);
+		return list;
 	}
 
 	@Test
 	public void listsTabsAndOpensAFinishedVideoInTheVrPlayer() throws Exception {
-		DownloadTestSupport.insertRow(video, Downloads.STATUS_SUCCESS, 3000, 3000);
-		DownloadTestSupport.insertRow(game, Downloads.STATUS_RUNNING, 1000, 3000);
+		insertRow(video, Downloads.STATUS_SUCCESS, 3000, 3000);
+		insertRow(game, Downloads.STATUS_RUNNING, 1000, 3000);
 		DownloadManagerActivity activity = Robolectric.buildActivity(DownloadManagerActivity.class)
 				.setup().get();
 		assertEquals(DownloadService.class.getName(),

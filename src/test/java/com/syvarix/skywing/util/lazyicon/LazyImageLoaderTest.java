@@ -1,6 +1,9 @@
 package com.syvarix.skywing.util.lazyicon;
 
 import static android.os.Looper.getMainLooper;
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.send;
+import static com.syvarix.skywing.StandInRule.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,8 +23,6 @@ import com.syvarix.skywing.R;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,36 +51,22 @@ public class LazyImageLoaderTest {
 		}
 		in.close();
 		final byte[] image = png.toByteArray();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		server = serve(new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				boolean found = ex.getRequestURI().getPath().equals("/icon.png");
 				if (!found) {
 					missingAsked.countDown();
 				}
-				ex.sendResponseHeaders(found ? 200 : 404, found ? image.length : -1);
-				OutputStream out = ex.getResponseBody();
-				if (found) {
-					out.write(image);
-				}
-				out.close();
+				send(ex, found ? 200 : 404, found ? image : null);
 			}
 		});
-		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	@After
 	public void stopServer() {
 		server.stop(0);
-	}
-
-	private static void idleUntilBitmap(ImageView view) throws InterruptedException {
-		for (int i = 0; i < 500 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
-		}
 	}
 
 	@Test
@@ -89,8 +76,7 @@ public class LazyImageLoaderTest {
 		new LazyImageLoader(app).displayImageWithDefault(url, view, R.drawable.ic_ads_default);
 		assertFalse(view.getDrawable() instanceof BitmapDrawable);
 
-		idleUntilBitmap(view);
-		assertTrue(view.getDrawable() instanceof BitmapDrawable);
+		idleUntil(() -> view.getDrawable() instanceof BitmapDrawable);
 		assertEquals(96, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		// the file InteropService hands to the VR player is the one the loader wrote
 		assertNotNull(new FileCache(app).getCacheFile(url));
@@ -124,12 +110,9 @@ public class LazyImageLoaderTest {
 		loader.displayImage(late, row);
 		loader.displayImageWithDefault(null, row, R.drawable.ic_video_image_default);
 		FileCache cache = new FileCache(app);
-		for (int i = 0; i < 500 && cache.getCacheFile(late) == null; i++) {
-			Thread.sleep(10);
-		}
+		idleUntil(() -> cache.getCacheFile(late) != null);
 		Thread.sleep(200);
 		shadowOf(getMainLooper()).idle();
-		assertNotNull(cache.getCacheFile(late));
 		assertFalse(row.getDrawable() instanceof BitmapDrawable);
 	}
 }

@@ -1,7 +1,8 @@
 package com.syvarix.skywing.widget.viewpager;
 
-import static com.syvarix.skywing.ListTestSupport.host;
-import static com.syvarix.skywing.ListTestSupport.waitForCount;
+import static com.syvarix.skywing.StandInRule.host;
+import static com.syvarix.skywing.StandInRule.idleUntilCount;
+import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +11,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.syvarix.skywing.ListTestSupport;
 import com.syvarix.skywing.R;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.downloads.DownloadHelper;
 import com.syvarix.skywing.model.AllFileList;
-import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshListView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,34 +26,31 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameFragMentTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	private static String button(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(R.id.file_download_btn)).getText().toString();
+		return text(row, R.id.file_download_btn);
 	}
 
 	@Test
 	public void theGameTabListsTheGamesAndMarksAnInstalledOne() throws Exception {
-		StandInServer server = ListTestSupport.startServer();
-		try {
-			PackageInfo installed = new PackageInfo();
-			installed.packageName = "com.example.skyracer";
-			installed.applicationInfo = new ApplicationInfo();
-			installed.applicationInfo.packageName = installed.packageName;
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.skyracer";
+		installed.applicationInfo = new ApplicationInfo();
+		installed.applicationInfo.packageName = installed.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
 
-			GameFragMent tab = GameFragMent.newInstance(
-					DownloadHelper.getInstance(RuntimeEnvironment.getApplication()).getDownloadManager(), 2);
-			host(tab);
-			ListView list = ((PullToRefreshListView) tab.getView().findViewById(R.id.pull_refresh_list))
-					.getRefreshableView();
-			waitForCount(list, 3);
+		GameFragMent tab = GameFragMent.newInstance(
+				DownloadHelper.getInstance(RuntimeEnvironment.getApplication()).getDownloadManager(), 2);
+		host(tab);
+		ListView list = ((PullToRefreshListView) tab.getView().findViewById(R.id.pull_refresh_list))
+				.getRefreshableView();
+		idleUntilCount(list, 3);
 
-			assertEquals("打开", button(list, 0));
-			assertEquals("下载", button(list, 1));
-			assertTrue(AllFileList.getIns().getGames().get(0).isInstalled());
-		} finally {
-			server.stop();
-		}
+		assertEquals("打开", button(list, 0));
+		assertEquals("下载", button(list, 1));
+		assertTrue(AllFileList.getIns().getGames().get(0).isInstalled());
 	}
 }

@@ -1,5 +1,9 @@
 package com.syvarix.skywing.widget.viewpager;
 
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.reply;
+import static com.syvarix.skywing.StandInRule.signIn;
+import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,28 +12,23 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
-import com.syvarix.framework.http.JsonHttpResponseHandler;
 import com.syvarix.skywing.AboutActivity;
 import com.syvarix.skywing.AccountInfoActivity;
 import com.syvarix.skywing.LoginActivity;
 import com.syvarix.skywing.R;
+import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.api.UserApi;
 import com.syvarix.skywing.mall.AwaitingPaymentActivity;
 import com.syvarix.skywing.mall.IncomingOrderActivity;
-import com.syvarix.skywing.mall.MallServer;
 import com.syvarix.skywing.mall.OrderListActivity;
 import com.syvarix.skywing.me.MeActivity;
 import com.syvarix.skywing.me.MessageListActivity;
 import com.syvarix.skywing.me.SettingsActivity;
 import com.syvarix.skywing.me.UsingHelpActivity;
 import com.syvarix.skywing.mall.SkyWingMarketActivity;
-import com.syvarix.skywing.server.StandInServer;
-import com.syvarix.skywing.util.SelfDataHandler;
 import com.umeng.fb.FeedbackStandInActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The "me" tab, hosted by a plain FragmentActivity, and MeActivity, its screen of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class MeFragMentTest {
-	private StandInServer server;
+	@Rule
+	public StandInRule standIn = new StandInRule();
+
 	private ActivityController<FragmentActivity> host;
 	private MeFragMent me;
-
-	@Before
-	public void start() throws Exception {
-		server = MallServer.start();
-		SelfDataHandler.getInstance().clearUserInfo();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	private void showTab() {
 		host = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -71,7 +61,7 @@ public class MeFragMentTest {
 		ListView list = (ListView) me.getView().findViewById(R.id.me_setting_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (label.equals(((TextView) row.findViewById(R.id.me_lable_text)).getText().toString())) {
+			if (label.equals(text(row, R.id.me_lable_text))) {
 				row.performClick();
 				android.content.Intent next = shadowOf(host.get()).getNextStartedActivity();
 				return next == null ? null : next.getComponent().getClassName();
@@ -81,14 +71,14 @@ public class MeFragMentTest {
 	}
 
 	private String account() {
-		return ((TextView) me.getView().findViewById(R.id.user_account_txt)).getText().toString();
+		return text(me.getView(), R.id.user_account_txt);
 	}
 
 	@Test
 	public void signedInShowsTheNameOrderBadgesAndRows() throws Exception {
-		MallServer.signIn(MallServer.ACCOUNT, MallServer.PASSWD);
+		signIn();
 		showTab();
-		MallServer.idleUntil(() -> "Test Pilot".equals(account()) && me.goodsBadge.getVisibility() == View.VISIBLE);
+		idleUntil(() -> "Test Pilot".equals(account()) && me.goodsBadge.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, me.payBadge.getVisibility());
 		assertEquals("1", me.payBadge.getText().toString());
 		assertEquals("1", me.goodsBadge.getText().toString());
@@ -105,34 +95,27 @@ public class MeFragMentTest {
 		assertEquals(SettingsActivity.class.getName(), row("设置"));
 		assertEquals(UsingHelpActivity.class.getName(), row("帮助"));
 		assertEquals(null, row("检查更新"));
-		MallServer.idleUntil(() -> "没有更新".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "没有更新".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void anOrderCountOfZeroHidesItsBadge() throws Exception {
-		MallServer.signIn(MallServer.ACCOUNT, MallServer.PASSWD);
+		signIn();
 		showTab();
-		MallServer.idleUntil(() -> me.payBadge.getVisibility() == View.VISIBLE);
+		idleUntil(() -> me.payBadge.getVisibility() == View.VISIBLE);
 
 		// The same session signs in as a new QQ user, who has no orders; the tab reloads on resume.
-		final boolean[] done = { false };
-		new UserApi().postThirdPartyLogin(2, "qq-zero", "Zero", "", "", new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(JSONObject response) {
-				done[0] = true;
-			}
-		}, "0", 1);
-		MallServer.idleUntil(() -> done[0]);
+		reply(h -> new UserApi().postThirdPartyLogin(2, "qq-zero", "Zero", "", "", h, "0", 1));
 		host.pause().resume();
-		MallServer.idleUntil(() -> "Zero".equals(account()));
-		MallServer.idleUntil(() -> me.payBadge.getVisibility() == View.GONE);
+		idleUntil(() -> "Zero".equals(account()));
+		idleUntil(() -> me.payBadge.getVisibility() == View.GONE);
 		assertEquals(View.GONE, me.goodsBadge.getVisibility());
 	}
 
 	@Test
 	public void signedOutAsksToSignIn() throws Exception {
 		showTab();
-		MallServer.idleUntil(() -> "立即登录".equals(account()));
+		idleUntil(() -> "立即登录".equals(account()));
 		assertEquals(LoginActivity.class.getName(), opens(R.id.me_contact_rl));
 	}
 
