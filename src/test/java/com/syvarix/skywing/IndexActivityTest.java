@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
-import com.syvarix.skywing.downloads.DownloadTestSupport;
 import com.syvarix.skywing.home.HomeJSInterface;
 import com.syvarix.skywing.mall.SkyWingMarketActivity;
 import com.syvarix.skywing.mall.SkyWingWebViewActivity;
@@ -22,6 +21,7 @@ import com.syvarix.skywing.widget.viewpager.MeFragMent;
 import com.syvarix.skywing.widget.viewpager.TabFragmentAdapter;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The main tabbed screen, and the portal page's calls into the app on its home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexActivityTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 	private IndexActivity index;
 	private TabFragmentAdapter tabs;
 
 	@Before
 	public void open() {
-		DownloadTestSupport.resetStatics();
 		index = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		tabs = (TabFragmentAdapter) ((ViewPager) index.findViewById(R.id.index_pager)).getAdapter();
 	}

@@ -1,30 +1,25 @@
 package com.syvarix.skywing;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.syvarix.skywing.StandInRule.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 
-import com.syvarix.skywing.api.BaseApi;
-import com.syvarix.skywing.downloads.DownloadTestSupport;
 import com.syvarix.skywing.downloads.ui.DownloadManagerActivity;
 import com.syvarix.skywing.model.FileInfo;
-import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.video.ShareVideosActivity;
 import com.syvarix.skywing.vitualactor.ActivationActivity;
 import com.syvarix.skywing.vitualactor.ActorGroupActivity;
 import com.syvarix.vr.UnityPlayerNativeActivity;
 
 import java.security.Permission;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,27 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The home screen against the stand-in server: its pagers, side ads and buttons, the cache, Back twice. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private StandInServer server;
-
-	@Before
-	public void start() throws Exception {
-		DownloadTestSupport.resetStatics();
-		server = StandInServer.start(0);
-		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertTrue("nothing arrived", done.call());
-	}
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	/** A home screen whose two pagers and left side ad got their data. */
 	static MainActivity loaded() throws Exception {
@@ -98,11 +74,10 @@ public class MainActivityTest {
 	@Test
 	public void withoutTheServerHomeShowsWhatItCachedLastTime() throws Exception {
 		loaded();
-		server.stop();
+		standIn.server.stop();
 		MainActivity offline = loaded();
 		assertEquals(2, offline.adsAdapter.getCount());
 		assertEquals(201, ((FileInfo) offline.mLeftAdsImage.getTag()).getVid());
-		server = StandInServer.start(0);
 	}
 
 	@Test
