@@ -8,20 +8,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.syvarix.framework.core.QApplication;
-import com.syvarix.skywing.api.BaseApi;
 import com.syvarix.skywing.login.GuideActivity;
-import com.syvarix.skywing.server.StandInServer;
 import com.syvarix.skywing.wxapi.WXEntryActivity;
-import com.syvarix.skywing.wxapi.WeChatApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	@Test
 	public void startBringsUpTheApplicationAndAScreen() throws Exception {
@@ -34,22 +34,15 @@ public class AppStartTest {
 	/** From the launcher: the splash opens the guide, and a WeChat sign-in there ends on the home screen. */
 	@Test
 	public void launcherReachesGuideAndASignInThereReachesHome() throws Exception {
-		StandInServer server = StandInServer.start(0);
-		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
-		WeChatApi.setBaseUrl("http://127.0.0.1:" + server.port());
-		try {
-			Application app = RuntimeEnvironment.getApplication();
-			AppStart start = new AppStart();
-			Activity guide = start.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), 1500);
-			assertTrue(start.opened.get(0) instanceof SplashActivity);
-			assertTrue(guide instanceof GuideActivity);
-			guide.findViewById(R.id.weixin_login_imageBtn).performClick();
-			Activity home = start.launch(start.nextStarted(guide), 1500);
-			assertTrue(start.opened.get(2) instanceof WXEntryActivity);
-			assertEquals(MainActivity.class, home.getClass());
-			assertTrue(guide.isFinishing());
-		} finally {
-			server.stop();
-		}
+		Application app = RuntimeEnvironment.getApplication();
+		AppStart start = new AppStart();
+		Activity guide = start.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), 1500);
+		assertTrue(start.opened.get(0) instanceof SplashActivity);
+		assertTrue(guide instanceof GuideActivity);
+		guide.findViewById(R.id.weixin_login_imageBtn).performClick();
+		Activity home = start.launch(start.nextStarted(guide), 1500);
+		assertTrue(start.opened.get(2) instanceof WXEntryActivity);
+		assertEquals(MainActivity.class, home.getClass());
+		assertTrue(guide.isFinishing());
 	}
 }

@@ -42,10 +42,7 @@ public class SkyWingServiceTest {
 			assertEquals(SkyWingService.class.getName(), nextService(app));
 			assertEquals(SkyWingGuardService.class.getName(), nextService(app));
 			NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			for (int i = 0; i < 1000 && shadowOf(manager).size() == 0; i++) {
-				Thread.sleep(10);
-				shadowOf(getMainLooper()).idle();
-			}
+			StandInRule.idleUntil(() -> shadowOf(manager).size() > 0);
 			assertEquals(1, shadowOf(manager).size());
 			Notification shown = shadowOf(manager).getAllNotifications().get(0);
 			assertEquals(SplashActivity.class.getName(),

@@ -1,8 +1,7 @@
 package com.syvarix.skywing.login;
 
-import static android.os.Looper.getMainLooper;
+import static com.syvarix.skywing.StandInRule.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,9 @@ import com.syvarix.skywing.LoginActivity;
 import com.syvarix.skywing.MainActivity;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.RegisterActivity;
-import com.syvarix.skywing.api.BaseApi;
-import com.syvarix.skywing.server.StandInServer;
+import com.syvarix.skywing.StandInRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The guide screen: its register and sign-in buttons, and the Weibo and QQ sign-ins through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
-	private StandInServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = StandInServer.start(0);
-		BaseApi.setBaseUrl("http://127.0.0.1:" + server.port());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public StandInRule standIn = new StandInRule();
 
 	static String opened(GuideActivity guide, int id) {
 		guide.findViewById(id).performClick();
@@ -59,13 +46,8 @@ public class GuideActivityTest {
 		for (int i = 0; i < buttons.length; i++) {
 			GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
 			guide.findViewById(buttons[i]).performClick();
-			Intent next = null;
-			for (int n = 0; n < 1000 && next == null; n++) {
-				Thread.sleep(10);
-				shadowOf(getMainLooper()).idle();
-				next = shadowOf(guide).getNextStartedActivity();
-			}
-			assertNotNull(names[i] + " never reached home", next);
+			idleUntil(() -> shadowOf(guide).peekNextStartedActivity() != null);
+			Intent next = shadowOf(guide).getNextStartedActivity();
 			assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 			assertTrue(guide.isFinishing());
 			assertEquals(names[i], guide.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("nickName", null));
