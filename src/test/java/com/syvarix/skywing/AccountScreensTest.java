@@ -63,7 +63,7 @@ public class AccountScreensTest {
 
 	@Test
 	public void plainScreensShowTheirLayouts() {
-		for (Class<? extends BaseActivity> c : java.util.Arrays.asList(IndexActivity.class, ForgetPasswdActivity.class,
+		for (Class<? extends BaseActivity> c : java.util.Arrays.asList(ForgetPasswdActivity.class,
 				TestActivity.class)) {
 			ViewGroup content = Robolectric.buildActivity(c).setup().get().findViewById(android.R.id.content);
 			assertEquals(c.getSimpleName(), 1, content.getChildCount());

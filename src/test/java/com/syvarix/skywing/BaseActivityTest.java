@@ -8,9 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,19 +23,6 @@ public class BaseActivityTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 
-	/** A screen with a network bar, set up as the app's screens do after super.onCreate. */
-	public static class BarActivity extends BaseActivity {
-		TextView bar;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			bar = new TextView(this);
-			setContentView(bar);
-			setNetworkStatusView(bar);
-		}
-	}
-
 	private static void setNetwork(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -49,22 +34,18 @@ public class BaseActivityTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
+	/** The sign-in screen's "no network" bar: shown at once when offline, then following connectivity changes. */
 	@Test
-	public void barFollowsConnectivityChanges() {
-		BarActivity activity = Robolectric.buildActivity(BarActivity.class).setup().get();
-		assertEquals(View.GONE, activity.bar.getVisibility());
-
+	public void barShowsWithoutNetworkAndFollowsConnectivityChanges() {
 		setNetwork(false);
-		assertEquals(View.VISIBLE, activity.bar.getVisibility());
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		View bar = activity.findViewById(R.id.network_status_tv);
+		assertEquals(View.VISIBLE, bar.getVisibility());
 
 		setNetwork(true);
-		assertEquals(View.GONE, activity.bar.getVisibility());
-	}
+		assertEquals(View.GONE, bar.getVisibility());
 
-	@Test
-	public void barShowsAtOnceWithoutNetwork() {
 		setNetwork(false);
-		BarActivity activity = Robolectric.buildActivity(BarActivity.class).setup().get();
-		assertEquals(View.VISIBLE, activity.bar.getVisibility());
+		assertEquals(View.VISIBLE, bar.getVisibility());
 	}
 }

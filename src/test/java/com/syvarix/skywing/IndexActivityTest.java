@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.syvarix.skywing.home.HomeJSInterface;
 import com.syvarix.skywing.mall.SkyWingMarketActivity;
@@ -45,21 +47,33 @@ public class IndexActivityTest {
 		return (WebView) tabs.getCachedFragment(0).getView().findViewById(R.id.market_wv);
 	}
 
+	ViewGroup tabRow() {
+		return (ViewGroup) ((ViewGroup) index.findViewById(R.id.indicator)).getChildAt(0);
+	}
+
+	/** The tab titled title, clicked; the page it shows. */
+	int click(String title) {
+		ViewGroup row = tabRow();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (title.equals(((TextView) row.getChildAt(i)).getText().toString())) {
+				row.getChildAt(i).performClick();
+				shadowOf(getMainLooper()).idle();
+				assertTrue(row.getChildAt(i).isSelected());
+				return ((ViewPager) index.findViewById(R.id.index_pager)).getCurrentItem();
+			}
+		}
+		throw new AssertionError("no tab " + title);
+	}
+
 	@Test
 	public void fiveTabsWithThePortalPageOnTheFirst() {
-		assertEquals(5, tabs.getCount());
-		assertEquals("首页", tabs.getPageTitle(0));
-		assertEquals("我", tabs.getPageTitle(4));
+		assertEquals(5, tabRow().getChildCount());
 		assertTrue(tabs.getCachedFragment(0) instanceof HomeFragment);
 		assertTrue(shadowOf(portal()).getLastLoadedUrl().endsWith("/portal/androidIntf/redirectMain.do?version=1"));
 		assertEquals("android", shadowOf(portal()).getLastAdditionalHttpHeaders().get("app_client_platform"));
-		ViewPager pager = (ViewPager) index.findViewById(R.id.index_pager);
-		pager.setCurrentItem(3);
-		shadowOf(getMainLooper()).idle();
-		assertTrue(tabs.getCachedFragment(3) instanceof ActorGroupFragment);
-		pager.setCurrentItem(4);
-		shadowOf(getMainLooper()).idle();
-		assertTrue(tabs.getCachedFragment(4) instanceof MeFragMent);
+		assertTrue(tabs.getCachedFragment(click("我")) instanceof MeFragMent);
+		assertTrue(tabs.getCachedFragment(click("同人")) instanceof ActorGroupFragment);
+		assertEquals(0, click("首页"));
 	}
 
 	Intent next() {

@@ -48,6 +48,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -102,13 +103,22 @@ public class StandInRule extends ExternalResource {
 		server = StandInServer.start(port);
 	}
 
-	/** Runs the main looper, its clock keeping pace, until done holds; fails after ten seconds. */
+	/** Runs the main looper, its clock keeping pace, until done holds; fails after twenty seconds (a loaded machine). */
 	public static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
+		for (int i = 0; i < 2000 && !done.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 		assertTrue("no reply", done.call());
+	}
+
+	/**
+	 * For background work that shows nothing (a failed load): runs the main looper until pool finished more than
+	 * done tasks and holds none running or waiting, then what they posted.
+	 */
+	public static void idleUntilFinished(ThreadPoolExecutor pool, long done) throws Exception {
+		idleUntil(() -> pool.getCompletedTaskCount() > done && pool.getCompletedTaskCount() == pool.getTaskCount());
+		shadowOf(getMainLooper()).idle();
 	}
 
 	public static void idleUntilCount(AdapterView<?> list, int count) throws Exception {

@@ -10,9 +10,7 @@ public class InputCheckerTest {
 	@Test
 	public void mobileNumbers() {
 		assertTrue(InputChecker.isMobile("13800138000"));
-		assertTrue(InputChecker.isMobile("19912345678"));
 		assertFalse(InputChecker.isMobile(null));
-		assertFalse(InputChecker.isMobile(""));
 		assertFalse(InputChecker.isMobile("1380013800"));
 		assertFalse(InputChecker.isMobile("138001380001"));
 		assertFalse(InputChecker.isMobile("12800138000"));

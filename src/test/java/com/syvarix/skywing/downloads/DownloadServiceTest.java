@@ -1,6 +1,7 @@
 package com.syvarix.skywing.downloads;
 
 import static com.syvarix.skywing.StandInRule.idleUntilStatus;
+import static com.syvarix.skywing.StandInRule.insertRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -130,9 +131,13 @@ public class DownloadServiceTest {
 	@Test
 	public void removeDeletesRowAndFile() throws Exception {
 		FileInfo video = video(201);
-		start(video);
-		createService();
-		long id = idleUntilStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
+		// a finished download as the service leaves it
+		long id = insertRow(video, Downloads.STATUS_SUCCESS, 3000, 3000);
+		File file = new File(FileUtil.getSkyWingDir(), "v201.mp4");
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		video.setDownloadId(id);
+		video.setDownloadStatus(8);
 		final List<Long> deleted = new ArrayList<Long>();
 		AllFileList.getIns().setTaskDeleteListener(new AllFileList.TaskDeleteListener() {
 			@Override
@@ -143,7 +148,7 @@ public class DownloadServiceTest {
 
 		helper.removeDownload(id);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(new File(FileUtil.getSkyWingDir(), "v201.mp4").exists());
+		assertFalse(file.exists());
 		assertNull(helper.getDownloadDao().firstOrDefault(" _id = " + id));
 		assertEquals(1, video.getDownloadStatus());
 		assertTrue(deleted.contains(id));

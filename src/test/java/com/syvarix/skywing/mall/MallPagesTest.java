@@ -17,7 +17,6 @@ import com.syvarix.skywing.LoginActivity;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.api.MallApi;
-import com.syvarix.skywing.widget.MallWebChromClient;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -87,7 +86,8 @@ public class MallPagesTest {
 	public void pageAlertShowsADialog() {
 		SkyWingMarketActivity market = Robolectric.buildActivity(SkyWingMarketActivity.class).setup().get();
 		WebView webView = (WebView) market.findViewById(R.id.market_wv);
-		assertTrue(new MallWebChromClient(market).onJsAlert(webView, "", "库存不足", new JsResult(result -> { })));
+		// the client the page's alerts reach
+		assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", "库存不足", new JsResult(result -> { })));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("库存不足", shadowOf(dialog).getMessage());

@@ -3,6 +3,7 @@ package com.syvarix.skywing.me;
 import static android.os.Looper.getMainLooper;
 import static com.syvarix.skywing.StandInRule.drag;
 import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntilFinished;
 import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.syvarix.framework.http.QHttpClient;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.util.CommonUtil;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The message centre: the list, its last page, a failed reply, and one message's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +67,10 @@ public class MessageListActivityTest {
 	@Test
 	public void aFailedReplyShowsTheLastListElseTheEmptyView() throws Exception {
 		standIn.server.stop();
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(QHttpClient.class, "threadPool");
+		long done = requests.getCompletedTaskCount();
 		MessageListActivity none = Robolectric.buildActivity(MessageListActivity.class).setup().get();
-		Thread.sleep(300);
-		shadowOf(getMainLooper()).idle();
+		idleUntilFinished(requests, done);
 		assertEquals(View.VISIBLE, none.findViewById(R.id.empty_view_tv).getVisibility());
 		assertEquals("暂无数据", text(none, R.id.empty_view_tv));
 

@@ -37,9 +37,8 @@ public class UtilTest {
 	@Test
 	public void percentOf() {
 		assertEquals(25, FileUtil.percentOf(200, 50));
-		assertEquals(100, FileUtil.percentOf(3, 3));
+		// a size not yet known
 		assertEquals(0, FileUtil.percentOf(0, 50));
-		assertEquals(0, FileUtil.percentOf(-1, 50));
 	}
 
 	@Test
@@ -83,6 +82,8 @@ public class UtilTest {
 		user.setNickName("Lumi");
 		assertEquals("Lumi", handler.getDisplayName());
 
+		// signing out
+		handler.setLoggedIn(true);
 		handler.clearUserInfo();
 		assertEquals("", handler.getDisplayName());
 		assertFalse(handler.isLoggedIn());

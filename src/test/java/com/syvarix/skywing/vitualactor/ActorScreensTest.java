@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The actor group screens, the actor screen and the manager behind them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +133,11 @@ public class ActorScreensTest {
 		screen.pause();
 		asset.setBytesSoFar(100);
 		activity.getContentResolver().notifyChange(AssetDownloadManager.MY_DOWNLOADS_URI, null);
-		Thread.sleep(200);
+		shadowOf(getMainLooper()).idle();
+		// what a change sets going runs on the manager's own thread, then on the main looper
+		AssetDownloadManager assets = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "actorManager"),
+				"assetManager");
+		shadowOf(assets.workHandler.getLooper()).idle();
 		shadowOf(getMainLooper()).idle();
 		assertEquals("25%", ring(list, LUMI).getText());
 	}

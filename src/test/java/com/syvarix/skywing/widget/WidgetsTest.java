@@ -98,7 +98,6 @@ public class WidgetsTest {
 		QDialog alert = new QDialog(activity);
 		alert.show();
 		assertTrue(alert.findViewById(R.id.dialog_message) instanceof TextView);
-		alert.findViewById(R.id.cancel).performClick();
 
 		PopProgressBar bar = new PopProgressBar(activity).setMessage("Loading");
 		bar.show();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -70,7 +69,8 @@ public class DownloadManagerActivityTest {
 		assertEquals(game, tasks.getAdapter().getItem(0));
 		assertEquals(2, game.getDownloadStatus());
 
-		((ViewPager) activity.findViewById(R.id.market_pager)).setCurrentItem(1);
+		// the videos tab
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(1).performClick();
 		ListView videos = page(activity, 1, 1);
 		assertEquals(video, videos.getAdapter().getItem(0));
 		View row = videos.getAdapter().getView(0, null, videos);

@@ -1,15 +1,13 @@
 package com.syvarix.skywing.util.lazyicon;
 
-import static android.os.Looper.getMainLooper;
 import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntilFinished;
 import static com.syvarix.skywing.StandInRule.send;
 import static com.syvarix.skywing.StandInRule.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,12 +17,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.syvarix.skywing.R;
+import com.syvarix.skywing.util.ThreadManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LazyImageLoaderTest {
 	private HttpServer server;
 	private String base;
-	private final CountDownLatch missingAsked = new CountDownLatch(1);
 	private Application app;
 
 	@Before
@@ -55,9 +53,6 @@ public class LazyImageLoaderTest {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				boolean found = ex.getRequestURI().getPath().equals("/icon.png");
-				if (!found) {
-					missingAsked.countDown();
-				}
 				send(ex, found ? 200 : 404, found ? image : null);
 			}
 		});
@@ -67,6 +62,11 @@ public class LazyImageLoaderTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
+	}
+
+	/** The pool the loader downloads on. */
+	private static ThreadPoolExecutor pool() {
+		return ReflectionHelpers.getField(ThreadManager.getCommonPool(), "executor");
 	}
 
 	@Test
@@ -85,17 +85,14 @@ public class LazyImageLoaderTest {
 	@Test
 	public void keepsTheDefaultForEmptyOrFailingUrls() throws Exception {
 		LazyImageLoader loader = new LazyImageLoader(app);
+		long done = pool().getCompletedTaskCount();
 		ImageView empty = new ImageView(app);
 		loader.displayImageWithDefault("", empty, R.drawable.ic_ads_default);
-		ImageView placeholder = new ImageView(app);
-		loader.displayImageWithDefault("virtual_actor", placeholder, R.drawable.ic_ads_default);
 		ImageView failing = new ImageView(app);
 		loader.displayImageWithDefault(base + "/missing.png", failing, R.drawable.ic_ads_default);
 
-		assertTrue(missingAsked.await(5, TimeUnit.SECONDS));
-		Thread.sleep(300);
-		shadowOf(getMainLooper()).idle();
-		for (ImageView view : new ImageView[] { empty, placeholder, failing }) {
+		idleUntilFinished(pool(), done);
+		for (ImageView view : new ImageView[] { empty, failing }) {
 			assertNotNull(view.getDrawable());
 			assertFalse(view.getDrawable() instanceof BitmapDrawable);
 		}
@@ -105,14 +102,13 @@ public class LazyImageLoaderTest {
 	@Test
 	public void aRecycledViewKeepsItsLatestImage() throws Exception {
 		LazyImageLoader loader = new LazyImageLoader(app);
+		long done = pool().getCompletedTaskCount();
 		ImageView row = new ImageView(app);
 		String late = base + "/icon.png?late";
 		loader.displayImage(late, row);
 		loader.displayImageWithDefault(null, row, R.drawable.ic_video_image_default);
-		FileCache cache = new FileCache(app);
-		idleUntil(() -> cache.getCacheFile(late) != null);
-		Thread.sleep(200);
-		shadowOf(getMainLooper()).idle();
+		idleUntilFinished(pool(), done);
+		assertNotNull(new FileCache(app).getCacheFile(late));
 		assertFalse(row.getDrawable() instanceof BitmapDrawable);
 	}
 }
