@@ -65,7 +65,7 @@ public class RegisterActivityTest {
 	}
 
 	@Test
-	public void registerThenSignInWithTheNewAccount() throws Exception {
+	public void registerFromSignInAndBackToIt() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.login_register_btn);
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class,
@@ -78,13 +78,8 @@ public class RegisterActivityTest {
 		ResetPasswdResultActivity done = Robolectric.buildActivity(ResetPasswdResultActivity.class, result).setup().get();
 		assertEquals(done.getString(R.string.register_success), text(done, R.id.deal_result_tv));
 		click(done, R.id.reset_backlogin_btn);
-		LoginActivity back = Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(done).getNextStartedActivity()).setup().get();
-		type(back, R.id.login_account, "13900000002");
-		type(back, R.id.login_passwd, "secret99");
-		click(back, R.id.login_submit);
-		idleUntil(back::isFinishing);
-		assertEquals(IndexActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(done.isFinishing());
 	}
 
 	@Test

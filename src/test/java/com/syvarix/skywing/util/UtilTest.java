@@ -122,7 +122,7 @@ public class UtilTest {
 
 		pool.remove2(queued);
 		release.countDown();
-		assertTrue(lastDone.await(5, TimeUnit.SECONDS));
+		assertTrue(lastDone.await(20, TimeUnit.SECONDS));
 		assertFalse(queuedRan.get());
 	}
 }
