@@ -30,10 +30,6 @@ public class CardboardView extends View {
 	private final Viewport viewport = new Viewport();
 	private StereoRenderer renderer;
 
-	public CardboardView(Context context) {
-		super(context);
-	}
-
 	public CardboardView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

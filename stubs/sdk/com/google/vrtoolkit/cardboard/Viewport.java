@@ -2,8 +2,6 @@
 package com.google.vrtoolkit.cardboard;
 
 public class Viewport {
-	public int x;
-	public int y;
 	public int width;
 	public int height;
 }

@@ -1,13 +1,12 @@
 package com.syvarix.skywing.alipay;
 
 /**
- * The raw reply of the Alipay SDK's pay call, "resultStatus={..};memo={..};result={..}", split
- * into its three parts. A part that is missing reads as null.
+ * The raw reply of the Alipay SDK's pay call, "resultStatus={..};memo={..};result={..}", read
+ * for its status and memo. A part that is missing reads as null.
  */
 public class PayResult {
 	private String resultStatus;
 	private String memo;
-	private String result;
 
 	public PayResult(String rawResult) {
 		if (rawResult == null) {
@@ -15,7 +14,6 @@ public class PayResult {
 		}
 		resultStatus = getValue(rawResult, "resultStatus");
 		memo = getValue(rawResult, "memo");
-		result = getValue(rawResult, "result");
 	}
 
 	/** The text between "key={" and the "}" that ends the part. */

@@ -14,7 +14,6 @@ public class DownloadInfo {
 	public String mTitle;
 	public int mStatus;
 	public long mCurrentBytes;
-	public long mTotalBytes;
 
 	DownloadInfo(Cursor cursor) {
 		mId = cursor.getLong(cursor.getColumnIndexOrThrow(Downloads._ID));
@@ -23,6 +22,5 @@ public class DownloadInfo {
 		mTitle = cursor.getString(cursor.getColumnIndexOrThrow(Downloads.COLUMN_TITLE));
 		mStatus = cursor.getInt(cursor.getColumnIndexOrThrow(Downloads.COLUMN_STATUS));
 		mCurrentBytes = cursor.getLong(cursor.getColumnIndexOrThrow(Downloads.COLUMN_CURRENT_BYTES));
-		mTotalBytes = cursor.getLong(cursor.getColumnIndexOrThrow(Downloads.COLUMN_TOTAL_BYTES));
 	}
 }

@@ -19,10 +19,6 @@ public class LinePageIndicator extends View implements ViewPager.OnPageChangeLis
     private ViewPager mViewPager;
     private int mCurrentPage;
 
-    public LinePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public LinePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
