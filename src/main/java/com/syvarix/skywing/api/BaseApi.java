@@ -17,17 +17,11 @@ public abstract class BaseApi {
 	protected QHttpClient httpClient = new QHttpClient();
 
 	public BaseApi() {
-		if (useCookieStore()) {
-			this.httpClient.setCookieStore(new PersistentCookieStore(QApplication.getInstance()));
-		}
+		this.httpClient.setCookieStore(new PersistentCookieStore(QApplication.getInstance()));
 	}
 
 	public static void setBaseUrl(String url) {
 		baseUrl = url;
-	}
-
-	protected boolean useCookieStore() {
-		return true;
 	}
 
 	protected String buildUrl(String path) {
