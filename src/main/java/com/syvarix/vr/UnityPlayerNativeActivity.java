@@ -91,9 +91,6 @@ public class UnityPlayerNativeActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
 
-        // Stops NativeActivity from taking the window surface so the UnityPlayer view can draw
-        // into it.
-        getWindow().takeSurface(null);
         setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         getWindow().setFormat(PixelFormat.RGB_565);
 
