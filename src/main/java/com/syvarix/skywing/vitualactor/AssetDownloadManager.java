@@ -154,11 +154,14 @@ public class AssetDownloadManager {
 			sb.append(fileName);
 
 			StringBuffer tempSb = new StringBuffer();
-			tempSb.append(FileUtil.getSkyWingDir());
+			// only standard public folders are accepted from Android 10 on, so the folder made here
+			// and the request's destination both lie in Download
+			tempSb.append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+			tempSb.append(File.separator);
+			tempSb.append("skywing");
 			tempSb.append(File.separator);
 			tempSb.append("asset");
 			FileUtil.ensureDirExists(tempSb.toString());
-			// only standard public folders are accepted from Android 10 on
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "skywing" + File.separator + sb);
 
 			long downloadId = downloadManager.enqueue(request);
