@@ -103,19 +103,23 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 	}
 
 	/**
-	 * Requests the version detail (command 4), then copies the download status from the cursor
-	 * opened in onCreate into fileInfo.
+	 * Requests the version detail (command 4), then copies the download status of this game's
+	 * row in the cursor opened in onCreate into fileInfo.
 	 */
 	private void refreshDownloadStatus() {
 		loadDetail(4);
 		SkyWingLog.logDebug("downloadId =" + fileInfo.getDownloadId());
 		if (fileInfo.getDownloadId() > 0) {
+			int idIndex = downloadCursor.getColumnIndexOrThrow("_id");
 			downloadCursor.moveToFirst();
+			while (!downloadCursor.isAfterLast()
+					&& downloadCursor.getLong(idIndex) != fileInfo.getDownloadId())
+				downloadCursor.moveToNext();
 			int columnIndex = downloadCursor.getColumnIndexOrThrow("status");
-			// Stays 1 when the status column resolves to index 0.
+			// Stays 1 when the status column resolves to index 0 or the row is gone.
 			int downStatus = 1;
-			if (columnIndex > 0)
-				downStatus = downloadCursor.getInt(columnIndex);
+			if (columnIndex > 0 && !downloadCursor.isAfterLast())
+				downStatus = AllFileList.getIns().translateStatus(downloadCursor.getInt(columnIndex));
 			SkyWingLog.logDebug("downloadId =" + fileInfo.getDownloadId()
 					+ "downStatus=" + downStatus);
 			fileInfo.setDownloadStatus(downStatus);
@@ -260,6 +264,12 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 					fileInfo.setIconUrl(iconUrl);
 					String intro = jsObj.getString("intro");
 					fileInfo.setIntro(intro);
+					fileInfo.setName(jsObj.getString("name"));
+					fileInfo.setFileUrl(jsObj.getString("fileUrl"));
+					fileInfo.setFileName(jsObj.getString("fileName"));
+					fileInfo.setFileMd5(jsObj.getString("fileMd5"));
+					fileInfo.setAndroidPackName(jsObj.getString("androidPackName"));
+					AllFileList.getIns().addGameFile(fileInfo);
 					if (mDownloadTimesTxt != null) {
 						StringBuffer downStr = new StringBuffer();
 						downStr.append(downloadTimes).append("次").append(" | ")

@@ -484,6 +484,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
       }
 
+      // Registered so that the game ad pages find their game.
+      AllFileList.getIns().addGameFile(fileList);
+
       // Only a fresh network reply that produced at least one file is cached.
       if (hasNetworkData) {
         if (!fileList.isEmpty()){

@@ -268,6 +268,10 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 		} else if (requestCode == 2) {
 			List<Comment> comments = parseComments(resp);
 			showComments(comments);
+		} else if (requestCode == 32) {
+			// The comment just posted, kept in the inherited comments field, goes first.
+			comAdapter.prependComments(comments);
+			updateCommentCounts();
 		}
 	}
 

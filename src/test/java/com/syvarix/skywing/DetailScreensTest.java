@@ -117,6 +117,35 @@ public class DetailScreensTest {
 		activity.findViewById(R.id.detail_comment_btn).performClick();
 		comment("");
 		assertEquals(activity.getString(R.string.empty_comment), ShadowToast.getTextOfLatestToast());
+		signIn();
+		activity.findViewById(R.id.detail_comment_btn).performClick();
+		comment("Deep blue");
+		idleUntil(() -> comments.getAdapter().getCount() == 4);
+		assertEquals("Deep blue", ((Comment) comments.getAdapter().getItem(1)).getComment());
+	}
+
+	@Test
+	public void gameDetailShowsItsOwnDownloadsState() throws Exception {
+		insertRow(standIn.detail("game", "versionId", 102, "appVersion"), Downloads.STATUS_PAUSED_BY_APP, 5, 10);
+		FileInfo archer = standIn.detail("game", "versionId", 103, "appVersion");
+		archer.setDownloadId(insertRow(archer, Downloads.STATUS_SUCCESS, 10, 10));
+		final GameDetailActivity activity = open(GameDetailActivity.class, archer, 0);
+		final CircleProgress button = (CircleProgress) activity.findViewById(R.id.circle_progress);
+		idleUntil(() -> activity.getString(R.string.install).equals(button.getDrawText()));
+		button.performClick();
+		assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity()
+				.getType());
+	}
+
+	@Test
+	public void gameDetailOpenedByIdOnlyGetsTheGameFromTheServer() throws Exception {
+		FileInfo byId = new FileInfo();
+		byId.setVersionId(102);
+		final GameDetailActivity activity = open(GameDetailActivity.class, byId, 0);
+		idleUntil(() -> "Deep Maze".equals(text(activity, R.id.v_detail_name_txt)));
+		press(activity, activity.fileInfo, 1);
+		assertEquals(Downloads.STATUS_PENDING, status(standIn.detail("game", "versionId", 102, "appVersion")
+				.getFileUrl()));
 	}
 
 	private static void press(Activity activity, FileInfo file, int status) {

@@ -69,6 +69,12 @@ public class MainActivityTest {
 		Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.market_pager + ":0");
 		page.getView().performClick();
 		assertEquals(ShareVideosActivity.class, classOf(shadowOf(main).getNextStartedActivity()));
+		// the second one opens its game's detail
+		page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.market_pager + ":1");
+		page.getView().performClick();
+		Intent game = shadowOf(main).getNextStartedActivity();
+		assertEquals(GameDetailActivity.class, classOf(game));
+		assertEquals("Sky Racer", ((FileInfo) game.getSerializableExtra("fileInfo")).getName());
 	}
 
 	@Test

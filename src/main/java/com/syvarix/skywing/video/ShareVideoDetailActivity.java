@@ -157,7 +157,7 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 				break;
 
 			case 16:
-				cancelDownload(fileInfo.getDownloadId());
+				retryDownload(fileInfo.getDownloadId());
 				break;
 
 			case 4:

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -101,7 +102,17 @@ public class ShareVideosTest {
 		idleUntil(() -> standIn.detail("share", "id", 301, "openVideoClientDto")
 				.getDownloadTimes() == 6);
 		String url = open.getStringExtra("fileUrl");
-		idleUntilStatus(url, Downloads.STATUS_PENDING);
+		long id = idleUntilStatus(url, Downloads.STATUS_PENDING);
+
+		// a failed download is tried again, not deleted
+		ContentValues failed = new ContentValues();
+		failed.put(Downloads.COLUMN_STATUS, Downloads.STATUS_HTTP_DATA_ERROR);
+		detail.getContentResolver().update(Downloads.CONTENT_URI, failed, null, null);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		AllFileList.getIns().getShareVideo(url).setDownloadId(id);
+		AllFileList.getIns().getShareVideo(url).setDownloadStatus(16);
+		detail.findViewById(R.id.circle_progress).performClick();
+		assertEquals(Downloads.STATUS_PENDING, StandInRule.status(url));
 
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		AllFileList.getIns().getShareVideo(url).setDownloadStatus(8);
