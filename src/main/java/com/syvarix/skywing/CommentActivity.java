@@ -179,8 +179,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 					} else {
 						JSONObject results = response.getJSONObject("results");
 						if (results != null) {
-							// The server's count across all pages. onRefresh compares it with
-							// currentPage * 10 to decide whether another page exists.
+							// The server's count across all pages.
 							totalCount = results.getIntValue("total");
 							SkyWingLog.logDebug("total=" + totalCount);
 							mTotalCommentText.setText(totalCount + "条评论");
@@ -374,15 +373,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Moves to the next page only while earlier pages leave items. With total 25 on page 2 (20 <
-	 * 25) it loads page 3. With total 20 it reloads page 2.
+	 * The pull-down: the list clears its rows and shows page 1 again.
 	 */
 	@Override
 	public void onRefresh() {
-		if (currentPage * 10 < totalCount) {
-			currentPage++;
-		}
-		loadComments(currentPage);
+		loadComments(1);
 	}
 
 	@Override

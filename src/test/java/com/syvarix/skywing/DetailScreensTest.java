@@ -1,8 +1,10 @@
 package com.syvarix.skywing;
 
+import static com.syvarix.skywing.StandInRule.drag;
 import static com.syvarix.skywing.StandInRule.idleUntil;
 import static com.syvarix.skywing.StandInRule.idleUntilStatus;
 import static com.syvarix.skywing.StandInRule.insertRow;
+import static com.syvarix.skywing.StandInRule.reply;
 import static com.syvarix.skywing.StandInRule.signIn;
 import static com.syvarix.skywing.StandInRule.status;
 import static com.syvarix.skywing.StandInRule.text;
@@ -23,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.syvarix.framework.http.QHttpClient;
+import com.syvarix.skywing.api.GameApi;
 import com.syvarix.skywing.downloads.Downloads;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.Comment;
@@ -32,6 +36,7 @@ import com.syvarix.skywing.widget.CircleProgress;
 import com.syvarix.vr.UnityPlayerNativeActivity;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -42,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game and video detail screens and the comment screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,5 +217,28 @@ public class DetailScreensTest {
 		assertEquals(3, activity.list.getListView().getAdapter().getCount());
 		assertEquals("Too easy", ((JSONObject) activity.list.getListView().getAdapter().getItem(0))
 				.getString("comment"));
+	}
+
+	@Test
+	public void commentScreenPullDownShowsTheFirstPageAgainAndPullUpAppendsTheRest() throws Exception {
+		signIn();
+		for (int i = 2; i <= 12; i++) {
+			String comment = "Comment " + i;
+			reply(h -> new GameApi().sendAppComment(101, comment, 4, h));
+		}
+		final CommentActivity activity = open(CommentActivity.class,
+				standIn.detail("game", "versionId", 101, "appVersion"), 1);
+		final ListView rows = activity.list.getListView();
+		idleUntil(() -> rows.getAdapter().getCount() == 11);
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(QHttpClient.class, "threadPool");
+		long done = requests.getCompletedTaskCount();
+		drag(rows, 0, 300);
+		idleUntil(() -> requests.getCompletedTaskCount() > done && activity.list.loadMode == 0);
+		assertEquals(11, rows.getAdapter().getCount());
+		assertEquals("Comment 12", ((JSONObject) rows.getAdapter().getItem(0)).getString("comment"));
+
+		drag(rows, 300, 0);
+		idleUntil(() -> rows.getAdapter().getCount() == 13);
+		assertEquals("Great fun", ((JSONObject) rows.getAdapter().getItem(11)).getString("comment"));
 	}
 }

@@ -115,7 +115,7 @@ public class GameActivityTest {
 		drag(pull, 300, 100);
 		// the pull ends once the request is out; when the rows come first (a busy machine), the list,
 		// still short by the footer, may not end at the last row, so the user scrolls there
-		idleUntil(() -> list(activity).getAdapter().getCount() == 3 && pull.getChildAt(2).getVisibility() == View.GONE);
+		idleUntil(() -> list(activity).getAdapter().getCount() == 3 && pull.getChildAt(1).getVisibility() == View.GONE);
 		assertEquals("Star Archer", text(row(activity, 2), R.id.fileInfo_name_txt));
 		assertEquals(3, AllFileList.getIns().getGames().size());
 

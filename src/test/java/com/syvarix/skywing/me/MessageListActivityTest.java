@@ -48,6 +48,7 @@ public class MessageListActivityTest {
 		assertEquals(View.GONE, first.findViewById(R.id.msg_image_iv).getVisibility());
 		assertEquals(View.VISIBLE, list.mAdapter.getView(1, null, listView).findViewById(R.id.msg_image_iv).getVisibility());
 
+		drag(list.mPullRefreshListView, 100, 400); // a pull down at the top changes nothing
 		listView.setSelection(1);
 		shadowOf(getMainLooper()).idle();
 		drag(list.mPullRefreshListView, 400, 100);

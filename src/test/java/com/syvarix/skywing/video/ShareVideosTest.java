@@ -64,7 +64,7 @@ public class ShareVideosTest {
 
 		final PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
 		drag(list, 300, 100);
-		idleUntil(() -> activity.adapter.getCount() == 2 && list.getChildAt(2).getVisibility() == View.GONE);
+		idleUntil(() -> activity.adapter.getCount() == 2 && list.getChildAt(1).getVisibility() == View.GONE);
 		assertEquals("My First Flight", title(activity, 0));
 		assertEquals("Snow Day", title(activity, 1));
 		assertEquals(2, AllFileList.getIns().getShareVideo(snow.getFileUrl()).getDownloadStatus());

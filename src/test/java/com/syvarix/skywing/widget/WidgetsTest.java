@@ -35,7 +35,7 @@ public class WidgetsTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
 	@Test
-	public void pullDownAndPullUpBothReachTheListenerUntilTheRefreshCompletes() {
+	public void onlyAPullUpReachesTheListenerUntilTheRefreshCompletes() {
 		PullToRefreshListView view = new PullToRefreshListView(activity, Robolectric.buildAttributeSet()
 				.build());
 		final List<String> calls = new ArrayList<String>();
@@ -56,19 +56,21 @@ public class WidgetsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		drag(view, 100, 300);
-		assertEquals("[down]", calls.toString());
-		TextView header = (TextView) view.getChildAt(0);
-		assertEquals(View.VISIBLE, header.getVisibility());
-		assertEquals(activity.getString(R.string.ptr_refreshing), header.getText().toString());
+		assertEquals("a pull down does nothing", "[]", calls.toString());
+		drag(view, 300, 100);
+		assertEquals("[up]", calls.toString());
+		TextView footer = (TextView) view.getChildAt(1);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		assertEquals(activity.getString(R.string.ptr_refreshing), footer.getText().toString());
 		drag(view, 300, 100);
 		assertEquals("a pull while refreshing is ignored", 1, calls.size());
 
 		view.onRefreshComplete();
-		assertEquals(View.GONE, header.getVisibility());
+		assertEquals(View.GONE, footer.getVisibility());
 		drag(view, 300, 280);
 		assertEquals("a short pull springs back", 1, calls.size());
 		drag(view, 300, 100);
-		assertEquals("[down, up]", calls.toString());
+		assertEquals("[up, up]", calls.toString());
 	}
 
 	@Test

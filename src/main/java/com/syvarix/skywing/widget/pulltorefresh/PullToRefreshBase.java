@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.syvarix.skywing.R;
 
 /**
- * Vertical container around a scrolling view T. Pulling down while T shows its first row, or up
- * while it shows its last row, reveals a header or footer label; releasing past the threshold calls
- * the listener, and the label stays until onRefreshComplete. Both directions are always on.
+ * Vertical container around a scrolling view T that pages from its end: pulling up while T shows
+ * its last row reveals a footer label; releasing past the threshold calls the listener's
+ * onPullUpToRefresh, and the label stays until onRefreshComplete. Pulling down does nothing.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -29,15 +29,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private static final float FRICTION = 2.0f;
 
 	private T refreshableView;
-	private TextView headerView;
 	private TextView footerView;
 	private OnRefreshListener2<T> listener;
 
 	private final int touchSlop;
 	private final int threshold;
 	private float initialY;
-	// 1 pulling down, -1 pulling up, 0 not dragging
-	private int pullDirection;
+	private boolean pulling;
 	private boolean refreshing;
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
@@ -46,11 +44,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		threshold = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources()
 				.getDisplayMetrics());
-		headerView = createLabel(context);
 		footerView = createLabel(context);
 		refreshableView = createRefreshableView(context, attrs);
 		refreshableView.setId(android.R.id.list);
-		addView(headerView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 		addView(footerView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
@@ -75,15 +71,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public final void onRefreshComplete() {
 		refreshing = false;
-		pullDirection = 0;
-		headerView.setVisibility(GONE);
+		pulling = false;
 		footerView.setVisibility(GONE);
 	}
 
 	/**
-	 * An empty list is ready both ways; otherwise the first (or last) row must be fully shown.
+	 * An empty list is ready; otherwise the last row must be fully shown.
 	 */
-	private boolean isReadyForPull(int direction) {
+	private boolean isReadyForPull() {
 		if (!(refreshableView instanceof AbsListView)) {
 			return false;
 		}
@@ -92,35 +87,23 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		if (count == 0 || list.getChildCount() == 0) {
 			return true;
 		}
-		if (direction > 0) {
-			return list.getFirstVisiblePosition() == 0
-					&& list.getChildAt(0).getTop() >= list.getPaddingTop();
-		}
 		View last = list.getChildAt(list.getChildCount() - 1);
 		return list.getLastVisiblePosition() == count - 1
 				&& last.getBottom() <= list.getHeight() - list.getPaddingBottom();
 	}
 
 	/**
-	 * Starts a drag once the finger has moved past the touch slop towards a ready end.
+	 * Starts a drag once the finger has moved up past the touch slop at a ready end.
 	 */
 	private boolean startDragIfReady(float y) {
-		float dy = y - initialY;
-		if (!refreshing && Math.abs(dy) > touchSlop) {
-			int direction = dy > 0 ? 1 : -1;
-			if (isReadyForPull(direction)) {
-				pullDirection = direction;
-			}
+		if (!refreshing && initialY - y > touchSlop && isReadyForPull()) {
+			pulling = true;
 		}
-		return pullDirection != 0;
-	}
-
-	private TextView currentLabel() {
-		return pullDirection > 0 ? headerView : footerView;
+		return pulling;
 	}
 
 	private int pullDistance(float y) {
-		return (int) (Math.abs(y - initialY) / FRICTION);
+		return (int) ((initialY - y) / FRICTION);
 	}
 
 	@Override
@@ -128,10 +111,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			initialY = ev.getY();
-			pullDirection = 0;
+			pulling = false;
 			return false;
 		case MotionEvent.ACTION_MOVE:
-			return pullDirection != 0 || startDragIfReady(ev.getY());
+			return pulling || startDragIfReady(ev.getY());
 		default:
 			return false;
 		}
@@ -142,34 +125,26 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			initialY = ev.getY();
-			pullDirection = 0;
+			pulling = false;
 			return !refreshing;
 		case MotionEvent.ACTION_MOVE:
-			if (pullDirection != 0 || startDragIfReady(ev.getY())) {
-				TextView label = currentLabel();
-				label.setVisibility(VISIBLE);
-				if (pullDistance(ev.getY()) >= threshold) {
-					label.setText(R.string.ptr_release);
-				} else {
-					label.setText(pullDirection > 0 ? R.string.ptr_pull_down : R.string.ptr_pull_up);
-				}
+			if (pulling || startDragIfReady(ev.getY())) {
+				footerView.setVisibility(VISIBLE);
+				footerView.setText(pullDistance(ev.getY()) >= threshold ? R.string.ptr_release
+						: R.string.ptr_pull_up);
 				return true;
 			}
 			return false;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			if (pullDirection == 0) {
+			if (!pulling) {
 				return false;
 			}
 			if (ev.getActionMasked() == MotionEvent.ACTION_UP && pullDistance(ev.getY()) >= threshold) {
 				refreshing = true;
-				currentLabel().setText(R.string.ptr_refreshing);
+				footerView.setText(R.string.ptr_refreshing);
 				if (listener != null) {
-					if (pullDirection > 0) {
-						listener.onPullDownToRefresh(this);
-					} else {
-						listener.onPullUpToRefresh(this);
-					}
+					listener.onPullUpToRefresh(this);
 				}
 			} else {
 				onRefreshComplete();

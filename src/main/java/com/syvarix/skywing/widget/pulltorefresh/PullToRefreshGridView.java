@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.GridView;
 
 /**
- * A GridView with pull-down and pull-up refresh; the XML's grid attributes (numColumns...) reach
+ * A GridView that pages by pull-up; the XML's grid attributes (numColumns...) reach
  * the grid.
  */
 public class PullToRefreshGridView extends PullToRefreshBase<GridView> {

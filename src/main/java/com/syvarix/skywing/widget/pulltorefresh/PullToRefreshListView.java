@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * A ListView with pull-down and pull-up refresh.
+ * A ListView that pages by pull-up.
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
