@@ -392,10 +392,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if("com.syvarix.skywing.LoginSuccess".equals(action)) {
-        SkyWingLog.logDebug("isLogin=" +
-            intent.getBooleanExtra("wechatLogin", false));
-        finish();
-        openMarket(true);
+        boolean isLogin = intent.getBooleanExtra("wechatLogin", false);
+        SkyWingLog.logDebug("isLogin=" + isLogin);
+        if(isLogin) {
+          onLoginSuccess();
+        }
       }
     }
   };

@@ -21,7 +21,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     private TextView $head_title;
     @ViewInjector(id = R.id.webview)
     private WebView $webView;
-    @ViewInjector(id = R.id.head_reflash)
+    @ViewInjector(click = true, id = R.id.head_reflash)
     private TextView $head_reflash;
     @IntentInjector(key = "url")
     private String targetUrl;

@@ -54,11 +54,13 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void webViewLoadsItsUrlExtra() {
+	public void webViewLoadsItsUrlExtraAndReloadsIt() {
 		String url = standIn.base + "/files/page.html";
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
 				new Intent().putExtra("url", url)).setup().get();
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		web.findViewById(R.id.head_reflash).performClick();
+		assertEquals(1, shadowOf((WebView) web.findViewById(R.id.webview)).getReloadInvocations());
 	}
 
 	@Test

@@ -113,7 +113,8 @@ public class LoginActivityTest {
 		assertEquals(entry.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(serverUser().getString("nickName").startsWith("WeChat "));
 
-		// the sign-in broadcast closes the sign-in screen and opens the main screen
+		// the sign-in broadcast closes the sign-in screen, opens the main screen and records the sign-in
 		assertOpenedIndex(opened(login));
+		assertTrue(SelfDataHandler.getInstance().isLoggedIn());
 	}
 }

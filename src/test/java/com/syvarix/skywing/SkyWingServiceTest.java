@@ -45,6 +45,7 @@ public class SkyWingServiceTest {
 			StandInRule.idleUntil(() -> shadowOf(manager).size() > 0);
 			assertEquals(1, shadowOf(manager).size());
 			Notification shown = shadowOf(manager).getAllNotifications().get(0);
+			assertEquals(R.drawable.ic_launcher, shown.icon);
 			assertEquals(SplashActivity.class.getName(),
 					shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		} finally {

@@ -280,8 +280,9 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 				boolean isLogin = intent.getBooleanExtra(
 						"wechatLogin", false);
 				SkyWingLog.logDebug("isLogin=" + isLogin);
-				finish();
-				openMainActivity();
+				if (isLogin) {
+					onLoginSuccess();
+				}
 			}
 
 		}

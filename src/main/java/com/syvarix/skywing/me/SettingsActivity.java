@@ -160,6 +160,7 @@ public class SettingsActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.head_back:
+		case R.id.head_back_text:
 			finish();
 			break;
 		case R.id.logout_btn:

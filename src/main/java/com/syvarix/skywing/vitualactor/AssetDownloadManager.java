@@ -380,7 +380,7 @@ public class AssetDownloadManager {
 			int totalSize = cursor
 					.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 			int localFile = cursor
-					.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+					.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
 			while (cursor.moveToNext()) {
 				String title = cursor.getString(titleIndex);
@@ -390,7 +390,8 @@ public class AssetDownloadManager {
 				int downloadStatus = cursor.getInt(stateindex);
 				long downloadCurrent = cursor.getLong(currentBytes);
 				long downloadTotal = cursor.getLong(totalSize);
-				String localPath = cursor.getString(localFile);
+				String localUri = cursor.getString(localFile);
+				String localPath = localUri == null ? null : Uri.parse(localUri).getPath();
 				String descri = cursor.getString(description);
 
 				updateDownloadStatus(downloadId, uri, downloadStatus, descri,

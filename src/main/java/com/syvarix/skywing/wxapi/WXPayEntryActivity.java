@@ -48,6 +48,7 @@ IWXAPIEventHandler {
 		completeButton.setOnClickListener(this);
 		this.priceText = ((TextView) findViewById(R.id.deal_price_tv));
 		backHomeButton = ((Button) findViewById(R.id.deal_backhome_btn));
+		backHomeButton.setOnClickListener(this);
 		deliveryTimeText = ((TextView) findViewById(R.id.delivery_time_tv));
 
 	}

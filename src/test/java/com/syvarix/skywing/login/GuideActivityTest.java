@@ -13,6 +13,8 @@ import com.syvarix.skywing.MainActivity;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.RegisterActivity;
 import com.syvarix.skywing.StandInRule;
+import com.syvarix.skywing.util.SelfDataHandler;
+import com.syvarix.skywing.wxapi.WXEntryActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,5 +54,14 @@ public class GuideActivityTest {
 			assertTrue(guide.isFinishing());
 			assertEquals(names[i], guide.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("nickName", null));
 		}
+	}
+
+	@Test
+	public void weChatSignInIsRecorded() throws Exception {
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		guide.findViewById(R.id.weixin_login_imageBtn).performClick();
+		Robolectric.buildActivity(WXEntryActivity.class, shadowOf(guide).getNextStartedActivity()).setup();
+		idleUntil(guide::isFinishing);
+		assertTrue(SelfDataHandler.getInstance().isLoggedIn());
 	}
 }

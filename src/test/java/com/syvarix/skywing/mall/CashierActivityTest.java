@@ -73,7 +73,7 @@ public class CashierActivityTest {
 	}
 
 	@Test
-	public void weChatPayEndsUnpaidAndPayAgainOpensTheOrders() throws Exception {
+	public void weChatPayEndsUnpaidAndItsButtonsOpenTheMainScreenAndTheOrders() throws Exception {
 		final CashierActivity cashier = cashier("SO1001");
 		cashier.findViewById(R.id.cashier_wechatpay_rl).performClick();
 		idleUntil(() -> cashier.isFinishing());
@@ -83,6 +83,8 @@ public class CashierActivityTest {
 		WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
 		assertFailureView(result);
 		assertTrue(text(result, R.id.deal_price_tv).startsWith("支付结果："));
+		result.findViewById(R.id.deal_backhome_btn).performClick();
+		assertEquals(IndexActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 		result.findViewById(R.id.deal_complete_btn).performClick();
 		assertEquals(OrderListActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(result.isFinishing());

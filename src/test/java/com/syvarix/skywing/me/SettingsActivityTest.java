@@ -64,6 +64,8 @@ public class SettingsActivityTest {
 		assertTrue(checked(again, R.id.push_msg_sw));
 		assertFalse(checked(again, R.id.me_card_welcome_sw));
 		assertFalse(checked(again, R.id.not_image_sw));
+		again.findViewById(R.id.head_back_text).performClick();
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

@@ -27,6 +27,10 @@ import com.syvarix.skywing.util.FileUtil;
 import com.syvarix.skywing.widget.DonutProgress;
 import com.syvarix.vr.UnityPlayerNativeActivity;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,10 +115,12 @@ public class ActorScreensTest {
 		final ShadowDownloadManager downloads = shadowOf(dm);
 		idleUntil(() -> downloads.getRequestCount() == 2);
 		ShadowDownloadManager.ShadowRequest asset = null;
+		List<ShadowDownloadManager.ShadowRequest> both = new ArrayList<>();
 		for (long id = 0, found = 0; found < 2; id++) {
 			DownloadManager.Request request = downloads.getRequest(id);
 			if (request != null) {
 				found++;
+				both.add(Shadow.extract(request));
 				// Android's service names a download after its file; Robolectric's leaves the title out
 				request.setTitle("asset" + id);
 				if ("2".equals(((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).getDescription().toString())) {
@@ -140,6 +146,17 @@ public class ActorScreensTest {
 		shadowOf(assets.workHandler.getLooper()).idle();
 		shadowOf(getMainLooper()).idle();
 		assertEquals("25%", ring(list, LUMI).getText());
+
+		// back on the screen, both downloads finish: the ring hides and the actor shows its name
+		screen.resume();
+		for (ShadowDownloadManager.ShadowRequest finished : both) {
+			finished.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			assertTrue(new File(finished.getDestination().getPath()).createNewFile());
+		}
+		activity.getContentResolver().notifyChange(AssetDownloadManager.MY_DOWNLOADS_URI, null);
+		idleUntil(() -> ring(list, LUMI).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, list.getExpandableListAdapter().getGroupView(LUMI, false, null, list)
+				.findViewById(R.id.virtual_title_txt).getVisibility());
 	}
 
 	@Test

@@ -196,6 +196,9 @@ public class MeFragMent extends Fragment implements OnClickListener
         mPayMentTv.setOnClickListener(this);
         mWaitGoods = (TextView) contentView.findViewById(R.id.me_wait_goods_tv);
         mWaitGoods.setOnClickListener(this);
+        contentView.findViewById(R.id.me_payment_iv).setOnClickListener(this);
+        contentView.findViewById(R.id.me_wait_goods_iv).setOnClickListener(this);
+        contentView.findViewById(R.id.me_goods_addr_iv).setOnClickListener(this);
         mOrderLayout = (RelativeLayout) contentView.findViewById(R.id.me_myorder_rl);
         allOrderTv = (TextView) contentView.findViewById(R.id.me_all_order_tv);
         allOrderTv.setOnClickListener(this);

@@ -18,6 +18,7 @@ import com.syvarix.skywing.LoginActivity;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.api.UserApi;
+import com.syvarix.skywing.mall.AddressActivity;
 import com.syvarix.skywing.mall.AwaitingPaymentActivity;
 import com.syvarix.skywing.mall.IncomingOrderActivity;
 import com.syvarix.skywing.mall.OrderListActivity;
@@ -88,6 +89,9 @@ public class MeFragMentTest {
 		assertEquals(OrderListActivity.class.getName(), opens(R.id.me_all_order_tv));
 		assertEquals(AwaitingPaymentActivity.class.getName(), opens(R.id.me_wait_pay_tv));
 		assertEquals(IncomingOrderActivity.class.getName(), opens(R.id.me_wait_goods_tv));
+		assertEquals(AwaitingPaymentActivity.class.getName(), opens(R.id.me_payment_iv));
+		assertEquals(IncomingOrderActivity.class.getName(), opens(R.id.me_wait_goods_iv));
+		assertEquals(AddressActivity.class.getName(), opens(R.id.me_goods_addr_iv));
 		assertEquals(MessageListActivity.class.getName(), opens(R.id.me_msg_rl));
 
 		assertEquals(FeedbackStandInActivity.class.getName(), row("意见反馈"));
