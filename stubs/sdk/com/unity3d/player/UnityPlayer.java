@@ -1,7 +1,8 @@
 // Stand-in for the Unity player (com.unity3d.player), the app's VR engine, which needs Unity's
 // native library that no machine here has. It is a plain placeholder view saying what it stands
-// for; messages to Unity objects are only logged. The Back key leaves it, as the VR scene's own
-// back action would.
+// for; messages to Unity objects are only logged. When it resumes it asks the app's bridge
+// (InteropService) what Unity's scripts ask once the player runs, and shows the answers. The Back
+// key leaves it, as the VR scene's own back action would.
 package com.unity3d.player;
 
 import android.app.Activity;
@@ -16,11 +17,14 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.syvarix.vr.InteropService;
+
 public class UnityPlayer extends FrameLayout {
 	private static final String TAG = "UnityPlayer";
 	public static Activity currentActivity;
 
 	private final Bundle settings = new Bundle();
+	private final TextView answers;
 
 	public UnityPlayer(ContextWrapper context) {
 		super(context);
@@ -33,6 +37,9 @@ public class UnityPlayer extends FrameLayout {
 		placeholder.setGravity(Gravity.CENTER);
 		setBackgroundColor(Color.rgb(0x20, 0x20, 0x40));
 		addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		answers = new TextView(context);
+		answers.setTextColor(Color.WHITE);
+		addView(answers);
 	}
 
 	public static void UnitySendMessage(String gameObject, String method, String message) {
@@ -53,6 +60,13 @@ public class UnityPlayer extends FrameLayout {
 	}
 
 	public void resume() {
+		InteropService.syncSdcardVideoThumbnail();
+		answers.setText("command: " + InteropService.getCommandStr()
+				+ "\nvideos: " + InteropService.getVideos()
+				+ "\ngames: " + InteropService.getGames()
+				+ "\nactors: " + InteropService.getActviation()
+				+ "\ncinema actor: " + InteropService.getCinemaActor()
+				+ "\nvideos on the device: " + InteropService.getSdcardVideos());
 	}
 
 	public void configurationChanged(Configuration newConfig) {

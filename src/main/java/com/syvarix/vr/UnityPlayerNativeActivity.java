@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -91,6 +89,9 @@ public class UnityPlayerNativeActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
 
+        // Stops NativeActivity from taking the window surface so the UnityPlayer view can draw
+        // into it.
+        getWindow().takeSurface(null);
         setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         getWindow().setFormat(PixelFormat.RGB_565);
 
@@ -102,26 +103,8 @@ public class UnityPlayerNativeActivity extends Activity {
 
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
-        askBridge();
         // Assigned last so static callers never see an instance without a player.
         instance = this;
-    }
-
-    /**
-     * Unity's scripts ask the bridge for the command and the lists once the player runs; with the
-     * stand-in player this asks in their place and shows the answers on it.
-     */
-    private void askBridge() {
-        InteropService.syncSdcardVideoThumbnail();
-        TextView answers = new TextView(this);
-        answers.setTextColor(Color.WHITE);
-        answers.setText("command: " + InteropService.getCommandStr()
-                + "\nvideos: " + InteropService.getVideos()
-                + "\ngames: " + InteropService.getGames()
-                + "\nactors: " + InteropService.getActviation()
-                + "\ncinema actor: " + InteropService.getCinemaActor()
-                + "\nvideos on the device: " + InteropService.getSdcardVideos());
-        mUnityPlayer.addView(answers);
     }
 
     public void quit() {

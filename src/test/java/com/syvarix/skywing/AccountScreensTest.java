@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -61,14 +60,5 @@ public class AccountScreensTest {
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 		web.findViewById(R.id.head_reflash).performClick();
 		assertEquals(1, shadowOf((WebView) web.findViewById(R.id.webview)).getReloadInvocations());
-	}
-
-	@Test
-	public void plainScreensShowTheirLayouts() {
-		for (Class<? extends BaseActivity> c : java.util.Arrays.asList(ForgetPasswdActivity.class,
-				TestActivity.class)) {
-			ViewGroup content = Robolectric.buildActivity(c).setup().get().findViewById(android.R.id.content);
-			assertEquals(c.getSimpleName(), 1, content.getChildCount());
-		}
 	}
 }

@@ -49,8 +49,6 @@ public class CardboardView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		viewport.width = w;
-		viewport.height = h;
 		if (renderer != null) {
 			renderer.onSurfaceChanged(w, h);
 		}
@@ -61,8 +59,8 @@ public class CardboardView extends View {
 		super.onDraw(canvas);
 		if (renderer != null) {
 			renderer.onNewFrame(headTransform);
-			renderer.onDrawEye(new Eye(Eye.LEFT));
-			renderer.onDrawEye(new Eye(Eye.RIGHT));
+			renderer.onDrawEye(new Eye());
+			renderer.onDrawEye(new Eye());
 			renderer.onFinishFrame(viewport);
 		}
 	}

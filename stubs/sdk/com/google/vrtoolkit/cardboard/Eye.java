@@ -2,12 +2,4 @@
 package com.google.vrtoolkit.cardboard;
 
 public class Eye {
-	static final int LEFT = 1;
-	static final int RIGHT = 2;
-
-	final int type;
-
-	Eye(int type) {
-		this.type = type;
-	}
 }

@@ -2,6 +2,4 @@
 package com.google.vrtoolkit.cardboard;
 
 public class Viewport {
-	public int width;
-	public int height;
 }

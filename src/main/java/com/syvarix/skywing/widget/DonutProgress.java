@@ -37,8 +37,6 @@ public class DonutProgress extends View {
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
     }
 
-    public String getText() { return text != null ? text : progress + "%"; }
-
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(progress, max));
         invalidate();
@@ -62,6 +60,6 @@ public class DonutProgress extends View {
         ringPaint.setColor(finishedColor);
         canvas.drawArc(ringRect, -90, 360f * progress / max, false, ringPaint);
         float y = getHeight() / 2 - (textPaint.descent() + textPaint.ascent()) / 2;
-        canvas.drawText(getText(), getWidth() / 2, y, textPaint);
+        canvas.drawText(text != null ? text : progress + "%", getWidth() / 2, y, textPaint);
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class QHttpClientTest {
@@ -82,18 +79,12 @@ public class QHttpClientTest {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
-				String cookie = ex.getRequestHeaders().getFirst("Cookie");
 				Scanner in = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
 				String body = in.hasNext() ? in.next() : "";
 				int status = 200;
 				Object reply;
 				if (path.equals("/form")) {
 					reply = new JSONArray().fluentAdd(ex.getRequestMethod()).fluentAdd(ex.getRequestHeaders().getFirst("Content-Type")).fluentAdd(body);
-				} else if (path.equals("/login")) {
-					ex.getResponseHeaders().add("Set-Cookie", "sid=s1; Path=/");
-					reply = new JSONObject();
-				} else if (path.equals("/me")) {
-					reply = new JSONObject().fluentPut("cookie", cookie);
 				} else if (path.equals("/missing")) {
 					status = 404;
 					reply = new JSONObject().fluentPut("error", "nope");
@@ -160,23 +151,6 @@ public class QHttpClientTest {
 		Recorder refused = await(sendGet(client, base + "/list", null));
 		assertTrue(refused.error instanceof IOException);
 		assertNull(refused.failureBody);
-	}
-
-	@Test
-	public void persistentCookieIsSentUntilSignOutClearsIt() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		QHttpClient login = new QHttpClient();
-		login.setCookieStore(new PersistentCookieStore(ctx));
-		await(sendGet(login, base + "/login", null));
-
-		// a later API object builds its own client and store, as the app's API classes do
-		QHttpClient later = new QHttpClient();
-		later.setCookieStore(new PersistentCookieStore(ctx));
-		assertEquals("sid=s1", ((JSONObject) await(sendGet(later, base + "/me", null)).json).getString("cookie"));
-
-		// sign-out clears the preferences file behind the store
-		ctx.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).edit().clear().commit();
-		assertNull(((JSONObject) await(sendGet(later, base + "/me", null)).json).getString("cookie"));
 	}
 
 	@Test

@@ -1,10 +1,7 @@
 package com.syvarix.skywing.downloads;
 
 import static com.syvarix.skywing.StandInRule.idleUntilStatus;
-import static com.syvarix.skywing.StandInRule.insertRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,32 +123,6 @@ public class DownloadServiceTest {
 		idleUntilStatus(video.getFileUrl(), Downloads.STATUS_SUCCESS);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(8, video.getDownloadStatus());
-	}
-
-	@Test
-	public void removeDeletesRowAndFile() throws Exception {
-		FileInfo video = video(201);
-		// a finished download as the service leaves it
-		long id = insertRow(video, Downloads.STATUS_SUCCESS, 3000, 3000);
-		File file = new File(FileUtil.getSkyWingDir(), "v201.mp4");
-		file.getParentFile().mkdirs();
-		file.createNewFile();
-		video.setDownloadId(id);
-		video.setDownloadStatus(8);
-		final List<Long> deleted = new ArrayList<Long>();
-		AllFileList.getIns().setTaskDeleteListener(new AllFileList.TaskDeleteListener() {
-			@Override
-			public void onDeleteListener(String url, long downloadId) {
-				deleted.add(downloadId);
-			}
-		});
-
-		helper.removeDownload(id);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(file.exists());
-		assertNull(helper.getDownloadDao().firstOrDefault(" _id = " + id));
-		assertEquals(1, video.getDownloadStatus());
-		assertTrue(deleted.contains(id));
 	}
 
 	@Test

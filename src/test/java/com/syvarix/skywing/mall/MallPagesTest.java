@@ -1,5 +1,7 @@
 package com.syvarix.skywing.mall;
 
+import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.reply;
 import static com.syvarix.skywing.StandInRule.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +19,7 @@ import com.syvarix.skywing.LoginActivity;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.api.MallApi;
+import com.syvarix.skywing.api.UserApi;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The mall's web pages: each loads its page with the session's cookie, and the "android" bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +95,13 @@ public class MallPagesTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("库存不足", shadowOf(dialog).getMessage());
+	}
+
+	@Test
+	public void addressListAsksToSignInWhenTheServerEndedTheSession() throws Exception {
+		reply(h -> new UserApi().logout(StandInRule.ACCOUNT, h));
+		AddressActivity address = Robolectric.buildActivity(AddressActivity.class).setup().get();
+		address.onRefresh();
+		idleUntil(() -> address.getString(R.string.please_login).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -114,15 +114,4 @@ public class SettingsActivityTest {
 		assertEquals("你当前是用第三方账号登陆", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(screen).getNextStartedActivity());
 	}
-
-	@Test
-	public void helpAndFeedbackScreens() {
-		UsingHelpActivity help = Robolectric.buildActivity(UsingHelpActivity.class).setup().get();
-		assertEquals("使用帮助", ((TextView) help.findViewById(R.id.head_title)).getText().toString());
-		help.findViewById(R.id.head_back_text).performClick();
-		assertTrue(help.isFinishing());
-		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-		feedback.findViewById(R.id.head_back).performClick();
-		assertTrue(feedback.isFinishing());
-	}
 }

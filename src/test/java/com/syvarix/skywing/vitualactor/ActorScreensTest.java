@@ -107,7 +107,7 @@ public class ActorScreensTest {
 		VirtualActorActivity activity = screen.get();
 		final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.virtual_expandablelist);
 		idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 5);
-		assertEquals(activity.getString(R.string.download), ring(list, LUMI).getText());
+		assertEquals(activity.getString(R.string.download), ReflectionHelpers.getField(ring(list, LUMI), "text"));
 		assertEquals(View.GONE, ring(list, NOVA).getVisibility());
 
 		ring(list, LUMI).performClick();
@@ -133,7 +133,7 @@ public class ActorScreensTest {
 		asset.setTotalSize(200);
 		asset.setBytesSoFar(50);
 		activity.getContentResolver().notifyChange(AssetDownloadManager.MY_DOWNLOADS_URI, null);
-		idleUntil(() -> "25%".equals(ring(list, LUMI).getText()));
+		idleUntil(() -> (int) ReflectionHelpers.getField(ring(list, LUMI), "progress") == 25);
 
 		// leaving the screen stops following the progress
 		screen.pause();
@@ -145,7 +145,7 @@ public class ActorScreensTest {
 				"assetManager");
 		shadowOf(assets.workHandler.getLooper()).idle();
 		shadowOf(getMainLooper()).idle();
-		assertEquals("25%", ring(list, LUMI).getText());
+		assertEquals(25, (int) ReflectionHelpers.getField(ring(list, LUMI), "progress"));
 
 		// back on the screen, both downloads finish: the ring hides and the actor shows its name
 		screen.resume();

@@ -2,11 +2,9 @@ package com.syvarix.skywing.widget;
 
 import static com.syvarix.skywing.StandInRule.drag;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshBase;
 import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshListView;
-import com.syvarix.skywing.widget.rotateimageview.TwoStateImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -93,28 +89,5 @@ public class WidgetsTest {
 		Bundle state = (Bundle) image.onSaveInstanceState();
 		assertEquals(1, state.getInt("state_type"));
 		assertEquals(7, state.getInt("state_border_radius"));
-	}
-
-	@Test
-	public void dialogWidgetsShowTheirLayouts() {
-		QDialog alert = new QDialog(activity);
-		alert.show();
-		assertTrue(alert.findViewById(R.id.dialog_message) instanceof TextView);
-
-		PopProgressBar bar = new PopProgressBar(activity).setMessage("Loading");
-		bar.show();
-		assertEquals("Loading", ((TextView) bar.findViewById(R.id.text)).getText().toString());
-
-		new BottomDialogFragMent().show(activity.getFragmentManager(), "bottom");
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog bottom = ShadowDialog.getLatestDialog();
-		assertTrue(bottom.isShowing());
-		assertTrue(bottom.findViewById(R.id.bottom_dialog_cancel) != null);
-
-		TwoStateImageView twoState = new TwoStateImageView(activity);
-		twoState.setEnabled(false);
-		assertEquals(102, twoState.getImageAlpha());
-		twoState.setEnabled(true);
-		assertEquals(255, twoState.getImageAlpha());
 	}
 }

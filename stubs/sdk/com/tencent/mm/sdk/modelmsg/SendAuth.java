@@ -26,7 +26,6 @@ public final class SendAuth {
 	public static class Resp extends BaseResp {
 		/** The authorisation code. */
 		public String e;
-		public String state;
 
 		@Override
 		public int getType() {

@@ -46,7 +46,6 @@ public final class WXAPIFactory {
 		private static final String EXTRA_ERR_CODE = "wx_standin_err_code";
 		private static final String EXTRA_ERR_STR = "wx_standin_err_str";
 		private static final String EXTRA_CODE = "wx_standin_code";
-		private static final String EXTRA_STATE = "wx_standin_state";
 		private static final SecureRandom RANDOM = new SecureRandom();
 
 		/** May be an activity not yet attached (a field initialiser), so it is used only later. */
@@ -81,10 +80,8 @@ public final class WXAPIFactory {
 			Intent answer = new Intent();
 			String entry;
 			if (req instanceof SendAuth.Req) {
-				SendAuth.Req auth = (SendAuth.Req) req;
 				answer.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
 				answer.putExtra(EXTRA_CODE, "test-code-" + Long.toHexString(RANDOM.nextLong()));
-				answer.putExtra(EXTRA_STATE, auth.state != null ? auth.state : auth.d);
 				entry = ".wxapi.WXEntryActivity";
 			} else if (req instanceof PayReq) {
 				answer.putExtra(EXTRA_ERR_STR, "cancelled (WeChat Pay stand-in: no payment is made)");
@@ -109,7 +106,6 @@ public final class WXAPIFactory {
 			if (intent.getIntExtra(EXTRA_TYPE, 0) == ConstantsAPI.COMMAND_SENDAUTH) {
 				SendAuth.Resp auth = new SendAuth.Resp();
 				auth.e = intent.getStringExtra(EXTRA_CODE);
-				auth.state = intent.getStringExtra(EXTRA_STATE);
 				auth.errCode = intent.getIntExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL);
 				resp = auth;
 			} else {

@@ -73,7 +73,7 @@ public abstract class BaseAdsFragment extends Fragment implements View.OnClickLi
 			}
 			
 			intent = new Intent(this.getActivity(), intentClass);
-			intent.putExtra("fileInfo", AllFileList.getIns().getFileInfo(resourceId));
+			intent.putExtra("ads_resource", imageInfo);
 			this.getActivity().startActivity(intent);
 		}
 	}
