@@ -2,6 +2,7 @@ package com.syvarix.skywing;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,12 +11,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import com.syvarix.framework.core.QApplication;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +51,15 @@ public class BaseActivityTest {
 
 		setNetwork(false);
 		assertEquals(View.VISIBLE, bar.getVisibility());
+	}
+
+	/** The screen a user opens resumes before the one left behind stops: the one in front stays the current one. */
+	@Test
+	public void theScreenInFrontStaysCurrentWhenTheOneLeftStops() {
+		ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+		left.pause();
+		LoginActivity front = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		left.stop();
+		assertSame(front, QApplication.getInstance().getCurrentActivity());
 	}
 }

@@ -105,7 +105,7 @@ public class QActivity extends FragmentActivity implements OnNetworkListener {
 
 	@Override
 	protected void onStop() {
-		getQApplication().onActivityStop();
+		getQApplication().onActivityStop(this);
 		getQApplication().getNetworkObserver()
 		.unregisterOnNetworkListener(this);
 		super.onStop();

@@ -76,8 +76,9 @@ public class QApplication extends Application {
 		current_activity = activity;
 	}
 
-	public void onActivityStop() {
-		current_activity = null;
+	public void onActivityStop(QActivity activity) {
+		if (current_activity == activity)
+			current_activity = null;
 	}
 
 	@Override

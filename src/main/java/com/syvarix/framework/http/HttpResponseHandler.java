@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -154,7 +155,7 @@ public class HttpResponseHandler {
 	}
 
 	public void sendFailureMessage(Throwable e, byte[] responseBody) {
-		sendMessage(obtainMessage(1, new Object[] { e, responseBody }));
+		sendFailureMessage(e, responseBody == null ? null : new String(responseBody, Charset.forName(getCharset())));
 	}
 
 	public void sendFinishMessage() {

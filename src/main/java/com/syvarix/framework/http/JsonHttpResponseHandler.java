@@ -148,6 +148,8 @@ public class JsonHttpResponseHandler extends HttpResponseHandler {
 	 */
 	protected Object parseResponse(String responseBody) {
 		Object jsonResponse = null;
+		if (responseBody == null)
+			throw new JSONException("no body");
 		responseBody = responseBody.trim();
 		if (responseBody.startsWith("{"))
 			jsonResponse = JSONObject.parseObject(responseBody);

@@ -57,8 +57,11 @@ public final class AppDownloader extends BroadcastReceiver{
         request.setVisibleInDownloadsUi(true);
         request.setNotificationVisibility(Request.VISIBILITY_VISIBLE);
 
-        if(!createDir(dirName) && listener!=null )
-            listener.onFail(new Exception("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
+        if(!createDir(dirName)) {
+            if(listener!=null)
+                listener.onFail(new Exception("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
+            return;
+        }
         request.setDestinationInExternalPublicDir(dirName, fileName);
         
         long enqueue = manager.enqueue(request);

@@ -218,7 +218,7 @@ public class PullRefreshGroupView extends RelativeLayout implements
 
 		/**
 		 * Steps the margin by SCROLL_SPEED every 10 ms down to 0, so 45 goes 25, 5, then clamps to
-		 * 0. currentStatus and the listener call run on the worker thread.
+		 * 0. currentStatus and the listener call then run on the main thread.
 		 */
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -227,15 +227,19 @@ public class PullRefreshGroupView extends RelativeLayout implements
 				topMargin = topMargin + SCROLL_SPEED;
 				if (topMargin <= 0) {
 					topMargin = 0;
-					currentStatus = STATUS_REFRESHING;
 					break;
 				}
 				publishProgress(topMargin);
 				sleep(10);
 			}
 			publishProgress(0);
-			launchRefresh();
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			currentStatus = STATUS_REFRESHING;
+			launchRefresh();
 		}
 
 		@Override

@@ -18,7 +18,9 @@ import com.syvarix.skywing.StandInRule;
 import java.io.IOException;
 import java.util.Scanner;
 
+import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -151,6 +153,20 @@ public class QHttpClientTest {
 		Recorder refused = await(sendGet(client, base + "/list", null));
 		assertTrue(refused.error instanceof IOException);
 		assertNull(refused.failureBody);
+	}
+
+	/** A failure given its body as bytes, and a success that came with no body at all: both reach the failure hooks. */
+	@Test
+	public void aByteBodyFailureAndABodilessSuccessReachTheFailureHooks() throws Exception {
+		Recorder bytes = new Recorder();
+		bytes.sendFailureMessage(new IOException("lost"), "{\"error\":\"nope\"}".getBytes("UTF-8"));
+		idleUntil(() -> bytes.error != null);
+		assertEquals("nope", ((JSONObject) bytes.failureBody).getString("error"));
+
+		Recorder bodiless = new Recorder();
+		bodiless.sendResponseMessage(new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK"));
+		idleUntil(() -> bodiless.error != null);
+		assertNull(bodiless.json);
 	}
 
 	@Test
