@@ -4,20 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.send;
+import static com.syvarix.skywing.StandInRule.serve;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 
+import com.sun.net.httpserver.HttpServer;
+import com.syvarix.skywing.api.BaseApi;
 import com.syvarix.skywing.downloads.ui.DownloadManagerActivity;
 import com.syvarix.skywing.model.FileInfo;
+import com.syvarix.skywing.util.FileUtil;
+import com.syvarix.skywing.video.VideoApiHelper;
 import com.syvarix.skywing.video.ShareVideosActivity;
 import com.syvarix.skywing.vitualactor.ActivationActivity;
 import com.syvarix.skywing.vitualactor.ActorGroupActivity;
 import com.syvarix.vr.UnityPlayerNativeActivity;
 
 import java.security.Permission;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +95,43 @@ public class MainActivityTest {
 		MainActivity offline = loaded();
 		assertEquals(2, offline.adsAdapter.getCount());
 		assertEquals(201, ((FileInfo) offline.mLeftAdsImage.getTag()).getVid());
+	}
+
+	@Test
+	public void aVideoAdWithoutARemarkStillShowsBeside() throws Exception {
+		FileUtil.saveString("video_ads_list", "{\"returnDto\":{\"status\":true},\"resultObj\":{\"results\":"
+				+ "[{\"imgs\":\"http://127.0.0.1:1/a.jpg\",\"resourceId\":201}]}}");
+		BaseApi.setBaseUrl("http://127.0.0.1:1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> main.mLeftAdsImage.getTag() != null);
+		assertEquals(201, ((FileInfo) main.mLeftAdsImage.getTag()).getVid());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aLaterAdsReplyLeavesTheListPostedBefore() throws Exception {
+		List<List<?>> posted = new CopyOnWriteArrayList<>();
+		VideoApiHelper helper = new VideoApiHelper(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 16) {
+					posted.add((List<?>) msg.obj);
+				}
+			}
+		});
+		helper.loadAds();
+		idleUntil(() -> posted.size() == 1);
+		int shown = posted.get(0).size();
+		HttpServer refusing = serve(ex -> send(ex, 200, "{\"returnDto\":{\"status\":false}}".getBytes("UTF-8")));
+		try {
+			BaseApi.setBaseUrl("http://127.0.0.1:" + refusing.getAddress().getPort());
+			helper.loadAds();
+			idleUntil(() -> posted.size() == 2);
+		} finally {
+			refusing.stop(0);
+		}
+		assertEquals(0, posted.get(1).size());
+		assertEquals(shown, posted.get(0).size());
 	}
 
 	@Test

@@ -195,8 +195,9 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Replaces the adapter's comments with the server list and sets the comment count to the
-	 * number of comments returned.
+	 * Replaces the adapter's comments with the server's first page (three at most). The reply
+	 * carries no total, so the video's own comment count is kept, raised to the number returned
+	 * when that is larger.
 	 */
 	private void loadComments() {
 		api.getVideoComments(result.getId(), 1, 3, new JsonHttpResponseHandler() {
@@ -213,7 +214,7 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 
 					List<Comment> commentList = parseComments(response);
 					commentAdapter.setComments(commentList);
-					result.setCommentsTimes(commentList.size());
+					result.setCommentsTimes(Math.max(result.getCommentsTimes(), commentList.size()));
 					commentCountTxt.setText(result.getCommentsTimes()+" 条评论");
 				} 
 			}
@@ -221,8 +222,7 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 				List<Comment> commentList = new ArrayList<Comment>();
 				JSONArray cArray = response.getJSONArray("openVideoCommentList");
 
-				// A missing or empty array gives an empty list, so the adapter is cleared and the
-				// count shows 0.
+				// A missing or empty array gives an empty list, so the adapter is cleared.
 				if (cArray != null && !cArray.isEmpty()) {
 					String content = cArray + "";
 					commentList = JSON.parseArray(content, Comment.class);

@@ -148,7 +148,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
                 e.printStackTrace();
             }
             // Runs on the background thread after a one-second pause. Page numbers start at 1, and
-            // each pull-up asks for the next page.
+            // each pull-up asks for the next page (a failed one is stepped back in onFailure).
             pageNumber++;
             requestVideos(pageSize, pageNumber);
             return null;
@@ -199,6 +199,10 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onFailure(Throwable error) {
             SkyWingLog.logError("login onFailure", error);
+            // A later page that failed is asked for again by the next pull-up.
+            if (pageNumber > 1) {
+                pageNumber--;
+            }
             // Only request type 1 has a cache file. Any other type reads with an empty name.
             String cacheFile = "";
             switch (requestType) {

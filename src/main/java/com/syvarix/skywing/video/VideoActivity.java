@@ -110,7 +110,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                     break;
 
                 case 4:
-                    if (adsAdapter != null) {
+                    if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                     break;
@@ -157,6 +157,10 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void onFailure(Throwable error) {
             SkyWingLog.logError("Video type=" + requestType, error);
+            // A later video page that failed is asked for again by the next pull-up.
+            if (requestType == 1 && pageNumber > 1) {
+                pageNumber -= 1;
+            }
             String cacheKey;
             // Every type other than 2 falls back to the video list cache.
             if (requestType == 2) {
@@ -200,8 +204,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         public void run() {
             Thread.currentThread().setName("VideoThread");
             // The looper must be prepared before the Handler is created, so that the Handler binds
-            // to this thread. Looper.loop() then blocks and runs messages for as long as the
-            // thread lives.
+            // to this thread. Looper.loop() then blocks and runs messages until onDestroy quits
+            // the looper.
             Looper.prepare();
             handler = new Handler() {
                 @Override
@@ -253,13 +257,13 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                     }
                     switch (type) {
                         case 1:
-                            videos.clear();
+                            videos = new ArrayList<FileInfo>();
                             parseVideos(success, json);
                             uiHandler.obtainMessage(type, videos).sendToTarget();
                             break;
 
                         case 2:
-                            ads.clear();
+                            ads = new ArrayList<AdsImageInfo>();
                             parseAds(success, json);
                             uiHandler.obtainMessage(type, ads).sendToTarget();
                             break;
@@ -300,7 +304,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                                         ads.setRemark(advert.getRemark());
                                         ads.setResourceId(advert.getResourceId());
                                         ads.setResourceType(2);
-                                        if (ads.getRemark().equals(getString(R.string.avr_ads))) {
+                                        if (getString(R.string.avr_ads).equals(ads.getRemark())) {
                                             matchAVR = true;
                                             // The entry is added first and its type is changed
                                             // afterwards. This still works because the list holds
@@ -365,7 +369,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                             if (null != video) {
                                 prependCachedVideos(video);
                                 String temp = video.toJSONString();
-                                // This replaces the cleared list with a new one, and that new list
+                                // This replaces the empty list with a new one, and that new list
                                 // is what handleResponse posts to the UI. On failure, or when a
                                 // field is missing, the list stays empty, and AllFileList is still
                                 // emptied below.
@@ -565,6 +569,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the worker looper, so its thread stops and lets go of this screen.
+        looperThread.handler.getLooper().quit();
     }
 
 }

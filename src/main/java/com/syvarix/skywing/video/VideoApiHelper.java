@@ -135,8 +135,8 @@ public class VideoApiHelper {
     }
 
     /**
-     * videoList and adsList are filled only on this thread. After each pass the same list objects
-     * are posted to uiHandler.
+     * videoList and adsList are filled only on this thread. Each pass starts new list objects, so a
+     * list already posted to uiHandler is never changed here.
      */
     class LooperThread extends Thread {
         public Handler messageHandler;
@@ -209,14 +209,14 @@ public class VideoApiHelper {
                     }
                     switch (what) {
                         case 8:
-                            // Cleared before parsing. If the status is false or the arrays are
-                            // missing, this emptied list is what gets published.
-                            videoList.clear();
+                            // A new list before parsing. If the status is false or the arrays are
+                            // missing, this empty list is what gets published.
+                            videoList = new ArrayList<FileInfo>();
                             parseVideos(requestSuccess, response);
                             uiHandler.obtainMessage(what, videoList).sendToTarget();
                             break;
                         case 16:
-                            adsList.clear();
+                            adsList = new ArrayList<AdsImageInfo>();
                             parseAds(requestSuccess, response);
                             uiHandler.obtainMessage(what, adsList).sendToTarget();
                             break;
@@ -365,9 +365,8 @@ public class VideoApiHelper {
                             image.setResourceType(2);
                             // Images whose remark equals the avr_ads string go to the front, so
                             // two such images a, b end up as [b, a, ...].
-                            if (image.getRemark().equals(
-                                    SkyWingApplication.getInstance2()
-                                            .getString(R.string.avr_ads))) {
+                            if (SkyWingApplication.getInstance2()
+                                    .getString(R.string.avr_ads).equals(image.getRemark())) {
                                 hasAvr = true;
                                 adsList.add(0, image);
                                 // The type is changed after insertion on the same object, so the
@@ -436,7 +435,7 @@ public class VideoApiHelper {
                                 // Inserts into the array held by the response itself, so the
                                 // response saved below includes the prepended videos.
                                 prependCachedVideos(videoRes);
-                                // Replaces the cleared list with a new list object.
+                                // Replaces the empty list with the parsed one.
                                 videoList = JSON.parseArray(videoRes.toJSONString(), FileInfo.class);
                             }
                         }

@@ -33,7 +33,7 @@ import java.util.List;
 public class VideoFunc {
     private int pageSize = 9;
     /**
-     * pageIndex is 1-based and is advanced by message 16.
+     * pageIndex is 1-based, is advanced by message 16 and is stepped back when that page fails.
      */
     int pageIndex = 1;
     /**
@@ -71,6 +71,14 @@ public class VideoFunc {
                 SkyWingLog.logDebug("--------Video Thread.start------");
             }
         }
+    }
+
+    /**
+     * Ends the worker looper and so its thread. The screen that made this instance calls it when it
+     * is destroyed.
+     */
+    public void quit() {
+        looperThread.messageHandler.getLooper().quit();
     }
 
     /**
@@ -128,6 +136,10 @@ public class VideoFunc {
         @Override
         public void onFailure(Throwable throwable) {
             SkyWingLog.logError("Video type=" + videoType, throwable);
+            // A later page that failed is asked for again by the next load-more.
+            if (pageIndex > 1) {
+                --pageIndex;
+            }
             //加载最后一次缓存
             loadCachedList(1);
         }
@@ -141,7 +153,8 @@ public class VideoFunc {
     }
 
     /**
-     * videoList is filled only on this thread. The same list object is then posted to uiHandler.
+     * videoList is filled only on this thread. Each pass starts a new list object, which is then
+     * posted to uiHandler, so a list already posted is never emptied here.
      */
     class LooperThread extends Thread {
         public Handler messageHandler;
@@ -180,7 +193,7 @@ public class VideoFunc {
                 }
 
                 private void retryRequest() {
-                    // Advanced before the request and never rolled back if it fails.
+                    // Advanced before the request; onFailure steps it back if the request fails.
                     ++pageIndex;
                     requestVideoList();
                 }
@@ -204,9 +217,9 @@ public class VideoFunc {
                     }
                     switch (what) {
                         case 1:
-                            // Cleared before parsing. If the status is false or the arrays are
-                            // missing, this emptied list is what gets posted.
-                            videoList.clear();
+                            // A new list before parsing. If the status is false or the arrays are
+                            // missing, this empty list is what gets posted.
+                            videoList = new ArrayList<FileInfo>();
                             parseVideos(requestSuccess, response);
                             uiHandler.obtainMessage(what, videoList).sendToTarget();
                             break;
@@ -354,7 +367,7 @@ public class VideoFunc {
                                 // Inserts into the array held by the response itself, so the
                                 // response saved later includes the prepended videos.
                                 prependCachedVideos(videoRes);
-                                // Replaces the cleared list with a new list object.
+                                // Replaces the empty list with the parsed one.
                                 videoList = JSON.parseArray(videoRes.toJSONString(), FileInfo.class);
                             }
                         }

@@ -4,12 +4,14 @@ import static com.syvarix.skywing.StandInRule.drag;
 import static com.syvarix.skywing.StandInRule.idleUntil;
 import static com.syvarix.skywing.StandInRule.idleUntilStatus;
 import static com.syvarix.skywing.StandInRule.insertRow;
+import static com.syvarix.skywing.StandInRule.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.syvarix.skywing.CommentActivity;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.StandInRule;
+import com.syvarix.skywing.api.ShareVideoApi;
 import com.syvarix.skywing.downloads.Downloads;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
@@ -76,6 +79,28 @@ public class ShareVideosTest {
 	}
 
 	@Test
+	public void aPageThatFailedIsLoadedByTheNextPullUp() throws Exception {
+		final ShareVideosActivity activity = openList(1, 1);
+		final PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
+		final int[] shown = { 0 };
+		activity.adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				shown[0]++;
+			}
+		});
+		standIn.server.stop();
+		drag(list, 300, 100);
+		idleUntil(() -> shown[0] > 0 && list.getChildAt(1).getVisibility() == View.GONE);
+		assertEquals(1, activity.adapter.getCount());
+
+		standIn.restart();
+		drag(list, 300, 100);
+		idleUntil(() -> activity.adapter.getCount() == 2);
+		assertEquals("Snow Day", title(activity, 1));
+	}
+
+	@Test
 	public void aFailedReplyShowsTheCachedList() throws Exception {
 		openList(10, 2).finish();
 		standIn.server.stop();
@@ -128,5 +153,22 @@ public class ShareVideosTest {
 		final ListView commentRows = (ListView) screen.findViewById(R.id.qilong_reflash_pager_list);
 		idleUntil(() -> commentRows.getAdapter().getCount() == 2);
 		assertEquals("Nice view", ((JSONObject) commentRows.getAdapter().getItem(0)).getString("comment"));
+	}
+
+	@Test
+	public void detailKeepsTheCommentTotalPastItsFirstThree() throws Exception {
+		StandInRule.signIn();
+		for (int i = 0; i < 3; i++) {
+			final String text = "More " + i;
+			reply(h -> new ShareVideoApi().addVideoComment(301, text, 5, h));
+		}
+		ShareVideosActivity list = openList(10, 2);
+		ListView rows = (ListView) list.findViewById(R.id.pull_refresh_list).findViewById(android.R.id.list);
+		list.adapter.getView(0, null, rows).performClick();
+		final ShareVideoDetailActivity detail = Robolectric.buildActivity(ShareVideoDetailActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		final ListView comments = (ListView) detail.findViewById(R.id.comment_list);
+		idleUntil(() -> comments.getAdapter().getCount() == 3);
+		assertEquals("4 条评论", ((TextView) detail.findViewById(R.id.total_comments_txt)).getText().toString());
 	}
 }

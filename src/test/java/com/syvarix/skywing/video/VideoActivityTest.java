@@ -5,6 +5,7 @@ import static com.syvarix.skywing.StandInRule.idleUntilCount;
 import static com.syvarix.skywing.StandInRule.started;
 import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.view.ViewPager;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
@@ -41,5 +43,15 @@ public class VideoActivityTest {
 		assertEquals("Ocean Dive", video.getName());
 		activity.getSupportFragmentManager().findFragmentByTag(tag + 0).getView().performClick();
 		started(activity, VirtualActorActivity.class);
+	}
+
+	@Test
+	public void closingTheScreenEndsItsWorkerThread() throws Exception {
+		ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class).setup();
+		idleUntilCount(((PullToRefreshGridView) screen.get().findViewById(R.id.pull_refresh_grid)).getRefreshableView(), 3);
+		Thread worker = screen.get().looperThread;
+		screen.pause().stop().destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 }

@@ -106,6 +106,13 @@ public final class VideoFragment extends Fragment {
 		videoFunc = new VideoFunc(handler,getActivity());
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Ends the worker thread that onCreate's VideoFunc started.
+		videoFunc.quit();
+	}
+	
 	protected void showToast(String msg){
 		Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 	}

@@ -7,7 +7,11 @@ import static com.syvarix.skywing.StandInRule.idleUntilCount;
 import static com.syvarix.skywing.StandInRule.started;
 import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -19,6 +23,7 @@ import com.syvarix.skywing.api.BaseApi;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
 import com.syvarix.skywing.util.FileUtil;
+import com.syvarix.skywing.video.VideoFunc;
 import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshGridView;
 
 import java.io.File;
@@ -26,12 +31,16 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoFragmentTest {
@@ -65,6 +74,51 @@ public class VideoFragmentTest {
 		cell.performClick();
 		assertEquals(201, ((FileInfo) started(activity, VideoDetailActivity.class).getSerializableExtra("fileInfo"))
 				.getVid());
+	}
+
+	/** A VideoFunc whose posted lists (code 1) go to lists. */
+	@SuppressWarnings("unchecked")
+	private static VideoFunc recording(final List<List<FileInfo>> lists) {
+		return new VideoFunc(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 1) {
+					lists.add((List<FileInfo>) msg.obj);
+				}
+			}
+		}, RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgainAndLeavesTheListPostedBefore() throws Exception {
+		List<List<FileInfo>> lists = new CopyOnWriteArrayList<>();
+		VideoFunc func = recording(lists);
+		ReflectionHelpers.setField(func, "pageSize", 1);
+		func.requestVideoList();
+		idleUntil(() -> lists.size() == 1);
+		BaseApi.setBaseUrl("http://127.0.0.1:1");
+		func.checkLoadMore(1);
+		idleUntil(() -> lists.size() == 2);
+		assertEquals("Ocean Dive", lists.get(1).get(0).getName());
+
+		BaseApi.setBaseUrl(standIn.base);
+		func.checkLoadMore(1);
+		idleUntil(() -> lists.size() == 3);
+		assertEquals(2, lists.get(2).size());
+		assertEquals("Canyon Flight", lists.get(2).get(1).getName());
+		// the fallback took a list of its own: the first page's list is still whole
+		assertEquals(1, lists.get(0).size());
+	}
+
+	@Test
+	public void closingTheTabEndsItsWorkerThread() throws Exception {
+		VideoFragment tab = VideoFragment.newInstance(1);
+		FragmentActivity activity = host(tab);
+		idleUntilCount(grid(tab), 3);
+		Thread worker = ReflectionHelpers.getField(tab.videoFunc, "looperThread");
+		activity.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
