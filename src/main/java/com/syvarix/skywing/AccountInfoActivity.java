@@ -199,9 +199,8 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 		String text = SelfDataHandler.getInstance().getDisplayName();
 		mPhoneText.setText(text);
 		
-		// This assumes user info is present. Unlike the check above, nothing guards against null
-		// here.
-		String imageUrl = SelfDataHandler.getInstance().getUserInfo().getIconUrl();
+		// Without user info there is no avatar URL, and the default image stays.
+		String imageUrl = userInfo == null ? null : userInfo.getIconUrl();
 		imageLoader = new LazyImageLoader(this.getApplicationContext());
 		imageLoader.displayImageWithDefault(imageUrl, mUserImage,
 						R.drawable.ic_me_photo_default);

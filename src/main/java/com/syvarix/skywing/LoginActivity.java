@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.syvarix.framework.http.JsonHttpResponseHandler;
 import com.syvarix.framework.injector.ViewInjector;
+import com.syvarix.framework.utility.InputChecker;
 import com.syvarix.skywing.api.UserApi;
 import com.syvarix.skywing.model.UserInfo;
 import com.syvarix.skywing.util.SelfDataHandler;
@@ -296,7 +297,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       String accessToken = response.getString("access_token");
       String expires = response.getString("expires_in");
       String openId = response.getString("openid");
-      String unionid = response.getString("unionid");
+      String unionid = response.optString("unionid");
       if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(expires)
           && !TextUtils.isEmpty(openId)) {
         tencent.a(accessToken, expires);
@@ -417,12 +418,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
   private void persistLogin() {
     // 设置app状态为已登录
     SelfDataHandler.getInstance().setLoggedIn(true);
-    // 保存账号名到到SharedPreferences
+    // 保存账号名到到SharedPreferences（密码不保存，之前存下的也删除）
     updateUserInfo();
     SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sp.edit();
     editor.putString("account", account);
-    editor.putString("passwd", passwd);
+    editor.remove("passwd");
     editor.putString("nickName", nickName);
     editor.commit();
   }
@@ -677,7 +678,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     });
     loadSavedAccount();
-    if(isInputValid()) {
+    // 密码不再保存：只预填手机号账号（第三方登录保存的账号不是手机号）
+    if(InputChecker.isMobile(account)) {
       updateUserInfo();
       accountInput.setText(account);
       passwdInput.setText(passwd);

@@ -241,8 +241,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.register_passwd_submit_btn:
-			// The password comes from the second password field's watcher. This button is enabled
-			// only when mobile, code and password are all valid.
+			// The password is the second field's text, kept by the password fields' watcher. This
+			// button is enabled only when mobile, code and password are all valid.
 			userApi.registerOrResetPassword(resetPasswd, password, resetPasswdHandler);
 			break;
 
@@ -300,16 +300,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		resetPasswd = getString(R.string.reset_password).equals(title);
 		if (resetPasswd) {
 			requestType = 2;
-			// The watcher is not attached yet, so this setText does not update validity.
-			// mobileValid is therefore set by hand on the next line.
+			// The watcher is not attached yet, so this setText does not update the mobile, its
+			// validity or the buttons. They are set by hand here and below.
 			mMobileEdit.setText(account);
+			mobile = account;
 			mobileValid = InputChecker.isMobile(account);
+			mSummitBtn.setEnabled(mobileValid);
 		}
 		$head_title.setText(title);
 		userApi = new UserApi();
 
-		// Stays disabled until the watcher sees a valid mobile number.
-		mGetVerificationCodeBtn.setEnabled(false);
+		// Enabled for a valid prefilled mobile, else disabled until the watcher sees one.
+		mGetVerificationCodeBtn.setEnabled(mobileValid);
 
 		mMobileEdit.addTextChangedListener(new TextWatcher() {
 
@@ -355,14 +357,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			public void afterTextChanged(Editable s) {
 			}
 		});
-		mPasswdEdit02.addTextChangedListener(new TextWatcher() {
+		TextWatcher passwdWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				password = s.toString();
-				// The password needs at least 6 characters and must match the first field. Only
-				// this second field is watched, so editing the first field afterwards does not
-				// re-check.
+				password = mPasswdEdit02.getText().toString();
+				// The password needs at least 6 characters and must match the first field. Both
+				// fields are watched, so an edit of either one checks again.
 				passwordValid = password.length() > 5 && password.equals(mPasswdEdit.getText().toString());
 
 				mSumitPasswdBtn.setEnabled(mobileValid && codeValid && passwordValid);
@@ -376,7 +377,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void afterTextChanged(Editable s) {
 			}
-		});
+		};
+		mPasswdEdit.addTextChangedListener(passwdWatcher);
+		mPasswdEdit02.addTextChangedListener(passwdWatcher);
 	}
 
 	/**

@@ -44,6 +44,14 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void accountInfoWithoutAUserOffersToSignIn() {
+		AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+		assertEquals(info.getString(R.string.immediately_login), text(info, R.id.logout_btn));
+		assertEquals("", text(info, R.id.phone_value_txt));
+		assertNotNull(((ImageView) info.findViewById(R.id.userContactBadge)).getDrawable());
+	}
+
+	@Test
 	public void aboutShowsTheVersionName() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals(about.getString(R.string.about), text(about, R.id.head_title));

@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import com.syvarix.skywing.util.SelfDataHandler;
 import com.syvarix.skywing.wxapi.WXEntryActivity;
+import com.tencent.tauth.Tencent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void signInOpensTheMainScreenAndTheAccountIsPrefilledNextTime() throws Exception {
+	public void signInOpensTheMainScreenAndOnlyTheAccountIsPrefilledNextTime() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Button submit = login.findViewById(R.id.login_submit);
 		assertFalse(submit.isEnabled());
@@ -60,8 +61,10 @@ public class LoginActivityTest {
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("13800000001", text(again, R.id.login_account));
-		assertEquals("pass1234", text(again, R.id.login_passwd));
-		assertTrue(again.findViewById(R.id.login_submit).isEnabled());
+		// the password is kept nowhere on the device: it is typed again
+		assertFalse(again.getSharedPreferences("userInfo", Context.MODE_PRIVATE).contains("passwd"));
+		assertEquals("", text(again, R.id.login_passwd));
+		assertFalse(again.findViewById(R.id.login_submit).isEnabled());
 	}
 
 	@Test
@@ -96,6 +99,18 @@ public class LoginActivityTest {
 	public void qqSignInEndsSignedInOnTheServer() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.qq_login_imageBtn).performClick();
+
+		assertOpenedIndex(opened(login));
+		assertEquals("QQ test user", serverUser().getString("nickName"));
+	}
+
+	@Test
+	public void qqAnswerWithoutAUnionidStillSignsIn() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// the QQ button makes the Tencent instance; QQ's app then answers through the activity result
+		login.tencent = Tencent.a(LoginActivity.TENCENTAPPID, login.getApplicationContext());
+		String answer = "{\"ret\":0,\"access_token\":\"qq-token\",\"expires_in\":\"7776000\",\"openid\":\"qq-openid\"}";
+		login.onActivityResult(10100, 10101, new Intent().putExtra("key_response", answer));
 
 		assertOpenedIndex(opened(login));
 		assertEquals("QQ test user", serverUser().getString("nickName"));

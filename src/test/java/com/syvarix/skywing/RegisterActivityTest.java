@@ -14,7 +14,9 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syvarix.skywing.login.ResetPasswdResultActivity;
+import com.syvarix.skywing.model.UserInfo;
 import com.syvarix.skywing.server.StandInServer;
+import com.syvarix.skywing.util.SelfDataHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,6 +98,41 @@ public class RegisterActivityTest {
 		ResetPasswdResultActivity done = Robolectric.buildActivity(ResetPasswdResultActivity.class, result).setup().get();
 		assertEquals(done.getString(R.string.reset_password), text(done, R.id.head_title));
 		assertEquals(done.getString(R.string.reset_pw_success), text(done, R.id.deal_result_tv));
+	}
+
+	@Test
+	public void resetFromAccountInfoWithItsAccountPrefilled() throws Exception {
+		UserInfo user = new UserInfo();
+		user.setAccount("13800000001");
+		SelfDataHandler.getInstance().setUserInfo(user);
+		AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+		info.findViewById(R.id.reset_passwd_rl).performClick();
+		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class,
+				shadowOf(info).getNextStartedActivity()).setup().get();
+		assertEquals(reg.getString(R.string.reset_password), text(reg, R.id.head_title));
+		assertEquals("13800000001", text(reg, R.id.register_mobile));
+		click(reg, R.id.register_submit);
+		click(reg, R.id.register_auth_resend);
+		String tip = reg.getString(R.string.verification_code_had_sended, "13800000001");
+		idleUntil(() -> tip.equals(text(reg, R.id.reg_account_tips_txt)));
+		assertTrue(finish(reg, "13800000001", "newpass2").getBooleanExtra("isResetPasswd", false));
+	}
+
+	@Test
+	public void aChangedFirstPasswordMustBeConfirmedAgain() throws Exception {
+		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		sendCode(reg, "13900000004");
+		type(reg, R.id.register_auth_code, standIn.smsCode("13900000004"));
+		click(reg, R.id.register_submit);
+		idleUntil(() -> reg.findViewById(R.id.edit_passwd_rl).getVisibility() == View.VISIBLE);
+		View submit = reg.findViewById(R.id.register_passwd_submit_btn);
+		type(reg, R.id.register_passwd, "secret99");
+		type(reg, R.id.register_passwd2, "secret99");
+		assertTrue(submit.isEnabled());
+		type(reg, R.id.register_passwd, "secret98");
+		assertFalse(submit.isEnabled());
+		type(reg, R.id.register_passwd2, "secret98");
+		assertTrue(submit.isEnabled());
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshBase;
 import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshListView;
 import com.umeng.message.UmengRegistrar;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -101,7 +100,8 @@ public class MessageListActivity extends BaseActivity implements
 	 * is the only value updateAdapter acts on.
 	 */
 	class JsonTask extends AsyncTask<Object, Integer, Void> {
-		List<MessageDto> mMessages = new ArrayList<MessageDto>();
+		// Stays null unless a list was parsed; the adapter ignores null and keeps its rows.
+		List<MessageDto> mMessages;
 		private int mType;
 
 		public JsonTask(int type) {
@@ -111,9 +111,9 @@ public class MessageListActivity extends BaseActivity implements
 		private JSONArray getCachedResults() {
 			String cache = FileUtil.getString2("message_list");
 			JSONObject response = JSONObject.parseObject(cache);
-			JSONObject resultObj = response.getJSONObject("results");
+			JSONObject resultObj = response == null ? null : response.getJSONObject("results");
 			JSONArray array = new JSONArray();
-			// With no "results", an empty array is returned in place of the cached results.
+			// With no cache or no "results", an empty array is returned in place of the cached results.
 			if (resultObj != null) {
 				array = resultObj.getJSONArray("result");
 			}
@@ -189,7 +189,7 @@ public class MessageListActivity extends BaseActivity implements
 			parseResponse(response);
 
 			// Runs even when parseResponse returned early. The adapter then receives the
-			// still-empty mMessages, and the list shows no rows.
+			// still-null mMessages, and the list keeps the rows it shows.
 			publishProgress(mType);
 			return null;
 		}

@@ -8,7 +8,9 @@ import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,16 +18,21 @@ import android.widget.ListView;
 import com.syvarix.framework.http.QHttpClient;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.StandInRule;
+import com.syvarix.skywing.api.BaseApi;
 import com.syvarix.skywing.util.CommonUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,5 +88,56 @@ public class MessageListActivityTest {
 		standIn.server.stop();
 		final MessageListActivity cached = Robolectric.buildActivity(MessageListActivity.class).setup().get();
 		idleUntil(() -> cached.mAdapter.getCount() == 2);
+	}
+
+	/** The screen with pages of one message, the first shown. */
+	private static MessageListActivity onePerPage() throws Exception {
+		ActivityController<MessageListActivity> screen = Robolectric.buildActivity(MessageListActivity.class);
+		ReflectionHelpers.setField(screen.get(), "mPageSize", 1);
+		final MessageListActivity list = screen.setup().get();
+		idleUntil(() -> list.mAdapter.getCount() == 1);
+		return list;
+	}
+
+	private static void pullUp(MessageListActivity list) {
+		list.mPullRefreshListView.getRefreshableView().setSelection(list.mAdapter.getCount() - 1);
+		shadowOf(getMainLooper()).idle();
+		drag(list.mPullRefreshListView, 400, 100);
+	}
+
+	private static String title(MessageListActivity list, int position) {
+		return text(list.mAdapter.getView(position, null, list.mPullRefreshListView.getRefreshableView()),
+				R.id.msg_title_tv);
+	}
+
+	@Test
+	public void theNextPageLoadsWhenTheCacheIsGone() throws Exception {
+		final MessageListActivity list = onePerPage();
+		RuntimeEnvironment.getApplication().getSharedPreferences("skywing_cache", Context.MODE_PRIVATE).edit()
+				.clear().commit();
+		pullUp(list);
+		idleUntil(() -> "New actors".equals(title(list, list.mAdapter.getCount() - 1)));
+	}
+
+	@Test
+	public void aRefusedPageKeepsTheRowsShown() throws Exception {
+		MessageListActivity list = onePerPage();
+		AtomicBoolean answered = new AtomicBoolean();
+		HttpServer refusing = StandInRule.serve(ex -> {
+			StandInRule.send(ex, 200, "{\"returnDto\":{\"status\":false}}".getBytes("UTF-8"));
+			answered.set(true);
+		});
+		BaseApi.setBaseUrl("http://127.0.0.1:" + refusing.getAddress().getPort());
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(QHttpClient.class, "threadPool");
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = requests.getCompletedTaskCount();
+		pullUp(list);
+		idleUntil(answered::get);
+		idleUntilFinished(requests, done);
+		idleUntil(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount()); // the reply parsed
+		shadowOf(getMainLooper()).idle();
+		refusing.stop(0);
+		assertEquals(1, list.mAdapter.getCount());
+		assertEquals("Welcome", title(list, 0));
 	}
 }

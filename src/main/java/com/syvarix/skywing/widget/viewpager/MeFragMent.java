@@ -375,12 +375,12 @@ public class MeFragMent extends Fragment implements OnClickListener
     }
 
     /**
-     * Does nothing before the view exists. It uses loggedIn from the last user info response,
-     * which is false until one arrives.
+     * Does nothing before the view exists or once the fragment is detached. It uses loggedIn from
+     * the last user info response, which is false until one arrives.
      */
     final void refreshAccount()
     {
-        if (accountTv != null)
+        if (accountTv != null && isAdded())
         {
             String loginText = getLoginText(loggedIn);
             accountTv.setText(loginText);
@@ -454,7 +454,7 @@ public class MeFragMent extends Fragment implements OnClickListener
                     {
                         // Logged out: the avatar goes back to the default image and the cached
                         // user data is cleared.
-                        avatarIv.setBackgroundResource(R.drawable.ic_me_photo_default);
+                        avatarIv.setImageResource(R.drawable.ic_me_photo_default);
                         SelfDataHandler.getInstance().clearUserInfo();
                     }
                 }

@@ -1,17 +1,22 @@
 package com.syvarix.skywing.widget.viewpager;
 
 import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntilFinished;
 import static com.syvarix.skywing.StandInRule.reply;
 import static com.syvarix.skywing.StandInRule.signIn;
 import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvarix.framework.http.QHttpClient;
 import com.syvarix.skywing.AboutActivity;
 import com.syvarix.skywing.AccountInfoActivity;
 import com.syvarix.skywing.LoginActivity;
@@ -27,7 +32,10 @@ import com.syvarix.skywing.me.MessageListActivity;
 import com.syvarix.skywing.me.SettingsActivity;
 import com.syvarix.skywing.me.UsingHelpActivity;
 import com.syvarix.skywing.mall.SkyWingMarketActivity;
+import com.syvarix.skywing.util.SelfDataHandler;
 import com.umeng.fb.FeedbackStandInActivity;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The "me" tab, hosted by a plain FragmentActivity, and MeActivity, its screen of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +130,29 @@ public class MeFragMentTest {
 		showTab();
 		idleUntil(() -> "立即登录".equals(account()));
 		assertEquals(LoginActivity.class.getName(), opens(R.id.me_contact_rl));
+	}
+
+	@Test
+	public void signingOutPutsBackTheDefaultAvatar() throws Exception {
+		signIn();
+		showTab();
+		ImageView avatar = (ImageView) me.getView().findViewById(R.id.userContactBadge);
+		idleUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
+
+		reply(h -> new UserApi().logout(StandInRule.ACCOUNT, h));
+		host.pause().resume();
+		idleUntil(() -> "立即登录".equals(account()));
+		assertFalse(avatar.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void aReplyAfterTheTabIsGoneIsTakenQuietly() throws Exception {
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(QHttpClient.class, "threadPool");
+		long done = requests.getCompletedTaskCount();
+		showTab();
+		host.get().getSupportFragmentManager().beginTransaction().remove(me).commitNow();
+		idleUntilFinished(requests, done);
+		assertFalse(SelfDataHandler.getInstance().isLoggedIn());
 	}
 
 	@Test
