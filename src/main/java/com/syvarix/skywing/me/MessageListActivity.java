@@ -59,7 +59,7 @@ public class MessageListActivity extends BaseActivity implements
 
 	private int mPageSize = 10;
 	/**
-	 * Pages are 1-based: onCreate loads page 1 and each pull-up adds one.
+	 * Pages are 1-based: onCreate loads page 1 and each pull-up adds one; a failed page is taken back.
 	 */
 	private int mPageIndex = 1;
 
@@ -86,8 +86,11 @@ public class MessageListActivity extends BaseActivity implements
 		@Override
 		public void onFailure(Throwable error) {
 			// On failure the cached JSON string is parsed instead. With no cache, the list keeps
-			// its current rows.
+			// its current rows. The page that failed is asked for again on the next pull-up.
 			mFromNetwork = false;
+			if (mPageIndex > 1) {
+				mPageIndex -= 1;
+			}
 			String cache = FileUtil.getString2("message_list");
 			if (!TextUtils.isEmpty(cache)) {
 				new JsonTask(2).execute(cache);

@@ -140,4 +140,20 @@ public class MessageListActivityTest {
 		assertEquals(1, list.mAdapter.getCount());
 		assertEquals("Welcome", title(list, 0));
 	}
+
+	@Test
+	public void aFailedPullUpAsksForTheSamePageAgain() throws Exception {
+		final MessageListActivity list = onePerPage();
+		standIn.server.stop();
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(QHttpClient.class, "threadPool");
+		long sent = requests.getTaskCount(), done = requests.getCompletedTaskCount();
+		pullUp(list);
+		idleUntil(() -> requests.getTaskCount() > sent);
+		idleUntilFinished(requests, done);
+
+		standIn.restart();
+		pullUp(list);
+		idleUntil(() -> list.mAdapter.getCount() == 2);
+		assertEquals("New actors", title(list, 1));
+	}
 }
