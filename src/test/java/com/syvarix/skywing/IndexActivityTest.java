@@ -76,6 +76,20 @@ public class IndexActivityTest {
 		assertEquals(0, click("首页"));
 	}
 
+	/** A link to a foreign site opens outside the portal's view, which carries the bridge; the portal's own pages load in it. */
+	@Test
+	public void portalLinksToForeignSitesOpenOutside() {
+		String own = "https://www.vrportal.example/portal/androidIntf/news.do", foreign = "https://elsewhere.example/";
+		String first = shadowOf(portal()).getLastLoadedUrl();
+		assertTrue(shadowOf(portal()).getWebViewClient().shouldOverrideUrlLoading(portal(), foreign));
+		assertEquals(first, shadowOf(portal()).getLastLoadedUrl());
+		Intent outside = next();
+		assertEquals(String.valueOf(outside), Intent.ACTION_VIEW, outside == null ? null : outside.getAction());
+		assertEquals(foreign, outside.getDataString());
+		shadowOf(portal()).getWebViewClient().shouldOverrideUrlLoading(portal(), own);
+		assertEquals(own, shadowOf(portal()).getLastLoadedUrl());
+	}
+
 	Intent next() {
 		shadowOf(getMainLooper()).idle();
 		return shadowOf(index).getNextStartedActivity();

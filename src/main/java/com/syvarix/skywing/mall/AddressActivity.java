@@ -86,18 +86,18 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		mallApi = new MallApi();
 		mallApi.syncCookies(getApplicationContext(),
-				"http://www.mall-server.example/app/muserAddress/tolist.do");
-		mWebView.loadUrl("http://www.mall-server.example/app/muserAddress/tolist.do");
+				"https://www.mall-server.example/app/muserAddress/tolist.do");
+		mWebView.loadUrl("https://www.mall-server.example/app/muserAddress/tolist.do");
 	}
 
 	private MallApi mallApi;
 
 	// 复写WebViewClient类
 	private class MarketWebViewClient extends WebViewClient {
-		// 覆写shouldOverrideUrlLoading方法，使点击链接后不使用其他的浏览器打开。
+		// 覆写shouldOverrideUrlLoading方法，使点击商城自己的链接后不使用其他的浏览器打开（其他网站的链接在外部打开）。
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			MallApi.loadMallPage(view, url);
 			return true;
 		}
 

@@ -59,21 +59,21 @@ public class AwaitingPaymentActivity extends BaseActivity implements View.OnClic
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setAllowFileAccess(true);
 		webSettings.setBuiltInZoomControls(true);
-		String url="http://www.mall-server.example/app/morder/towritepay.do";
+		String url="https://www.mall-server.example/app/morder/towritepay.do";
 		mallApi = new MallApi();
 		mallApi.syncCookies(getApplicationContext(), url);
 		mWebView.loadUrl(url);
-		/* 加载完以后不用手机自带的浏览器打开 */
+		/* 商城自己的页面不用手机自带的浏览器打开 */
 		mWebView.setWebViewClient(new MarketWebViewClient());
 		mWebView.addJavascriptInterface(new JavaScriptinterface(), "android");	
 		mWebView.setOnClickListener(this);
 	}
 	// 复写WebViewClient类
 	private class MarketWebViewClient extends WebViewClient {
-		// 覆写shouldOverrideUrlLoading方法，使点击链接后不使用其他的浏览器打开。
+		// 覆写shouldOverrideUrlLoading方法，使点击商城自己的链接后不使用其他的浏览器打开（其他网站的链接在外部打开）。
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			MallApi.loadMallPage(view, url);
 			return true;
 		}
 

@@ -67,7 +67,7 @@ public class OrderListActivity extends BaseActivity implements
 		
 		WebSettings webSetttings = mWebView.getSettings();
 		mallApi = new MallApi();
-		String url = "http://www.vrmall.example" + MallApi.orderListPath;
+		String url = "https://www.vrmall.example" + MallApi.orderListPath;
 		mallApi.syncCookies(getApplicationContext(), url);
 
 		webSetttings.setJavaScriptEnabled(true);
@@ -115,7 +115,7 @@ public class OrderListActivity extends BaseActivity implements
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			MallApi.loadMallPage(view, url);
 			return true;
 		}
 		

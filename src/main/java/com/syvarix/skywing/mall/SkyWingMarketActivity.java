@@ -86,7 +86,7 @@ public class SkyWingMarketActivity extends BaseActivity implements
 		webSetttings.setJavaScriptCanOpenWindowsAutomatically(true);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mallApi = new MallApi();
-		String url = "http://www.vrmall.example" + MallApi.shopIndexPath;
+		String url = "https://www.vrmall.example" + MallApi.shopIndexPath;
 		mallApi.syncCookies(getApplicationContext(), url);
 		mWebView.loadUrl(url);		
 	}
@@ -130,7 +130,7 @@ public class SkyWingMarketActivity extends BaseActivity implements
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			MallApi.loadMallPage(view, url);
 			return true;
 		}
 

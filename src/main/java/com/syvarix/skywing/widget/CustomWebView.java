@@ -1,8 +1,11 @@
 package com.syvarix.skywing.widget;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -132,9 +135,18 @@ public class CustomWebView extends WebView {
             SkyWingLog.logDebug("description=" +description +":failingUrl=" + failingUrl  );
         }
 
+        /** Only the portal's own pages (https, on its host) load here, where the JS bridge is; others open outside. */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if (url.startsWith("https://www.vrportal.example/")) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // no app on the device opens such links: the link does nothing
+                }
+            }
             return true;
         }
     }

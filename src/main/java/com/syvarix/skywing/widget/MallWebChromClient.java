@@ -36,10 +36,25 @@ public class MallWebChromClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+    public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         SkyWingLog.logDebug("onJsConfirm:" + message);
-        result.confirm();
-        return super.onJsConfirm(view, url, message, result);
+        new AlertDialog.Builder(context, 3)
+                .setTitle("提示").setMessage(message).setCancelable(false)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        result.confirm();
+                    }
+                })
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        result.cancel();
+                    }
+                })
+                .create()
+                .show();
+        return true;
     }
 
     @Override

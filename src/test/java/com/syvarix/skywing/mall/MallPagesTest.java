@@ -3,7 +3,9 @@ package com.syvarix.skywing.mall;
 import static com.syvarix.skywing.StandInRule.idleUntil;
 import static com.syvarix.skywing.StandInRule.reply;
 import static com.syvarix.skywing.StandInRule.signIn;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +54,7 @@ public class MallPagesTest {
 
 	@Test
 	public void everyPageLoadsWithTheSessionCookie() {
-		String mall = "http://www.vrmall.example", server = "http://www.mall-server.example";
+		String mall = "https://www.vrmall.example", server = "https://www.mall-server.example";
 		load(SkyWingMarketActivity.class, R.id.market_wv, mall + MallApi.shopIndexPath);
 		WebView orders = load(OrderListActivity.class, R.id.mall_wv, mall + MallApi.orderListPath);
 		assertEquals("我的订单", ((TextView) orders.getRootView().findViewById(R.id.head_title)).getText());
@@ -66,6 +68,28 @@ public class MallPagesTest {
 		assertEquals("http://127.0.0.1/page.html", shadowOf(webView).getLastLoadedUrl());
 		web.findViewById(R.id.head_close_text).performClick();
 		assertTrue(web.isFinishing());
+	}
+
+	/** A link to a foreign site opens outside the view that carries the bridge; the mall's own pages load in it. */
+	@Test
+	public void foreignLinksOpenOutsideTheBridgedView() {
+		String own = "https://www.mall-server.example/app/morder/detail.do", foreign = "https://elsewhere.example/";
+		Object[][] pages = { { SkyWingMarketActivity.class, R.id.market_wv }, { OrderListActivity.class, R.id.mall_wv },
+				{ AwaitingPaymentActivity.class, R.id.market_wv }, { IncomingOrderActivity.class, R.id.mall_wv },
+				{ AddressActivity.class, R.id.market_wv } };
+		for (Object[] page : pages) {
+			@SuppressWarnings("unchecked")
+			Activity activity = Robolectric.buildActivity((Class<? extends Activity>) page[0]).setup().get();
+			WebView webView = (WebView) activity.findViewById((Integer) page[1]);
+			String first = shadowOf(webView).getLastLoadedUrl();
+			assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, foreign));
+			assertEquals(first, shadowOf(webView).getLastLoadedUrl());
+			Intent outside = shadowOf(activity).getNextStartedActivity();
+			assertEquals(page[0] + " " + outside, Intent.ACTION_VIEW, outside == null ? null : outside.getAction());
+			assertEquals(foreign, outside.getDataString());
+			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, own);
+			assertEquals(own, shadowOf(webView).getLastLoadedUrl());
+		}
 	}
 
 	@Test
@@ -95,6 +119,22 @@ public class MallPagesTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("库存不足", shadowOf(dialog).getMessage());
+	}
+
+	@Test
+	public void pageConfirmWaitsForTheUsersAnswer() {
+		SkyWingMarketActivity market = Robolectric.buildActivity(SkyWingMarketActivity.class).setup().get();
+		WebView webView = (WebView) market.findViewById(R.id.market_wv);
+		final boolean[] confirmed = { false };
+		JsResult result = new JsResult(r -> confirmed[0] = true);
+		assertTrue(shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "", "确认删除？", result));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("确认删除？", shadowOf(dialog).getMessage());
+		assertFalse(confirmed[0]);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(shadowOf(result).wasCancelled());
+		assertFalse(confirmed[0]);
 	}
 
 	@Test
