@@ -7,6 +7,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.syvarix.skywing.util.SkyWingLog;
 
@@ -58,9 +59,26 @@ public class MallWebChromClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+    public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
         SkyWingLog.logDebug("onJsPrompt:" + message);
-        result.confirm();
-        return super.onJsPrompt(view, url, message, message, result);
+        final EditText input = new EditText(context);
+        input.setText(defaultValue);
+        new AlertDialog.Builder(context, 3)
+                .setTitle("提示").setMessage(message).setView(input).setCancelable(false)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        result.confirm(input.getText().toString());
+                    }
+                })
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        result.cancel();
+                    }
+                })
+                .create()
+                .show();
+        return true;
     }
 }

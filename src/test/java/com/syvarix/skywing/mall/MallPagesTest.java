@@ -13,8 +13,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.CookieManager;
+import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvarix.skywing.LoginActivity;
@@ -135,6 +137,25 @@ public class MallPagesTest {
 		shadowOf(getMainLooper()).idle();
 		assertTrue(shadowOf(result).wasCancelled());
 		assertFalse(confirmed[0]);
+	}
+
+	@Test
+	public void pagePromptTakesWhatTheUserTypes() {
+		SkyWingMarketActivity market = Robolectric.buildActivity(SkyWingMarketActivity.class).setup().get();
+		WebView webView = (WebView) market.findViewById(R.id.market_wv);
+		final boolean[] answered = { false };
+		JsPromptResult result = new JsPromptResult(r -> answered[0] = true);
+		assertTrue(shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "", "购买数量", "1", result));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("购买数量", shadowOf(dialog).getMessage());
+		assertFalse(answered[0]);
+		EditText input = (EditText) shadowOf(dialog).getView();
+		assertEquals("1", input.getText().toString());
+		input.setText("2");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(answered[0]);
+		assertEquals("2", result.getStringResult());
 	}
 
 	@Test
