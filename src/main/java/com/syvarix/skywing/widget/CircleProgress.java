@@ -81,8 +81,8 @@ public class CircleProgress extends View {
 
     protected void loadAttributes(TypedArray attributes) {
         // Indices into R.styleable.CircleProgress
-        finishedColor = attributes.getColor(3, grayColor);
-        unfinishedColor = attributes.getColor(2, blueColor);
+        finishedColor = attributes.getColor(3, defaultFinishedColor);
+        unfinishedColor = attributes.getColor(2, defaultUnfinishedColor);
 
         textColor = attributes.getColor(5, noValue);
         textSize = attributes.getDimension(4, defaultTextSize);
@@ -134,15 +134,17 @@ public class CircleProgress extends View {
         float   startAngle = 90 + theta;
         float   sweepAngle = 360 - theta * 2;
 
+        // Outside 0..99 (no progress to show) the two colors change places.
+        boolean running = getProgress() >= 0 && getProgress() < 100;
         //  画灌装部分
-        progressPaint.setColor(getUnfinishedColor());
+        progressPaint.setColor(running ? getUnfinishedColor() : getFinishedColor());
         progressPaint.setStyle(Paint.Style.FILL);
         progressPaint.setAntiAlias(true);
         canvas.drawRoundRect(measuredRect, 30, 35, progressPaint);
 
         canvas.save();
 
-        progressPaint.setColor(getFinishedColor());
+        progressPaint.setColor(running ? getFinishedColor() : getUnfinishedColor());
         int progress = this.getProgress();
         int bottom = (int) this.getHeight();
         int top = 0;
@@ -235,14 +237,6 @@ public class CircleProgress extends View {
         this.progress = progress;
         if(this.progress > getMax()) {
             this.progress %= getMax();
-        }
-
-        if(progress >= 0 && progress < 100) {
-            finishedColor = defaultFinishedColor;
-            unfinishedColor = defaultUnfinishedColor;
-        } else {
-            finishedColor = defaultUnfinishedColor;
-            unfinishedColor = defaultFinishedColor;
         }
         invalidate();
     }

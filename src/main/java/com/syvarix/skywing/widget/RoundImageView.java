@@ -169,10 +169,8 @@ public class RoundImageView extends ImageView {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (mType == TYPE_ROUND) {
-			mRoundRect = new RectF(0f, 0f, w, h);
-
-		}
+		// Built for either type, since setType may turn a circle round without a size change.
+		mRoundRect = new RectF(0f, 0f, w, h);
 	}
 
 	public void setBorderRadius(int borderRadius) {

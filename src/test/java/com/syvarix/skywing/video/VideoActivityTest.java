@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
@@ -41,5 +42,20 @@ public class VideoActivityTest {
 		assertEquals("Ocean Dive", video.getName());
 		activity.getSupportFragmentManager().findFragmentByTag(tag + 0).getView().performClick();
 		started(activity, VirtualActorActivity.class);
+	}
+
+	@Test
+	public void theAdPagesKeepTheirOwnAdsWhenTheScreenIsCreatedAgain() throws Exception {
+		ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+		ViewPager first = (ViewPager) controller.get().findViewById(R.id.market_pager);
+		idleUntil(() -> first.getAdapter().getCount() == 2 && first.getChildCount() == 2);
+
+		VideoActivity activity = controller.recreate().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.market_pager);
+		idleUntil(() -> pager.getChildCount() == 2);
+		String tag = "android:switcher:" + R.id.market_pager + ":";
+		activity.getSupportFragmentManager().findFragmentByTag(tag + 1).getView().performClick();
+		assertEquals("Ocean Dive", ((FileInfo) started(activity, VideoDetailActivity.class)
+				.getSerializableExtra("fileInfo")).getName());
 	}
 }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,5 +92,23 @@ public class WidgetsTest {
 		Bundle state = (Bundle) image.onSaveInstanceState();
 		assertEquals(1, state.getInt("state_type"));
 		assertEquals(7, state.getInt("state_border_radius"));
+	}
+
+	@Test
+	public void theProgressKeepsItsColorsAndARoundImageDrawsAfterItsTypeChanges() {
+		CircleProgress progress = new CircleProgress(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.cp_finished_color, "#ff112233").build());
+		progress.setUnfinishedColor(0xff445566);
+		progress.setProgress(40);
+		assertEquals(0xff112233, progress.getFinishedColor());
+		assertEquals(0xff445566, progress.getUnfinishedColor());
+
+		RoundImageView image = new RoundImageView(activity);
+		image.setImageBitmap(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+		activity.setContentView(image, new ViewGroup.LayoutParams(40, 40));
+		shadowOf(Looper.getMainLooper()).idle();
+		image.setType(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		image.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
 	}
 }

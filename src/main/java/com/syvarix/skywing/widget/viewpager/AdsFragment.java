@@ -21,12 +21,12 @@ import com.syvarix.skywing.vitualactor.VirtualActorActivity;
 
 public final  class AdsFragment extends Fragment implements View.OnClickListener {
 	/**
-	 * Static, so every instance shares it; each newInstance call replaces it.
+	 * The arguments key under which newInstance keeps the key of this page's ad.
 	 */
 	private static String argKey = "AdsFragment";
 
 	/**
-	 * This page's ad, also kept in the arguments.
+	 * This page's ad, read back from the arguments in onCreate.
 	 */
 	private AdsImageInfo imageInfo;
 
@@ -35,15 +35,14 @@ public final  class AdsFragment extends Fragment implements View.OnClickListener
 	private View contentView;
 
 	/**
-	 * The info goes into both the field and the arguments, but onClick and onCreateView read only
-	 * the field.
+	 * The info goes into the arguments under key, and key under argKey, so that each page, also
+	 * when re-created, finds its own ad there.
 	 */
 	public static AdsFragment newInstance(String key, AdsImageInfo adsImageInfo) {
 		AdsFragment adsFragment = new AdsFragment();
-		adsFragment.imageInfo = adsImageInfo;
-		argKey = key;
 		Bundle bundle = new Bundle();
-		bundle.putSerializable(argKey, adsImageInfo);
+		bundle.putString(argKey, key);
+		bundle.putSerializable(key, adsImageInfo);
 		adsFragment.setArguments(bundle);
 		SkyWingLog.logDebug("-----imageUrl=" + adsImageInfo.getUrl() + ":resourceId=" + adsImageInfo.getResourceId());
 		return adsFragment;
@@ -78,7 +77,9 @@ public final  class AdsFragment extends Fragment implements View.OnClickListener
 				intentClass = VideoDetailActivity.class;
 				break;
 			default:
-				break;
+				// Other types have no detail page either.
+				Toast.makeText(this.getActivity(), this.getString(R.string.no_more_detail), Toast.LENGTH_SHORT).show();
+				return ;
 			}
 			intent = new Intent(this.getActivity(), intentClass);
 			intent.putExtra("fileInfo", AllFileList.getIns().getFileInfo(resourceId));
@@ -91,6 +92,7 @@ public final  class AdsFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		imageInfo = (AdsImageInfo) getArguments().getSerializable(getArguments().getString(argKey));
 		imageLoader = new LazyImageLoader(this.getActivity()
 				.getApplicationContext());
 	}

@@ -25,9 +25,9 @@ import com.syvarix.skywing.vitualactor.VirtualActorActivity;
  */
 public abstract class BaseAdsFragment extends Fragment implements View.OnClickListener {
 	/**
-	 * Static, so all subclass instances share it and the last onCreate wins.
+	 * This page's ad, read from its own arguments in onCreate.
 	 */
-	private static AdsImageInfo imageInfo;
+	private AdsImageInfo imageInfo;
 
 	private LazyImageLoader imageLoader;
 
@@ -39,8 +39,7 @@ public abstract class BaseAdsFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		String key = this.getKey();
-		// Re-read from this fragment's own arguments so a click acts on its own ads, not on the
-		// shared static value.
+		// Re-read from this fragment's own arguments.
 		imageInfo = (AdsImageInfo) getArguments().getSerializable(key);
 		SkyWingLog.logDebug("key=" + key+"type="+imageInfo.getResourceType());
 		// Type 5 opens the virtual actor page, type 6 the shared videos page.
@@ -69,7 +68,9 @@ public abstract class BaseAdsFragment extends Fragment implements View.OnClickLi
 				intentClass = VideoDetailActivity.class;
 				break;
 			default:
-				break;
+				// Other types have no detail page either.
+				Toast.makeText(this.getActivity(), this.getString(R.string.no_more_detail), Toast.LENGTH_SHORT).show();
+				return ;
 			}
 			
 			intent = new Intent(this.getActivity(), intentClass);

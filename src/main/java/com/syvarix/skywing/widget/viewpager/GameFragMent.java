@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.syvarix.framework.http.JsonHttpResponseHandler;
 import com.syvarix.skywing.GameAdapter;
 import com.syvarix.skywing.R;
+import com.syvarix.skywing.SkyWingApplication;
 import com.syvarix.skywing.api.GameApi;
 import com.syvarix.skywing.downloads.DownloadManager;
 import com.syvarix.skywing.downloads.Downloads;
@@ -212,9 +213,13 @@ public class GameFragMent extends Fragment {
 		
 		initListView();
 		
-		// Runs on every onCreateView, using the current page value.
+		// Runs on every onCreateView, starting again from page 1, since the list and the cache are
+		// built again from there.
+		page = 1;
 		loadPage(pageSize, page);
 
+		// A view built again replaces the receiver, so the one registered before goes first.
+		unregisterInstallReceiver();
 		installReceiver = new AppInstallReceiver();
 		registerInstallReceiver();
 		
@@ -290,7 +295,9 @@ public class GameFragMent extends Fragment {
 		}
 
 		private void updateDownloadState() {
-			ContentResolver cr = getActivity().getContentResolver();
+			// The application's resolver: the task may still run after the fragment has left its
+			// activity.
+			ContentResolver cr = SkyWingApplication.getInstance2().getContentResolver();
 			Cursor cursor = cr.query(Downloads.CONTENT_URI, null, null, null, null);
 			// With no download rows, only the installed flag is applied, using status 8.
 			if (cursor == null || cursor.getCount() <= 0) {			
@@ -423,7 +430,7 @@ public class GameFragMent extends Fragment {
 
 			JSONObject returnDto = response.getJSONObject("returnDto");
 
-			String message = getString(R.string.failed);
+			String message = SkyWingApplication.getInstance2().getString(R.string.failed);
 			// Stays false when returnDto is missing, and then no results are read.
 			boolean success = false;
 

@@ -99,10 +99,9 @@ public class HomeFragment extends Fragment {
 	};
 
 	/**
-	 * Must stay below the handler field: initializers run in order, so declared earlier it would
-	 * receive a null handler.
+	 * Built with the view, once the fragment is attached, so that it gets the activity as its context.
 	 */
-	private HomeAdsFunc adsFunc = new HomeAdsFunc(handler, getActivity());
+	private HomeAdsFunc adsFunc;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -111,6 +110,7 @@ public class HomeFragment extends Fragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.home_fragment, container,
 					false);
+			adsFunc = new HomeAdsFunc(handler, getActivity());
 		}
 
 		ViewGroup parent = (ViewGroup) rootView.getParent();

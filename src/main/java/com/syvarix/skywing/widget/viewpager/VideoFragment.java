@@ -114,8 +114,8 @@ public final class VideoFragment extends Fragment {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
 			// Codes 1, 8 and 16 all stop the refresh indicator. Code 1 also shows the list of
-			// FileInfo in msg.obj. Code 8 first shows the "no more data" toast. Code 4 only
-			// redraws the grid. Any other code is ignored.
+			// FileInfo in msg.obj. Code 8 first shows the "no more data" toast, while the fragment is
+			// still attached. Code 4 only redraws the grid. Any other code is ignored.
 			switch (msg.what) {
 			case 1:
 				List<FileInfo> infos = (List<FileInfo>)msg.obj;
@@ -126,7 +126,9 @@ public final class VideoFragment extends Fragment {
 				refreshGridView.onRefreshComplete();
 				break;
 			case 8:
-				showToast(getString(R.string.no_more_data));
+				if(isAdded()){
+					showToast(getString(R.string.no_more_data));
+				}
 				refreshGridView.onRefreshComplete();
 				break;
 			case 4:

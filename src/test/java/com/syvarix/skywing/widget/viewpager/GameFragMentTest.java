@@ -1,14 +1,18 @@
 package com.syvarix.skywing.widget.viewpager;
 
 import static com.syvarix.skywing.StandInRule.host;
+import static com.syvarix.skywing.StandInRule.idleUntil;
 import static com.syvarix.skywing.StandInRule.idleUntilCount;
 import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,8 +25,10 @@ import com.syvarix.skywing.widget.pulltorefresh.PullToRefreshListView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameFragMentTest {
@@ -52,5 +58,24 @@ public class GameFragMentTest {
 		assertEquals("打开", button(list, 0));
 		assertEquals("下载", button(list, 1));
 		assertTrue(AllFileList.getIns().getGames().get(0).isInstalled());
+	}
+
+	@Test
+	public void aTabLeftBeforeItsRepliesStillListsTheGamesAndLeavesNoReceiverBehind() throws Exception {
+		GameFragMent tab = GameFragMent.newInstance(
+				DownloadHelper.getInstance(RuntimeEnvironment.getApplication()).getDownloadManager(), 2);
+		FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).setup().get()
+				.getSupportFragmentManager();
+		fm.beginTransaction().add(android.R.id.content, tab).commitNow();
+		// its view built again, as a pager does with a page it let go, then the user leaves
+		fm.beginTransaction().detach(tab).commitNow();
+		fm.beginTransaction().attach(tab).commitNow();
+		fm.beginTransaction().remove(tab).commitNow();
+
+		idleUntil(() -> AllFileList.getIns().getGames().size() == 3);
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			BroadcastReceiver receiver = w.getBroadcastReceiver();
+			assertTrue(receiver.toString(), !receiver.getClass().getName().startsWith(GameFragMent.class.getName()));
+		}
 	}
 }

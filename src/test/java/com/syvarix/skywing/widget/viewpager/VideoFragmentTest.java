@@ -7,7 +7,10 @@ import static com.syvarix.skywing.StandInRule.idleUntilCount;
 import static com.syvarix.skywing.StandInRule.started;
 import static com.syvarix.skywing.StandInRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -26,6 +29,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,5 +83,17 @@ public class VideoFragmentTest {
 		host(tab);
 		idleUntilCount(grid(tab), 3);
 		assertEquals("City Night", AllFileList.getIns().getVideos().get(2).getName());
+	}
+
+	@Test
+	public void theNoMoreDataAnswerAfterTheTabIsGoneShowsNothing() throws Exception {
+		VideoFragment tab = VideoFragment.newInstance(1);
+		FragmentActivity activity = host(tab);
+		idleUntilCount(grid(tab), 3);
+		drag(tab.getView().findViewById(R.id.pull_refresh_grid), 300, 100);
+		activity.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }
