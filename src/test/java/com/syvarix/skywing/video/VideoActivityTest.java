@@ -54,4 +54,19 @@ public class VideoActivityTest {
 		worker.join(5000);
 		assertFalse(worker.isAlive());
 	}
+
+	@Test
+	public void theAdPagesKeepTheirOwnAdsWhenTheScreenIsCreatedAgain() throws Exception {
+		ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+		ViewPager first = (ViewPager) controller.get().findViewById(R.id.market_pager);
+		idleUntil(() -> first.getAdapter().getCount() == 2 && first.getChildCount() == 2);
+
+		VideoActivity activity = controller.recreate().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.market_pager);
+		idleUntil(() -> pager.getChildCount() == 2);
+		String tag = "android:switcher:" + R.id.market_pager + ":";
+		activity.getSupportFragmentManager().findFragmentByTag(tag + 1).getView().performClick();
+		assertEquals("Ocean Dive", ((FileInfo) started(activity, VideoDetailActivity.class)
+				.getSerializableExtra("fileInfo")).getName());
+	}
 }
