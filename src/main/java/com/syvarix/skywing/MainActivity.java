@@ -174,6 +174,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     videoApiHelper.loadAds();
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The looper thread started in onCreate ends with the activity; its handler is unset only if
+    // the thread has not run yet.
+    if (looperThread.handler != null) {
+      looperThread.handler.getLooper().quit();
+    }
+  }
+
   /**
    * The ad images have no tag until ads arrive. A click before then only logs.
    */

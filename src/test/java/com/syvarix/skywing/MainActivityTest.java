@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen against the stand-in server: its pagers, side ads and buttons, the cache, Back twice. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,17 @@ public class MainActivityTest {
 		MainActivity offline = loaded();
 		assertEquals(2, offline.adsAdapter.getCount());
 		assertEquals(201, ((FileInfo) offline.mLeftAdsImage.getTag()).getVid());
+	}
+
+	@Test
+	public void theThreadThatParsesRepliesEndsWithTheScreen() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		idleUntil(() -> main.recommendAdapter.getCount() > 0);
+		Thread thread = ReflectionHelpers.getField(main, "looperThread");
+		controller.pause().stop().destroy();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

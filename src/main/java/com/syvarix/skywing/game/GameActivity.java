@@ -82,8 +82,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
     private int pageSize = 10;
     /**
-     * Starts at 1 and is raised only by GetDataTask before each load-more request. Pages above 1
-     * turn on cache merging and scroll-to-end.
+     * Starts at 1, is raised by GetDataTask before each load-more request and lowered again when
+     * that request fails. Pages above 1 turn on cache merging and scroll-to-end.
      */
     private int page = 1;
     
@@ -268,6 +268,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             SkyWingLog.logError("login onFailure", error);
             String cacheKey=type==2?"game_ads_list":"game_list";
             dataLoaded = false;
+            // A failed load-more page is asked for again on the next pull.
+            if (type == 1 && page > 1) {
+                page--;
+            }
             String response=FileUtil.getString2(cacheKey);
             new JsonTask(type).execute(response);
         }

@@ -41,19 +41,11 @@ public class RecommendFragmentAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Only positions 0 and 1 get a range. Any later position keeps start=end=0 and yields an
-        // empty page.
-        int start=0;
-        int end=0;
+        // Page n holds files 3n to 3n+2.
+        int start=position*3;
+        int end=start+3;
         SkyWingLog.logDebug("position="+position);
         List<FileInfo> subInfo=new ArrayList<FileInfo>();
-        if (position==0) {
-            start=0;
-            end=3;
-        } else if (position==1) {
-            start=3;
-            end=6;
-        }
         for (int i = start; i < end; i++) {
             // A short page takes only what exists: with 5 files, page 1 holds two.
             if (i<files.size()) {

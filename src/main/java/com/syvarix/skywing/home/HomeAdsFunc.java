@@ -95,7 +95,8 @@ public class HomeAdsFunc {
 	class LooperThread extends Thread {
 		public Handler handler;
 		/**
-		 * The same list object is cleared for each ads message and handed to the caller's handler.
+		 * A new list is made for each ads message, so a list handed to the caller's handler is
+		 * never changed afterwards.
 		 */
 		List<AdsImageInfo> imageList = new ArrayList<AdsImageInfo>();
 
@@ -238,7 +239,7 @@ public class HomeAdsFunc {
 						switch (msgType) {
 						// ads images
 						case 0:
-							imageList.clear();
+							imageList = new ArrayList<AdsImageInfo>();
 							handleAdsResult(status, jsonObj);
 							// An empty result posts nothing, so the screen keeps what it already
 							// shows.

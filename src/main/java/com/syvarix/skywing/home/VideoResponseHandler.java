@@ -10,7 +10,7 @@ import com.syvarix.skywing.util.SkyWingLog;
  */
 class VideoResponseHandler extends JsonHttpResponseHandler {
 	HomeAdsFunc owner;
-	private int requestType;
+	int requestType;
 	@Override
 	public void onSuccess(JSONObject response) {
 		SkyWingLog.logDebug("threadname="+Thread.currentThread().getName());

@@ -126,6 +126,28 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void aPageThatFailedToLoadIsAskedForAgainOnTheNextPull() throws Exception {
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class);
+		ReflectionHelpers.setField(controller.get(), "pageSize", 2);
+		GameActivity activity = controller.setup().get();
+		idleUntilCount(list(activity), 2);
+		PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
+
+		standIn.server.stop();
+		drag(pull, 300, 100);
+		// the request failed and the pull ended; the cached first page stays
+		idleUntil(() -> !(Boolean) ReflectionHelpers.getField(activity, "dataLoaded")
+				&& pull.getChildAt(1).getVisibility() == View.GONE);
+		assertEquals(2, list(activity).getAdapter().getCount());
+
+		standIn.restart();
+		list(activity).setSelection(1);
+		drag(pull, 300, 100);
+		idleUntilCount(list(activity), 3);
+		assertEquals("Star Archer", text(row(activity, 2), R.id.fileInfo_name_txt));
+	}
+
+	@Test
 	public void aFailedReplyShowsTheCachedList() throws Exception {
 		idleUntilCount(list(Robolectric.buildActivity(GameActivity.class).setup().get()), 3);
 		BaseApi.setBaseUrl("http://127.0.0.1:1");

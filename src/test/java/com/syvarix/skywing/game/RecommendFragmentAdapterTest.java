@@ -32,17 +32,16 @@ public class RecommendFragmentAdapterTest {
 				.findViewById(R.id.market_gridview);
 	}
 
-	@Test
-	public void recommendedGamesComeThreeAPageAndACellOpensItsGame() {
+	/** A pager on its own screen showing count games, "Game 1" to "Game count". */
+	private static ViewPager pager(FragmentActivity activity, int count) {
 		List<FileInfo> games = new ArrayList<FileInfo>();
-		for (int i = 1; i <= 5; i++) {
+		for (int i = 1; i <= count; i++) {
 			FileInfo game = new FileInfo();
 			game.setName("Game " + i);
 			game.setVersionId(100 + i);
 			game.setDownloadTimes(10 * i);
 			games.add(game);
 		}
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		ViewPager pager = new ViewPager(activity);
 		pager.setId(View.generateViewId());
 		activity.setContentView(pager);
@@ -50,6 +49,14 @@ public class RecommendFragmentAdapterTest {
 		pager.setAdapter(adapter);
 		adapter.setFiles(games);
 		shadowOf(getMainLooper()).idle();
+		return pager;
+	}
+
+	@Test
+	public void recommendedGamesComeThreeAPageAndACellOpensItsGame() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ViewPager pager = pager(activity, 5);
+		RecommendFragmentAdapter adapter = (RecommendFragmentAdapter) pager.getAdapter();
 
 		assertEquals(2, adapter.getCount());
 		GridView first = page(activity, pager, 0);
@@ -62,5 +69,17 @@ public class RecommendFragmentAdapterTest {
 		cell.performClick();
 		assertEquals(102, ((FileInfo) started(activity, GameDetailActivity.class).getSerializableExtra("fileInfo"))
 				.getVersionId());
+	}
+
+	@Test
+	public void aSeventhGameHasAThirdPage() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ViewPager pager = pager(activity, 7);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(2);
+		shadowOf(getMainLooper()).idle();
+		GridView third = page(activity, pager, 2);
+		assertEquals(1, third.getAdapter().getCount());
+		assertEquals("Game 7", text(third.getAdapter().getView(0, null, third), R.id.video_name_txt));
 	}
 }

@@ -687,6 +687,11 @@ public class DownloadListActivity extends BaseActivity implements
 			threadPool.remove2(refreshTask);
 		}
 		unregisterDownloadReceiver();
+		// the cursor opened in onCreate
+		if (hasCursor())
+		{
+			downloadCursor.close();
+		}
 	}
 
 	/**

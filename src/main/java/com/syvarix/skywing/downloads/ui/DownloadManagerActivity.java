@@ -146,6 +146,10 @@ public class DownloadManagerActivity extends BaseActivity implements
 		@Override
 		public void onPageSelected(int position) {
 
+			// The lists are still being filled on the pool thread until message 1 hands them over.
+			if (!loaded) {
+				return;
+			}
 			// Positions 0, 1 and 2 mean the task, video and game tabs. refreshFragmentForUrl and
 			// the fragment tags in the bind methods use the same mapping.
 			switch (position) {
@@ -185,6 +189,8 @@ public class DownloadManagerActivity extends BaseActivity implements
 			if (what == 1) {
 				loaded = true;
 				onTaskPageSelected();
+				bindVideoFragment();
+				bindGameFragment();
 			} else if (what == 2) {
 				String url = (String) msg.obj;
 				refreshFragmentForUrl(url);
@@ -483,6 +489,10 @@ public class DownloadManagerActivity extends BaseActivity implements
 		// The receiver was registered in onCreate, so it also delivers broadcasts while the
 		// activity is paused.
 		unregisterDownloadReceiver();
+		// the cursor opened in onCreate
+		if (hasCursor()) {
+			cursor.close();
+		}
 	}
 
 	public void refreshFragmentForUrl(String url) {
@@ -610,7 +620,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 			FileInfo info = AllFileList.getIns().getFileInfo(
 					dto.getUri());
 			if (null != info
-					&& info.getDownloadStatus() == 2) {
+					&& info.getDownloadStatus() == status) {
 
 				downloadHelper.pauseDownload(dto.get_id());
 

@@ -47,6 +47,13 @@ public class GameDownFragMent extends Fragment {
     private View rootView;
     private DownlistAdapter.OnCompClickListener compClickListener;
 
+    /**
+     * Used when the system recreates the fragment: the statics keep their values, and the click
+     * listener stays unset.
+     */
+    public GameDownFragMent() {
+    }
+
     public GameDownFragMent(DownloadManager downloadManager, int type,
             DownlistAdapter.OnCompClickListener listener) {
         // A null manager is only logged; it is still stored.
@@ -102,7 +109,7 @@ public class GameDownFragMent extends Fragment {
     private void unregisterInstallReceiver() {
         if (installReceiver != null) {
             getActivity().unregisterReceiver(installReceiver);
-            // the receiver is registered again only in onCreateView
+            // registered again in onResume
             installReceiver = null;
         }
     }
@@ -174,7 +181,7 @@ public class GameDownFragMent extends Fragment {
         setupEmptyView();
 
         installReceiver = new AppInstallReceiver();
-        // Paired with the unregister in onPause.
+        // Paired with the unregister in onPause; onResume registers it again after a pause.
         registerInstallReceiver();
 
         return rootView;
@@ -196,6 +203,10 @@ public class GameDownFragMent extends Fragment {
     public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart("DownloadFragMent");
+        if (installReceiver == null) {
+            installReceiver = new AppInstallReceiver();
+            registerInstallReceiver();
+        }
         refresh();
     }
 

@@ -6,9 +6,11 @@ import static com.syvarix.skywing.StandInRule.insertRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListActivityTest {
@@ -87,5 +91,14 @@ public class DownloadListActivityTest {
 		assertFalse(apk.exists());
 		assertEquals(3, rows.getCount());
 		assertEquals(1, game.getDownloadStatus());
+	}
+
+	@Test
+	public void closesItsDownloadCursorWhenDestroyed() {
+		ActivityController<DownloadListActivity> controller = Robolectric
+				.buildActivity(DownloadListActivity.class).setup();
+		Cursor cursor = ReflectionHelpers.getField(controller.get(), "downloadCursor");
+		controller.pause().stop().destroy();
+		assertTrue(cursor.isClosed());
 	}
 }

@@ -3,11 +3,14 @@ package com.syvarix.skywing.downloads.ui;
 import static com.syvarix.skywing.StandInRule.file;
 import static com.syvarix.skywing.StandInRule.idleUntilCount;
 import static com.syvarix.skywing.StandInRule.insertRow;
+import static com.syvarix.skywing.StandInRule.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +24,10 @@ import com.syvarix.skywing.downloads.Downloads;
 import com.syvarix.skywing.model.AllFileList;
 import com.syvarix.skywing.model.FileInfo;
 import com.syvarix.skywing.util.FileUtil;
+import com.syvarix.skywing.util.ThreadManager;
 import com.syvarix.vr.UnityPlayerNativeActivity;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerActivityTest {
@@ -49,11 +57,19 @@ public class DownloadManagerActivityTest {
 	/** The list of a page once the activity's loader has handed it its rows. */
 	private static ListView page(DownloadManagerActivity activity, int position, int rows) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) activity.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.market_pager + ":" + position).getView()
-				.findViewById(R.id.down_task_listview);
+		ListView list = list(activity, position);
 		idleUntilCount(list, rows);
 		return list;
+	}
+
+	private static ListView list(DownloadManagerActivity activity, int position) {
+		return (ListView) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.market_pager + ":" + position).getView()
+				.findViewById(R.id.down_task_listview);
+	}
+
+	private static void tab(DownloadManagerActivity activity, int position) {
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(position).performClick();
 	}
 
 	@Test
@@ -70,7 +86,7 @@ public class DownloadManagerActivityTest {
 		assertEquals(2, game.getDownloadStatus());
 
 		// the videos tab
-		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(1).performClick();
+		tab(activity, 1);
 		ListView videos = page(activity, 1, 1);
 		assertEquals(video, videos.getAdapter().getItem(0));
 		View row = videos.getAdapter().getView(0, null, videos);
@@ -86,5 +102,63 @@ public class DownloadManagerActivityTest {
 				.toString();
 		assertTrue(answers, answers.contains("command: VIDEO||file://" + path));
 		assertTrue(answers, answers.contains(";v201.mp4;file://" + path));
+	}
+
+	@Test
+	public void aPendingDownloadPauses() throws Exception {
+		insertRow(game, Downloads.STATUS_PENDING, 0, 3000);
+		DownloadManagerActivity activity = Robolectric.buildActivity(DownloadManagerActivity.class)
+				.setup().get();
+		ListView tasks = page(activity, 0, 1);
+		tasks.getAdapter().getView(0, null, tasks).findViewById(R.id.download_start_btn).performClick();
+		assertEquals(Downloads.STATUS_PAUSED_BY_APP, status(game.getFileUrl()));
+	}
+
+	@Test
+	public void aTabChosenWhileLoadingGetsItsListWhenLoadingEnds() throws Exception {
+		insertRow(video, Downloads.STATUS_SUCCESS, 3000, 3000);
+		// the pool's threads are kept busy, so the loader waits
+		final CountDownLatch busy = new CountDownLatch(1);
+		for (int i = 0; i < 3; i++) {
+			ThreadManager.getCommonPool().execute(() -> {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+		}
+		DownloadManagerActivity activity = Robolectric.buildActivity(DownloadManagerActivity.class)
+				.setup().get();
+		tab(activity, 1);
+		ListView videos = list(activity, 1);
+		busy.countDown();
+		for (int i = 0; i < 2000 && activity.videoFiles.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		// filled off the main thread, but not yet in the page's adapter
+		assertEquals(0, videos.getAdapter().getCount());
+		assertEquals(video, page(activity, 1, 1).getAdapter().getItem(0));
+	}
+
+	@Test
+	public void theGamesPageOutlivesARecreationAndFollowsInstallsAfterAPause() throws Exception {
+		game.setAndroidPackName("com.example.skyracer");
+		insertRow(game, Downloads.STATUS_SUCCESS, 3000, 3000);
+		ActivityController<DownloadManagerActivity> controller = Robolectric
+				.buildActivity(DownloadManagerActivity.class).setup();
+		DownloadManagerActivity first = controller.get();
+		tab(first, 2);
+		page(first, 2, 1);
+
+		controller.recreate();
+		DownloadManagerActivity activity = controller.get();
+		assertTrue(((Cursor) ReflectionHelpers.getField(first, "cursor")).isClosed());
+		assertEquals(game, page(activity, 2, 1).getAdapter().getItem(0));
+
+		controller.pause().resume();
+		activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.skyracer")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(game.isInstalled());
 	}
 }
