@@ -273,8 +273,7 @@ public class DownloadListActivity extends BaseActivity implements
 
 	/**
 	 * Statuses 1 and 2 pause, 4 resumes, 8 opens the file and 16 offers a restart. Pause and
-	 * resume act only if AllFileList agrees the task is in state 2 or 4. Other statuses are
-	 * ignored.
+	 * resume act only if AllFileList agrees on the task's state. Other statuses are ignored.
 	 */
 	private void handleDownloadClick(DownloadDto dto)
 	{
@@ -285,7 +284,7 @@ public class DownloadListActivity extends BaseActivity implements
 			case 1:
 			case 2:
 				FileInfo info = AllFileList.getIns().getFileInfo(dto.getUri());
-				if (info != null && info.getDownloadStatus() == 2)
+				if (info != null && info.getDownloadStatus() == status)
 				{
 					downloadHelper.pauseDownload(dto.get_id());
 					// The redraw happens 500 ms after the pause request, through

@@ -3,6 +3,7 @@ package com.syvarix.skywing.downloads.ui;
 import static com.syvarix.skywing.StandInRule.file;
 import static com.syvarix.skywing.StandInRule.idleUntilCount;
 import static com.syvarix.skywing.StandInRule.insertRow;
+import static com.syvarix.skywing.StandInRule.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -91,6 +92,18 @@ public class DownloadListActivityTest {
 		assertFalse(apk.exists());
 		assertEquals(3, rows.getCount());
 		assertEquals(1, game.getDownloadStatus());
+	}
+
+	@Test
+	public void aPendingDownloadPauses() throws Exception {
+		insertRow(game, Downloads.STATUS_PENDING, 0, 3000);
+		DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class)
+				.setup().get();
+		// game header, the game
+		rows(activity, 2);
+		ListView list = (ListView) activity.findViewById(R.id.size_ordered_list);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.download_start_btn).performClick();
+		assertEquals(Downloads.STATUS_PAUSED_BY_APP, status(game.getFileUrl()));
 	}
 
 	@Test
