@@ -769,8 +769,8 @@ public class DownloadManagerActivity extends BaseActivity implements
 			@Override
 			public void run() {
 
-				// This runs on a pool thread. The lists are handed to the fragments only through
-				// message 1 on the main thread.
+				// This runs on a pool thread. The lists are handed to the fragments only once
+				// message 1 has reached the main thread.
 				allFiles.clear();
 				List<DownloadDto> downloadDtos = DownloadHelper.getInstance(getApplicationContext())
 						.getDownloadDao().query(false, null, null, null, null, null);
