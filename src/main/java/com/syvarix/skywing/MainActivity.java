@@ -174,6 +174,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     videoApiHelper.loadAds();
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The looper threads started in onCreate (its own and the video helper's) end with the
+    // activity; its own handler is unset only if the thread has not run yet.
+    if (looperThread.handler != null) {
+      looperThread.handler.getLooper().quit();
+    }
+    videoApiHelper.quit();
+  }
+
   /**
    * The ad images have no tag until ads arrive. A click before then only logs.
    */

@@ -35,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen against the stand-in server: its pagers, side ads and buttons, the cache, Back twice. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,20 @@ public class MainActivityTest {
 		}
 		assertEquals(0, posted.get(1).size());
 		assertEquals(shown, posted.get(0).size());
+	}
+
+	@Test
+	public void theThreadThatParsesRepliesEndsWithTheScreen() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		idleUntil(() -> main.recommendAdapter.getCount() > 0);
+		Thread thread = ReflectionHelpers.getField(main, "looperThread");
+		Thread videos = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "videoApiHelper"), "looperThread");
+		controller.pause().stop().destroy();
+		thread.join(10000);
+		videos.join(10000);
+		assertFalse(thread.isAlive());
+		assertFalse(videos.isAlive());
 	}
 
 	@Test

@@ -86,6 +86,14 @@ public class VideoApiHelper {
     }
 
     /**
+     * Ends the worker looper and so its thread. The screen that made this instance calls it when it
+     * is destroyed.
+     */
+    public void quit() {
+        looperThread.messageHandler.getLooper().quit();
+    }
+
+    /**
      * The response comes back to the worker as message 16.
      */
     public void loadAds() {

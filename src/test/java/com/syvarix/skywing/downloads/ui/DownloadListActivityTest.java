@@ -3,12 +3,15 @@ package com.syvarix.skywing.downloads.ui;
 import static com.syvarix.skywing.StandInRule.file;
 import static com.syvarix.skywing.StandInRule.idleUntilCount;
 import static com.syvarix.skywing.StandInRule.insertRow;
+import static com.syvarix.skywing.StandInRule.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListActivityTest {
@@ -87,5 +92,26 @@ public class DownloadListActivityTest {
 		assertFalse(apk.exists());
 		assertEquals(3, rows.getCount());
 		assertEquals(1, game.getDownloadStatus());
+	}
+
+	@Test
+	public void aPendingDownloadPauses() throws Exception {
+		insertRow(game, Downloads.STATUS_PENDING, 0, 3000);
+		DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class)
+				.setup().get();
+		// game header, the game
+		rows(activity, 2);
+		ListView list = (ListView) activity.findViewById(R.id.size_ordered_list);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.download_start_btn).performClick();
+		assertEquals(Downloads.STATUS_PAUSED_BY_APP, status(game.getFileUrl()));
+	}
+
+	@Test
+	public void closesItsDownloadCursorWhenDestroyed() {
+		ActivityController<DownloadListActivity> controller = Robolectric
+				.buildActivity(DownloadListActivity.class).setup();
+		Cursor cursor = ReflectionHelpers.getField(controller.get(), "downloadCursor");
+		controller.pause().stop().destroy();
+		assertTrue(cursor.isClosed());
 	}
 }
