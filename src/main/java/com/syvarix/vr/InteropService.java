@@ -139,9 +139,9 @@ public class InteropService {
                 do {
                     // Column 1 of the category query is read as the video's full path.
                     String fileName = FileUtil.getFileName(cursor.getString(1));
-                    // "clip.mp4" becomes "clip.jpeg", matching the names written by
-                    // syncSdcardVideoThumbnail.
-                    String iconName = fileName.substring(0, fileName.lastIndexOf(".")) + ICON_FORMAT;
+                    // "clip.mp4" becomes "clip.jpeg" (and "clip" too), matching the names written
+                    // by syncSdcardVideoThumbnail.
+                    String iconName = (fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."))) + ICON_FORMAT;
                     File iconFile = new File(path, iconName);
                     if (iconFile != null && iconFile.getPath().endsWith(ICON_FORMAT)) {
                         names.append("file://").append(iconFile.getPath()).append(';')
@@ -306,7 +306,7 @@ public class InteropService {
                         String fileName = FileUtil.getFileName(srcPath);
                         // Videos with the same base name in different folders map to one icon
                         // file. Only the first one written is kept.
-                        String iconName = fileName.substring(0, fileName.lastIndexOf(".")) + ICON_FORMAT;
+                        String iconName = (fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."))) + ICON_FORMAT;
                         File file = new File(path, iconName);
                         // Existing icons are skipped, so repeated syncs only fetch thumbnails for
                         // new videos.

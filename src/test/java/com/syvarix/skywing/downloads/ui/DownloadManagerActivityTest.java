@@ -7,7 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,5 +91,55 @@ public class DownloadManagerActivityTest {
 				.toString();
 		assertTrue(answers, answers.contains("command: VIDEO||file://" + path));
 		assertTrue(answers, answers.contains(";v201.mp4;file://" + path));
+	}
+
+	/** The device's media store, holding one video whose file name has no extension. */
+	public static class DeviceVideos extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++) {
+				row[i] = "_data".equals(projection[i]) ? "/sdcard/Movies/holiday" : (Object) 7;
+			}
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void theVrPlayerListsADeviceVideoWhoseNameHasNoExtension() throws Exception {
+		Robolectric.buildContentProvider(DeviceVideos.class).create("media");
+		UnityPlayerNativeActivity player = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+		ViewGroup unity = (ViewGroup) player.findViewById(android.R.id.content);
+		String answers = ((TextView) ((ViewGroup) unity.getChildAt(0)).getChildAt(1)).getText()
+				.toString();
+		assertTrue(answers, answers.contains("videos on the device: file://"
+				+ FileUtil.getSkyWingSubDir("SdcardIcons") + "/holiday.jpeg;;file:///sdcard/Movies/holiday"));
 	}
 }
