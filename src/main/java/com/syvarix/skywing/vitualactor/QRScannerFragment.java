@@ -44,7 +44,14 @@ public class QRScannerFragment extends Fragment implements
 
 			SkyWingLog.logError("ActivationCode failed content=" + response);
 
+			if (!isAdded()) {
+				return;
+			}
 			showToast(getString(R.string.activation_failed));
+			// the camera stopped on the scan; a shown screen scans again
+			if (isResumed()) {
+				scannerView.startCamera();
+			}
 		}
 
 		@Override
@@ -122,12 +129,16 @@ public class QRScannerFragment extends Fragment implements
 
 		/**
 		 * "5" and "10012" close the activity. "10030" and every other code keep it open and
-		 * restart the camera for another scan. The toast is shown only while the fragment is still
-		 * added.
+		 * restart the camera for another scan while it shows. A fragment no longer added does
+		 * nothing.
 		 */
 		protected void handleReturnCode(String msgCode) {
 
 			super.onPostExecute(msgCode);
+
+			if (!isAdded()) {
+				return;
+			}
 
 			int hintId = R.string.activation_failed;
 
@@ -149,12 +160,11 @@ public class QRScannerFragment extends Fragment implements
 					hintId = R.string.qrcode_had_out;
 				}
 
-				scannerView.startCamera();
+				if (isResumed()) {
+					scannerView.startCamera();
+				}
 			}
 
-			if (!isAdded()) {
-				return;
-			}
 			showToast(getString(hintId));
 		}
 

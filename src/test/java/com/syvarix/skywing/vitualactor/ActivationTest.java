@@ -1,10 +1,14 @@
 package com.syvarix.skywing.vitualactor;
 
 import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.send;
+import static com.syvarix.skywing.StandInRule.serve;
 import static com.syvarix.skywing.StandInRule.signIn;
 import static com.syvarix.skywing.vitualactor.ActorScreensTest.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +19,11 @@ import android.widget.ExpandableListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.sun.net.httpserver.HttpServer;
+import com.syvarix.framework.barcodescanner.ZXingScannerView;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.StandInRule;
+import com.syvarix.skywing.api.BaseApi;
 import com.syvarix.skywing.model.VirtualActor;
 
 import org.junit.Rule;
@@ -24,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Activating an actor by a typed code and by a scanned QR code. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +89,41 @@ public class ActivationTest {
 
 		shadowOf(actors).receiveResult(activation, Activity.RESULT_OK, null);
 		idleUntil(() -> "0".equals(((VirtualActor) list.getExpandableListAdapter().getGroup(ActorScreensTest.LUMI)).getEnabled()));
+	}
+
+	/** The scanner scans again after a failed request, and a reply that comes after the screen was left changes nothing. */
+	@Test
+	public void scannerScansAgainAfterAFailedRequestAndALateReplyLeavesTheLeftScreenAlone() throws Exception {
+		signIn();
+		ActivityController<ActivationActivity> screen = Robolectric.buildActivity(ActivationActivity.class).setup();
+		final ActivationActivity activity = screen.get();
+		QRScannerFragment scanner = (QRScannerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.qr_scanner_fragment);
+		ZXingScannerView view = (ZXingScannerView) scanner.getView();
+		assertNotNull(ReflectionHelpers.getField(view, "camera"));
+		// a hit stops the camera before the view hands the text on; the server answers with an error
+		view.stopCamera();
+		HttpServer failing = serve(ex -> send(ex, 500, null));
+		try {
+			BaseApi.setBaseUrl("http://127.0.0.1:" + failing.getAddress().getPort());
+			ShadowToast.reset();
+			scanner.handleResult(new Result("AR7Q2FRESH", null, null, BarcodeFormat.QR_CODE));
+			idleUntil(() -> activity.getString(R.string.activation_failed).equals(latestToast()));
+		} finally {
+			failing.stop(0);
+		}
+		assertNotNull(ReflectionHelpers.getField(view, "camera"));
+
+		// the reply of a used code comes while the screen is in the background: the camera stays off until it shows again
+		screen.pause();
+		assertNull(ReflectionHelpers.getField(view, "camera"));
+		scanner.new GetDataTask().handleReturnCode("10030");
+		assertNull(ReflectionHelpers.getField(view, "camera"));
+		screen.resume();
+		assertNotNull(ReflectionHelpers.getField(view, "camera"));
+
+		// the reply of a good code comes after the screen was closed
+		screen.pause().stop().destroy();
+		scanner.new GetDataTask().handleReturnCode("5");
+		assertNull(ReflectionHelpers.getField(view, "camera"));
 	}
 }
