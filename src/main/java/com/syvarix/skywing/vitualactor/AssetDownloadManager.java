@@ -36,8 +36,8 @@ public class AssetDownloadManager {
 			.parse("content://downloads/my_downloads");
 	
 	/**
-	 * The thread field is initialised before this body runs, so startThread can start it.
-	 * workHandler, however, is only assigned once the thread reaches Looper.prepare.
+	 * The thread field is initialised before this body runs, so startThread can start it, and
+	 * it waits until the thread has assigned workHandler.
 	 */
 	public AssetDownloadManager(Context context,Handler handler){
 		
@@ -174,9 +174,9 @@ public class AssetDownloadManager {
 	}
 
 	/**
-	 * Assigned on the worker thread. It stays null until that thread has run Looper.prepare.
+	 * Assigned on the worker thread once it has run Looper.prepare; startThread waits for it.
 	 */
-	Handler workHandler = null;
+	volatile Handler workHandler = null;
 
 	/**
 	 * With no uiHandler, no notification is sent.
@@ -215,6 +215,10 @@ public class AssetDownloadManager {
 		if (!thread.isAlive()) {
 
 			thread.start();
+			// requests may come as soon as the constructor returns
+			while (workHandler == null) {
+				Thread.yield();
+			}
 			SkyWingLog.logDebug("-----------mActorThread.start------");
 
 		}

@@ -159,6 +159,23 @@ public class ActorScreensTest {
 				.findViewById(R.id.virtual_title_txt).getVisibility());
 	}
 
+	/** A download asked for, or a change reported, as soon as the manager is made reaches its worker. */
+	@Test
+	public void assetManagerTakesRequestsAtOnce() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		VirtualActor actor = new VirtualActor();
+		actor.setId(2);
+		actor.setAndroidAssetsUrl("http://127.0.0.1:1/files/a2.unity3d");
+		AssetDownloadManager assets = new AssetDownloadManager(app, null);
+		assets.requestActorDownload(actor);
+		new AssetDownloadManager(app, null).registerObserver();
+		app.getContentResolver().notifyChange(AssetDownloadManager.MY_DOWNLOADS_URI, null);
+		shadowOf(getMainLooper()).idle();
+		shadowOf(assets.workHandler.getLooper()).idle();
+		assertEquals(1, shadowOf(dm).getRequestCount());
+	}
+
 	@Test
 	public void lockedActorsNeedSignInAndActivatedOnesBecomePartnerAndEnterTheVrPlayer() throws Exception {
 		VirtualActorActivity activity = Robolectric.buildActivity(VirtualActorActivity.class).setup().get();
