@@ -147,6 +147,7 @@ public class FullScreenPlayer implements MediaPlayer.OnCompletionListener, Media
             // The wait in LoadAsync guarantees this holder is non-null when a new player is
             // created.
             _mediaPlayer.setDisplay(_surfaceHolder);
+            _mediaPlayer.setVolume(_normalizeVolume, _normalizeVolume);
             _mediaPlayer.setOnCompletionListener(this);
             _mediaPlayer.setOnErrorListener(this);
             _mediaPlayer.setOnSeekCompleteListener(this);
@@ -194,6 +195,11 @@ public class FullScreenPlayer implements MediaPlayer.OnCompletionListener, Media
         // Callbacks from a player that has already been replaced or released are ignored.
         if( mp == _mediaPlayer)
         {
+            // a movie that cannot be prepared still gets its load reply
+            if( StateType.PREPARING == _state && _listenerLoadCompleted != null)
+            {
+                _listenerLoadCompleted.OnLoadCompleted(_nativeTextureID, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT, "MediaPlayer error " + what + ", " + extra);
+            }
             _state = StateType.ERROR;
 
             String errorType;
@@ -216,8 +222,8 @@ public class FullScreenPlayer implements MediaPlayer.OnCompletionListener, Media
             DLog.Error("Error while opening the file. Unloading the media player (" + errorType + ", " + extra + ")");
 
             // Returning true marks the error as handled, so MediaPlayer does not go on to call
-            // onCompletion; the load listener is not notified here, and ERROR makes the
-            // state-guarded controls no-ops.
+            // onCompletion; the load listener is notified only for a failed prepare, and ERROR
+            // makes the state-guarded controls no-ops.
             result = true;
         }
         return result;
@@ -308,13 +314,20 @@ public class FullScreenPlayer implements MediaPlayer.OnCompletionListener, Media
         // アタッチされているViewの解除
         if( _frameLayout != null)
         {
-            // The layout is detached from the activity's content view so a later bind can add a
-            // fresh one.
-            ViewGroup viewGroup = (ViewGroup)_frameLayout.getParent();
-            if( viewGroup != null)
+            // The layout is detached from the activity's content view, on the UI thread, so a
+            // later bind can add a fresh one.
+            final FrameLayout frameLayout = _frameLayout;
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable()
             {
-                viewGroup.removeView(_frameLayout);
-            }
+                public void run()
+                {
+                    ViewGroup viewGroup = (ViewGroup)frameLayout.getParent();
+                    if( viewGroup != null)
+                    {
+                        viewGroup.removeView(frameLayout);
+                    }
+                }
+            });
             _frameLayout = null;
         }
 
@@ -403,8 +416,9 @@ public class FullScreenPlayer implements MediaPlayer.OnCompletionListener, Media
     {
         DLog.Log("FullScreenPlayer Play : ");
 
+        // a stopped player must be prepared again before it starts, so STOPPED is left out
         if( _mediaPlayer != null &&
-                (StateType.PREPARED == _state || StateType.STARTED == _state || StateType.PAUSED == _state || StateType.PLAYBACK_COMPLETED == _state || StateType.STOPPED == _state))
+                (StateType.PREPARED == _state || StateType.STARTED == _state || StateType.PAUSED == _state || StateType.PLAYBACK_COMPLETED == _state))
         {
             // Viewの可視化
             UnityPlayer.currentActivity.runOnUiThread(new Runnable()
@@ -454,6 +468,7 @@ public class FullScreenPlayer implements MediaPlayer.OnCompletionListener, Media
                 (StateType.STARTED == _state || StateType.PAUSED == _state || StateType.PLAYBACK_COMPLETED == _state))
         {
             _mediaPlayer.pause();
+            _state = StateType.PAUSED;
         }
     }
 
