@@ -34,7 +34,7 @@ public class AndroidSensorFusion implements SensorEventListener {
 	protected static float[] gyrodata;
 	
 	// time of the last gyroscope readout in seconds
-	protected static float timestamp;
+	protected static double timestamp;
 	
 	// This represents rotation in quaternion mode
 	protected static float[] rotation;
@@ -98,7 +98,7 @@ public class AndroidSensorFusion implements SensorEventListener {
 				i_calib_samples++;
 			}
 			// convert the current time from nano seconds to seconds
-			float dT = (float) System.nanoTime() / 1000000000.0f;
+			double dT = System.nanoTime() / 1000000000.0;
 			// dT is absolute time in seconds, so dT - timestamp is the time since the previous
 			// gyro event. The first event only records its time, and nothing is integrated until
 			// initialize sets fused_orientation.
