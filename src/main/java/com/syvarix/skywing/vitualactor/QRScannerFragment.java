@@ -57,6 +57,9 @@ public class QRScannerFragment extends Fragment implements
 		@Override
 		public void onStart() {
 
+			if (!isAdded()) {
+				return;
+			}
 			showToast(getString(R.string.on_activating));
 		}
 

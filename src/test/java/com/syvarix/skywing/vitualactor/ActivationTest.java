@@ -1,6 +1,7 @@
 package com.syvarix.skywing.vitualactor;
 
 import static com.syvarix.skywing.StandInRule.idleUntil;
+import static com.syvarix.skywing.StandInRule.idleUntilFinished;
 import static com.syvarix.skywing.StandInRule.send;
 import static com.syvarix.skywing.StandInRule.serve;
 import static com.syvarix.skywing.StandInRule.signIn;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -21,10 +23,13 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.sun.net.httpserver.HttpServer;
 import com.syvarix.framework.barcodescanner.ZXingScannerView;
+import com.syvarix.framework.http.QHttpClient;
 import com.syvarix.skywing.R;
 import com.syvarix.skywing.StandInRule;
 import com.syvarix.skywing.api.BaseApi;
 import com.syvarix.skywing.model.VirtualActor;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,20 +115,28 @@ public class ActivationTest {
 			idleUntil(() -> activity.getString(R.string.activation_failed).equals(latestToast()));
 		} finally {
 			failing.stop(0);
+			BaseApi.setBaseUrl(standIn.base);
 		}
 		assertNotNull(ReflectionHelpers.getField(view, "camera"));
 
 		// the reply of a used code comes while the screen is in the background: the camera stays off until it shows again
+		view.stopCamera();
+		scanner.handleResult(new Result("AR7Q2USED", null, null, BarcodeFormat.QR_CODE));
 		screen.pause();
-		assertNull(ReflectionHelpers.getField(view, "camera"));
-		scanner.new GetDataTask().handleReturnCode("10030");
+		idleUntil(() -> activity.getString(R.string.qrcode_had_out).equals(latestToast()));
 		assertNull(ReflectionHelpers.getField(view, "camera"));
 		screen.resume();
 		assertNotNull(ReflectionHelpers.getField(view, "camera"));
 
-		// the reply of a good code comes after the screen was closed
+		// the screen is closed while a good code's request runs: its start, its reply and the task after it find it gone
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(QHttpClient.class, "threadPool");
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long requested = requests.getCompletedTaskCount(), done = tasks.getCompletedTaskCount();
+		view.stopCamera();
+		scanner.handleResult(new Result("AR7Q2FRESH", null, null, BarcodeFormat.QR_CODE));
 		screen.pause().stop().destroy();
-		scanner.new GetDataTask().handleReturnCode("5");
+		idleUntilFinished(requests, requested);
+		idleUntilFinished(tasks, done);
 		assertNull(ReflectionHelpers.getField(view, "camera"));
 	}
 }
