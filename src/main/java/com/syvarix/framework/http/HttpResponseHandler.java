@@ -150,8 +150,7 @@ public class HttpResponseHandler {
 	}
 
 	public void sendFailureMessage(Throwable e, String responseBody) {
-		// The literal codes match the constants: 1 failure, 2 start, 3 finish, 4 success.
-		sendMessage(obtainMessage(1, new Object[] { e, responseBody }));
+		sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[] { e, responseBody }));
 	}
 
 	public void sendFailureMessage(Throwable e, byte[] responseBody) {
@@ -159,7 +158,7 @@ public class HttpResponseHandler {
 	}
 
 	public void sendFinishMessage() {
-		sendMessage(obtainMessage(3, null));
+		sendMessage(obtainMessage(FINISH_MESSAGE, null));
 	}
 
 	protected void sendMessage(Message msg) {
@@ -193,11 +192,11 @@ public class HttpResponseHandler {
 	}
 
 	public void sendStartMessage() {
-		sendMessage(obtainMessage(2, null));
+		sendMessage(obtainMessage(START_MESSAGE, null));
 	}
 
 	public void sendSuccessMessage(int statusCode, Header headers[], String responseBody) {
-		sendMessage(obtainMessage(4, new Object[] { Integer.valueOf(statusCode), headers, responseBody }));
+		sendMessage(obtainMessage(SUCCESS_MESSAGE, new Object[] { Integer.valueOf(statusCode), headers, responseBody }));
 	}
 
 	public void sendSuccessMessage(String responseContent) {

@@ -167,13 +167,13 @@ public class JsonHttpResponseHandler extends HttpResponseHandler {
 		if (statusCode != 204) {
 			try {
 				Object jsonResponse = parseResponse(responseBody);
-				sendMessage(obtainMessage(100, new Object[] { Integer.valueOf(statusCode), headers, jsonResponse }));
+				sendMessage(obtainMessage(SUCCESS_JSON_MESSAGE, new Object[] { Integer.valueOf(statusCode), headers, jsonResponse }));
 			} catch (JSONException e) {
 				// A parse error is reported as a failure carrying the raw body.
 				sendFailureMessage(e, responseBody);
 			}
 		} else {
-			sendMessage(obtainMessage(100, new Object[] { Integer.valueOf(statusCode), headers, new JSONObject() }));
+			sendMessage(obtainMessage(SUCCESS_JSON_MESSAGE, new Object[] { Integer.valueOf(statusCode), headers, new JSONObject() }));
 		}
 	}
 }
