@@ -77,7 +77,7 @@ public class HttpResponseHandler {
 			break;
 		case SUCCESS_MESSAGE:
 			response = (Object[]) msg.obj;
-			handleSuccessMessage(((Integer) response[0]).intValue(), (Header[]) (Header[]) response[1], (String) response[2]);
+			handleSuccessMessage(((Integer) response[0]).intValue(), (Header[]) response[1], (String) response[2]);
 			break;
 		case FAILURE_MESSAGE:
 			response = (Object[]) msg.obj;
@@ -201,7 +201,7 @@ public class HttpResponseHandler {
 
 	public void sendSuccessMessage(String responseContent) {
 		// Shorthand for status 200 with no headers.
-		sendSuccessMessage(200, (Header[]) null, responseContent);
+		sendSuccessMessage(200, null, responseContent);
 	}
 
 	protected void setHttpResponse(HttpResponse response) {
