@@ -110,7 +110,7 @@ public class JsonHttpResponseHandler extends HttpResponseHandler {
 		else if (jsonResponse instanceof JSONArray)
 			onSuccess(statusCode, headers, (JSONArray) jsonResponse);
 		else
-			onFailure(new JSONException((new StringBuilder("Unexpected type ")).append(jsonResponse.getClass().getName()).toString()),
+			onFailure(new JSONException("Unexpected type " + jsonResponse.getClass().getName()),
 					(JSONObject) null);
 	}
 
