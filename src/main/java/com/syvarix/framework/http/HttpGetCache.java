@@ -51,7 +51,7 @@ public class HttpGetCache {
 	 * Hashes "url?params" when params exist, e.g. MD5 of "/list?page=1". Null params hash the bare
 	 * URL, so null params and empty params give different keys.
 	 */
-	public String generateKey(String url, com.syvarix.framework.http.RequestParams params) {
+	public String generateKey(String url, RequestParams params) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(url);
 		if (params != null) {
@@ -88,10 +88,10 @@ public class HttpGetCache {
 	 */
 	public static class HttpGetCacheResponseHandlerWraper extends HttpResponseHandler {
 
-		private com.syvarix.framework.http.HttpResponseHandler handler;
+		private HttpResponseHandler handler;
 		private String key;
 
-		public HttpGetCacheResponseHandlerWraper(com.syvarix.framework.http.HttpResponseHandler handler, String key) {
+		public HttpGetCacheResponseHandlerWraper(HttpResponseHandler handler, String key) {
 			this.handler = handler;
 			this.key = key;
 		}
