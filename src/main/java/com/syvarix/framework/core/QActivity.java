@@ -32,11 +32,11 @@ public class QActivity extends FragmentActivity implements OnNetworkListener {
 		if (connectivity_manager == null) {
 			connectivity_manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		}
-		NetworkInfo wifiInfo = connectivity_manager.getActiveNetworkInfo();
-		if (wifiInfo == null) {
+		NetworkInfo networkInfo = connectivity_manager.getActiveNetworkInfo();
+		if (networkInfo == null) {
 			return false;
 		} else {
-			return wifiInfo.isConnected();
+			return networkInfo.isConnected();
 		}
 	}
 
