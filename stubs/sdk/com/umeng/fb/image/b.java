@@ -1,5 +1,5 @@
 // Stand-in for the Umeng feedback SDK (com.umeng.fb.image): keeps the images picked for a
-// feedback message. The first commit's b$1 task calls c off the UI thread.
+// feedback message. The b$1 task calls c off the UI thread.
 package com.umeng.fb.image;
 
 import android.content.Context;
