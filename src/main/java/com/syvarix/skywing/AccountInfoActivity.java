@@ -114,29 +114,29 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void onSuccess(JSONObject response) {
 			SkyWingLog.logDebug("response=" + response);
-			String status = "请求失败";
-			boolean flag = false;
-			// If returnDto is missing, flag stays false and the default failure text is shown.
+			String desc = "请求失败";
+			boolean success = false;
+			// If returnDto is missing, success stays false and the default failure text is shown.
 			JSONObject returnDto = response.getJSONObject("returnDto");
 			if(returnDto != null){
 				String returnCode = returnDto.getString("returnCode");
-				status = returnDto.getString("returnDesc");
+				desc = returnDto.getString("returnDesc");
 				SkyWingLog.logDebug("login returnCode=" + returnCode);
-				flag = returnDto.getBooleanValue("status");
+				success = returnDto.getBooleanValue("status");
 			}
 			//请求API正常执行
-			if(flag){
-				status = "Logout请求成功";
+			if(success){
+				desc = "Logout请求成功";
 				logoutLocally();
 			}else{
 					// The server refused the logout. This path behaves like onFailure, and the
 					// local data is kept.
-					activity.showMsg(status);
+					activity.showMsg(desc);
 					activity.finish();
 					navigateToLogin();
 			}
 			
-			SkyWingLog.logDebug("return status" + status);
+			SkyWingLog.logDebug("return status" + desc);
 		}
 	};
 
@@ -159,8 +159,8 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 			String account = this.account;
 			// A non-empty account that is not a phone number counts as a third-party login and
 			// only gets a toast. An empty account still opens the reset screen.
-			boolean flag = InputChecker.isMobile(account);
-			if(!TextUtils.isEmpty(account) && !flag) {
+			boolean isMobile = InputChecker.isMobile(account);
+			if(!TextUtils.isEmpty(account) && !isMobile) {
 					Toast.makeText(this,  "你当前是用第三方账号登陆", Toast.LENGTH_SHORT).show();
 			} else {
 				openResetPassword(account);

@@ -129,9 +129,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	};
 
-	private void openResetResult(boolean resetPasswd2) {
+	private void openResetResult(boolean isResetPasswd) {
 		Intent intent = new Intent();
-		intent.putExtra("isResetPasswd", resetPasswd2);
+		intent.putExtra("isResetPasswd", isResetPasswd);
 		intent.setClass(getApplicationContext(), ResetPasswdResultActivity.class);
 		startActivity(intent);
 

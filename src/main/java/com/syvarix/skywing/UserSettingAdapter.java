@@ -110,7 +110,7 @@ public class UserSettingAdapter extends BaseAdapter {
         v.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Types 1 to 5 each open one screen or start the update check. Any other type
                 // makes the row do nothing on click.
                 switch (type) {

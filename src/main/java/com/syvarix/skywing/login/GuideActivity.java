@@ -84,7 +84,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 
 	};
 
-	private void a(User user) {
+	private void uploadWeiboUser(User user) {
 
 		// weibo gender: "m" is male, anything else counts as female
 		nickName = user.screen_name;
@@ -97,9 +97,9 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 				generalIcon, uploadHandler, loginTime.toString(), gender);
 	}
 
-	private void openActivity(Class<?> track) {
+	private void openActivity(Class<?> activityClass) {
 		Intent intent = new Intent();
-		intent.setClass(getApplicationContext(), track);
+		intent.setClass(getApplicationContext(), activityClass);
 		startActivity(intent);
 	}
 
@@ -447,7 +447,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 						"获取User信息成功，用户昵称：" + user.screen_name, Toast.LENGTH_LONG)
 						.show();
 				SkyWingLog.logDebug("name=" + user.screen_name);
-				a(user);
+				uploadWeiboUser(user);
 			} else {
 				Toast.makeText(GuideActivity.this, response, Toast.LENGTH_LONG)
 						.show();

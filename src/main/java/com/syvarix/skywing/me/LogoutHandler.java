@@ -79,19 +79,19 @@ class LogoutHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onSuccess(JSONObject response) {
 		SkyWingLog.logDebug("response=" + response);
-		boolean isActivity = false;
+		boolean success = false;
 		String desc = "请求失败";
-		// If returnDto is missing, status stays false and desc stays "请求失败", which takes the
+		// If returnDto is missing, success stays false and desc stays "请求失败", which takes the
 		// failure path.
-		JSONObject jobj = response.getJSONObject("returnDto");
-		if (jobj != null) {
-			String returnCode = jobj.getString("returnCode");
-			desc = jobj.getString("returnDesc");
+		JSONObject returnDto = response.getJSONObject("returnDto");
+		if (returnDto != null) {
+			String returnCode = returnDto.getString("returnCode");
+			desc = returnDto.getString("returnDesc");
 			SkyWingLog.logDebug("login returnCode=" + returnCode);
 			// fastjson's getBooleanValue gives false when "status" is absent.
-			isActivity = jobj.getBooleanValue("status");
+			success = returnDto.getBooleanValue("status");
 		}
-		if (isActivity) {
+		if (success) {
 			desc = "Logout请求成功";
 			logout();
 		} else {

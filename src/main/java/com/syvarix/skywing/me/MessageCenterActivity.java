@@ -88,12 +88,12 @@ public class MessageCenterActivity extends BaseActivity implements
 			this.mStep = step;
 		}
 
-		protected Void doInBackgroundWork(Object... arg0) {
-			if (arg0 == null || arg0.length == 0) {
+		protected Void doInBackgroundWork(Object... params) {
+			if (params == null || params.length == 0) {
 				return null;
 			}
-			if (arg0[0] instanceof JSONObject) {
-				JSONObject response = (JSONObject) arg0[0];
+			if (params[0] instanceof JSONObject) {
+				JSONObject response = (JSONObject) params[0];
 			}
 
 			publishProgress(mStep);
@@ -108,8 +108,8 @@ public class MessageCenterActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
-			return doInBackgroundWork(arg0);
+		protected Void doInBackground(Object... params) {
+			return doInBackgroundWork(params);
 		}
 
 		@Override

@@ -178,15 +178,15 @@ public class MessageListActivity extends BaseActivity implements
 			}
 		}
 
-		protected Void doInBackgroundWork(Object... arg0) {
-			if (arg0 == null || arg0.length == 0) {
+		protected Void doInBackgroundWork(Object... params) {
+			if (params == null || params.length == 0) {
 				return null;
 			}
 			JSONObject response = null;
-			if (arg0[0] instanceof JSONObject) {
-				response = (JSONObject) arg0[0];
-			} else if (arg0[0] instanceof String) {
-				response = JSONObject.parseObject((String) arg0[0]);
+			if (params[0] instanceof JSONObject) {
+				response = (JSONObject) params[0];
+			} else if (params[0] instanceof String) {
+				response = JSONObject.parseObject((String) params[0]);
 			}
 
 			parseResponse(response);
@@ -204,8 +204,8 @@ public class MessageListActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
-			return doInBackgroundWork(arg0);
+		protected Void doInBackground(Object... params) {
+			return doInBackgroundWork(params);
 		}
 
 		@Override

@@ -115,8 +115,8 @@ public class SettingsActivity extends BaseActivity implements
 		mWifiSwitch.setChecked(downOnlyWifi == 1);
 		mWifiSwitch.setOnCheckedChangeListener(this);
 
-		int hasImage = FileUtil.getInt2("no_image", 0);
-		mDownlaodImageSw.setChecked(hasImage == 1);
+		int noImage = FileUtil.getInt2("no_image", 0);
+		mDownlaodImageSw.setChecked(noImage == 1);
 		mDownlaodImageSw.setOnCheckedChangeListener(this);
 
 		// The key "push _msg" has a space in it and must match the key in onCheckedChanged

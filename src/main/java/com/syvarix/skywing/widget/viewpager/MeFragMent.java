@@ -247,12 +247,12 @@ public class MeFragMent extends Fragment implements OnClickListener
         checkUpdate.setType(2);
         settings.add(checkUpdate);
 
-        SettingInfo gameSettings = new SettingInfo();
-        gameSettings.setLabelImageId(R.drawable.me_setting);
+        SettingInfo appSettings = new SettingInfo();
+        appSettings.setLabelImageId(R.drawable.me_setting);
         text = getString(R.string.setting);
-        gameSettings.setLabelText(text);
-        gameSettings.setType(4);
-        settings.add(gameSettings);
+        appSettings.setLabelText(text);
+        appSettings.setType(4);
+        settings.add(appSettings);
 
         SettingInfo helpSettings = new SettingInfo();
         helpSettings.setLabelImageId(R.drawable.ic_help);
