@@ -156,7 +156,6 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.reset_passwd_rl:
-			String account = this.account;
 			// A non-empty account that is not a phone number counts as a third-party login and
 			// only gets a toast. An empty account still opens the reset screen.
 			boolean isMobile = InputChecker.isMobile(account);

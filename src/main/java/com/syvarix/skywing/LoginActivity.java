@@ -331,7 +331,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
           showMsg("返回为空 登录失败");
           return;
         }
-        onQqAuthorized((JSONObject) response);
+        onQqAuthorized(jsonResponse);
       }
     }
 

@@ -158,7 +158,6 @@ public class UserSettingAdapter extends BaseAdapter {
                             @Override
                             public void a(int status,
                                     UpdateResponse updateresponse) {
-                                Thread.currentThread().getName();
                                 String msg = null;
 
                                 switch (status) {

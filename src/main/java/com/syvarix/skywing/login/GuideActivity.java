@@ -208,7 +208,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 				return;
 			}
 
-			handleResponse((JSONObject) response);
+			handleResponse(jsonResponse);
 
 		}
 

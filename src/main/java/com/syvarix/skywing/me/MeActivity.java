@@ -139,7 +139,6 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		// The order of adds is the row order shown: actor, feedback, check update, about.
 		List<SettingInfo> settings = new ArrayList<SettingInfo>();
 
-		new SettingInfo();
 		SettingInfo actorInfo = new SettingInfo();
 		actorInfo.setLabelImageId(R.drawable.ic_me_virtual_actor);
 		actorInfo.setLabelText(getString(R.string.my_actor));

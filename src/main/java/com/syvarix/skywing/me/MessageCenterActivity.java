@@ -92,10 +92,6 @@ public class MessageCenterActivity extends BaseActivity implements
 			if (params == null || params.length == 0) {
 				return null;
 			}
-			if (params[0] instanceof JSONObject) {
-				JSONObject response = (JSONObject) params[0];
-			}
-
 			publishProgress(mStep);
 			return null;
 		}

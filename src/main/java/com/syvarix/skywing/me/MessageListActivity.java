@@ -149,7 +149,6 @@ public class MessageListActivity extends BaseActivity implements
 			// The response is ignored unless returnDto.status is true. A missing returnDto counts
 			// as false.
 			boolean requestResult = false;
-			getString(R.string.failed);
 			JSONObject returnDto = response.getJSONObject("returnDto");
 			if (returnDto != null) {
 				requestResult = returnDto.getBooleanValue("status");

@@ -130,24 +130,23 @@ public class SettingsActivity extends BaseActivity implements
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		int id = buttonView.getId();
-		boolean isCheck = isChecked;
-		SkyWingLog.logDebug("isChecked=" + isCheck);
+		SkyWingLog.logDebug("isChecked=" + isChecked);
 		// These keys must match the ones read in onCreate. Ids without a case are ignored.
 		switch (id) {
 		case R.id.me_card_welcome_sw:
-			FileUtil.saveInt("play_card_welcome", isCheck ? 1 : 0);
+			FileUtil.saveInt("play_card_welcome", isChecked ? 1 : 0);
 			break;
 
 		case R.id.me_wifi_sw:
-			FileUtil.saveInt("down_only_wifi", isCheck ? 1 : 0);
+			FileUtil.saveInt("down_only_wifi", isChecked ? 1 : 0);
 			break;
 
 		case R.id.not_image_sw:
-			FileUtil.saveInt("no_image", isCheck ? 1 : 0);
+			FileUtil.saveInt("no_image", isChecked ? 1 : 0);
 			break;
 
 		case R.id.push_msg_sw:
-			FileUtil.saveInt("push _msg", isCheck ? 1 : 0);
+			FileUtil.saveInt("push _msg", isChecked ? 1 : 0);
 			break;
 
 		default:

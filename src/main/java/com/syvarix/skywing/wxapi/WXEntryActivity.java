@@ -113,8 +113,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		sendBroadcast(intent);
 	}
 	private void showToast(String message) {
-		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 	@Override
 	public void onReq(BaseReq req) {

@@ -90,8 +90,7 @@ public class MeFragMent extends Fragment implements OnClickListener
      */
     public static MeFragMent newInstance(int num)
     {
-        MeFragMent fragment = new MeFragMent();
-        return fragment;
+        return new MeFragMent();
     }
 
     /**
@@ -101,9 +100,7 @@ public class MeFragMent extends Fragment implements OnClickListener
     {
         if (loggedIn)
         {
-            SelfDataHandler dataHandler = SelfDataHandler.getInstance();
-            String nickName = dataHandler.getDisplayName();
-            return nickName;
+            return SelfDataHandler.getInstance().getDisplayName();
         }
         else
         {
@@ -128,8 +125,7 @@ public class MeFragMent extends Fragment implements OnClickListener
                     JSONArray jsonArray = response.getJSONArray("orderCount");
                     if (jsonArray != null && !jsonArray.isEmpty())
                     {
-                        String content = jsonArray + "";
-                        orderNumS = JSON.parseArray(content, OrderNum.class);
+                        orderNumS = JSON.parseArray(jsonArray.toJSONString(), OrderNum.class);
                     }
                 }
                 return orderNumS;
@@ -152,8 +148,7 @@ public class MeFragMent extends Fragment implements OnClickListener
             @Override
             public void onFailure(Throwable e, String error)
             {
-                String msg = "load ordernum error=" + error;
-                SkyWingLog.logError(msg);
+                SkyWingLog.logError("load ordernum error=" + error);
             }
 
             @Override
@@ -163,8 +158,7 @@ public class MeFragMent extends Fragment implements OnClickListener
                 // a count from an earlier load.
                 updateBadge(0, payBadge);
                 updateBadge(0, goodsBadge);
-                String print = "orderNUM=" + response;
-                SkyWingLog.logDebug(print);
+                SkyWingLog.logDebug("orderNUM=" + response);
                 List<OrderNum> orderNumS = parseOrderNums(response);
                 if (!orderNumS.isEmpty())
                 {
@@ -178,7 +172,7 @@ public class MeFragMent extends Fragment implements OnClickListener
                         {
                             updateBadge(count, payBadge);
                         }
-                        else if (orderNum.getStatus() == 2)
+                        else if (status == 2)
                         {
                             updateBadge(count, goodsBadge);
                         }
@@ -222,26 +216,22 @@ public class MeFragMent extends Fragment implements OnClickListener
         // Entries appear in the order they are added. The type numbers 1 to 5 are assigned per
         // entry, not in display order.
         List<SettingInfo> settings = new ArrayList<SettingInfo>();
-        SettingInfo settingInfo = new SettingInfo();
 
         SettingInfo feedback = new SettingInfo();
         feedback.setLabelImageId(R.drawable.me_feedback);
-        String text = getString(R.string.feedback);
-        feedback.setLabelText(text);
+        feedback.setLabelText(getString(R.string.feedback));
         feedback.setType(1);
         settings.add(feedback);
 
         SettingInfo aboutSky = new SettingInfo();
         aboutSky.setLabelImageId(R.drawable.me_about);
-        text = getString(R.string.about);
-        aboutSky.setLabelText(text);
+        aboutSky.setLabelText(getString(R.string.about));
         aboutSky.setType(3);
         settings.add(aboutSky);
 
         SettingInfo checkUpdate = new SettingInfo();
         checkUpdate.setLabelImageId(R.drawable.me_update);
-        text = getString(R.string.check_update);
-        checkUpdate.setLabelText(text);
+        checkUpdate.setLabelText(getString(R.string.check_update));
         // Only the update entry is given a content image.
         checkUpdate.setContentImageId(R.drawable.ic_me_new);
         checkUpdate.setType(2);
@@ -249,15 +239,13 @@ public class MeFragMent extends Fragment implements OnClickListener
 
         SettingInfo appSettings = new SettingInfo();
         appSettings.setLabelImageId(R.drawable.me_setting);
-        text = getString(R.string.setting);
-        appSettings.setLabelText(text);
+        appSettings.setLabelText(getString(R.string.setting));
         appSettings.setType(4);
         settings.add(appSettings);
 
         SettingInfo helpSettings = new SettingInfo();
         helpSettings.setLabelImageId(R.drawable.ic_help);
-        text = getString(R.string.help);
-        helpSettings.setLabelText(text);
+        helpSettings.setLabelText(getString(R.string.help));
         helpSettings.setType(5);
         settings.add(helpSettings);
         settingAdapter.addSettings(settings);
@@ -341,8 +329,7 @@ public class MeFragMent extends Fragment implements OnClickListener
     {
         View contentView = inflater.inflate(R.layout.me_fragment, container, false);
         initViews(contentView);
-        String print = "===";
-        SkyWingLog.logDebug(print);
+        SkyWingLog.logDebug("===");
         // Badges attach to the text views found in initViews, so they must be created after it.
         // They also exist before onResume starts loadOrderNums, whose callback updates them.
         payBadge = new BadgeView(getActivity(), mPayMentTv);
@@ -365,8 +352,7 @@ public class MeFragMent extends Fragment implements OnClickListener
     public void onResume()
     {
         super.onResume();
-        String debugStr = "----";
-        SkyWingLog.logDebug(debugStr);
+        SkyWingLog.logDebug("----");
         // Reloading on every resume means that coming back from login, account or order screens
         // refreshes the header and the badges.
         loadUserInfo();
@@ -382,8 +368,7 @@ public class MeFragMent extends Fragment implements OnClickListener
     {
         if (accountTv != null && isAdded())
         {
-            String loginText = getLoginText(loggedIn);
-            accountTv.setText(loginText);
+            accountTv.setText(getLoginText(loggedIn));
         }
     }
 
@@ -420,15 +405,13 @@ public class MeFragMent extends Fragment implements OnClickListener
             @Override
             public void onFailure(Throwable e)
             {
-                String msg = "userInfo error=" + e.getMessage();
-                SkyWingLog.logError(msg);
+                SkyWingLog.logError("userInfo error=" + e.getMessage());
             }
 
             @Override
             public void onSuccess(JSONObject response)
             {
-                String msg = "userInfo response=" + response;
-                SkyWingLog.logDebug(msg);
+                SkyWingLog.logDebug("userInfo response=" + response);
                 // A missing "returnDto" leaves loggedIn at its previous value. That value is still
                 // saved and shown below.
                 JSONObject dto = response.getJSONObject("returnDto");
@@ -480,8 +463,7 @@ public class MeFragMent extends Fragment implements OnClickListener
         if (settingAdapter != null)
         {
             settingAdapter.setUpdateAvailable(true);
-            String print = "update available";
-            SkyWingLog.logDebug(print);
+            SkyWingLog.logDebug("update available");
         }
     }
 
@@ -502,15 +484,13 @@ public class MeFragMent extends Fragment implements OnClickListener
             switch (msg.what)
             {
                 case 1:
-                    String message = (String)msg.obj;
-                    showToast(message);
+                    showToast((String) msg.obj);
                     break;
                 case 2:
                     markUpdateAvailable();
                     break;
                 case 3:
-                    UpdateResponse updateResponse = (UpdateResponse)msg.obj;
-                    UmengUpdateAgent.showUpdateDialog(getActivity(), updateResponse);
+                    UmengUpdateAgent.showUpdateDialog(getActivity(), (UpdateResponse) msg.obj);
                     break;
             }
         }
