@@ -95,7 +95,7 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 			instance.removeAllCookie();
 			
 			SharedPreferences sharedPreferences = activity.getSharedPreferences(
-					"CookiePrefsFile", 0);  
+					"CookiePrefsFile", MODE_PRIVATE);  
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.clear();
 			editor.commit();

@@ -122,7 +122,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			}
 			// A response without returnDto takes this path too, the same as a true status.
 			openResetResult(resetPasswd);
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 
 		}
