@@ -297,7 +297,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       String accessToken = response.getString("access_token");
       String expires = response.getString("expires_in");
       String openId = response.getString("openid");
-      String unionid = response.optString("unionid");
       if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(expires)
           && !TextUtils.isEmpty(openId)) {
         tencent.a(accessToken, expires);
