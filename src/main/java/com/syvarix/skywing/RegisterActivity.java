@@ -122,16 +122,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			}
 			// A response without returnDto takes this path too, the same as a true status.
 			openResetResult(resetPasswd);
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 
 		}
 
 	};
 
-	private void openResetResult(boolean resetPasswd2) {
+	private void openResetResult(boolean isResetPasswd) {
 		Intent intent = new Intent();
-		intent.putExtra("isResetPasswd", resetPasswd2);
+		intent.putExtra("isResetPasswd", isResetPasswd);
 		intent.setClass(getApplicationContext(), ResetPasswdResultActivity.class);
 		startActivity(intent);
 

@@ -115,8 +115,8 @@ public class SettingsActivity extends BaseActivity implements
 		mWifiSwitch.setChecked(downOnlyWifi == 1);
 		mWifiSwitch.setOnCheckedChangeListener(this);
 
-		int hasImage = FileUtil.getInt2("no_image", 0);
-		mDownlaodImageSw.setChecked(hasImage == 1);
+		int noImage = FileUtil.getInt2("no_image", 0);
+		mDownlaodImageSw.setChecked(noImage == 1);
 		mDownlaodImageSw.setOnCheckedChangeListener(this);
 
 		// The key "push _msg" has a space in it and must match the key in onCheckedChanged
@@ -130,24 +130,23 @@ public class SettingsActivity extends BaseActivity implements
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		int id = buttonView.getId();
-		boolean isCheck = isChecked;
-		SkyWingLog.logDebug("isChecked=" + isCheck);
+		SkyWingLog.logDebug("isChecked=" + isChecked);
 		// These keys must match the ones read in onCreate. Ids without a case are ignored.
 		switch (id) {
 		case R.id.me_card_welcome_sw:
-			FileUtil.saveInt("play_card_welcome", isCheck ? 1 : 0);
+			FileUtil.saveInt("play_card_welcome", isChecked ? 1 : 0);
 			break;
 
 		case R.id.me_wifi_sw:
-			FileUtil.saveInt("down_only_wifi", isCheck ? 1 : 0);
+			FileUtil.saveInt("down_only_wifi", isChecked ? 1 : 0);
 			break;
 
 		case R.id.not_image_sw:
-			FileUtil.saveInt("no_image", isCheck ? 1 : 0);
+			FileUtil.saveInt("no_image", isChecked ? 1 : 0);
 			break;
 
 		case R.id.push_msg_sw:
-			FileUtil.saveInt("push _msg", isCheck ? 1 : 0);
+			FileUtil.saveInt("push _msg", isChecked ? 1 : 0);
 			break;
 
 		default:
