@@ -170,7 +170,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 		list.setCallbacks(this, this);
 		JSONArrayAdapter adapter = new JSONArrayAdapter(this, AddressCell.class);
 		list.setAdapter(adapter);
-		localDataHolder = new LocalDataHolder(getPreferences(0));
+		localDataHolder = new LocalDataHolder(getPreferences(MODE_PRIVATE));
 		JSONArray contacts = (JSONArray) localDataHolder.getHoldData("AddressActivity");
 		if (contacts != null) {
 			adapter.addAll(contacts);

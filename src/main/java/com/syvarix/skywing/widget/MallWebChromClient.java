@@ -22,7 +22,7 @@ public class MallWebChromClient extends WebChromeClient {
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        new AlertDialog.Builder(context, 3)
+        new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle("提示").setMessage(message)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -39,7 +39,7 @@ public class MallWebChromClient extends WebChromeClient {
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         SkyWingLog.logDebug("onJsConfirm:" + message);
-        new AlertDialog.Builder(context, 3)
+        new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle("提示").setMessage(message).setCancelable(false)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -63,7 +63,7 @@ public class MallWebChromClient extends WebChromeClient {
         SkyWingLog.logDebug("onJsPrompt:" + message);
         final EditText input = new EditText(context);
         input.setText(defaultValue);
-        new AlertDialog.Builder(context, 3)
+        new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle("提示").setMessage(message).setView(input).setCancelable(false)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
