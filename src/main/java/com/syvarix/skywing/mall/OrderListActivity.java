@@ -65,14 +65,14 @@ public class OrderListActivity extends BaseActivity implements
 		$head_title.setText(getString(R.string.my_order));
 		mHeadRightImage.setVisibility(View.GONE);
 		
-		WebSettings webSetttings = mWebView.getSettings();
+		WebSettings webSettings = mWebView.getSettings();
 		mallApi = new MallApi();
 		String url = "https://www.vrmall.example" + MallApi.orderListPath;
 		mallApi.syncCookies(getApplicationContext(), url);
 
-		webSetttings.setJavaScriptEnabled(true);
-		webSetttings.setAllowFileAccess(true);
-		webSetttings.setBuiltInZoomControls(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setBuiltInZoomControls(true);
 		mWebView.loadUrl(url);
 		MarketWebViewClient webViewClient=new MarketWebViewClient();
 		mWebView.setWebViewClient(webViewClient);

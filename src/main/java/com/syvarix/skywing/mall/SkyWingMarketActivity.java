@@ -74,16 +74,16 @@ public class SkyWingMarketActivity extends BaseActivity implements
 		mWebView.setWebViewClient(webViewClient);
 		mWebView.setWebChromeClient(new MallWebChromClient(this));
 		mWebView.addJavascriptInterface(new JavaScriptinterface(), "android");
-		WebSettings webSetttings = mWebView.getSettings();
-		webSetttings.setLoadsImagesAutomatically(true);
-		webSetttings.setJavaScriptEnabled(true);
-		webSetttings.setAppCacheEnabled(true);		
-		webSetttings.setDatabaseEnabled(true);
-		webSetttings.setDomStorageEnabled(true);
-		webSetttings.setAllowFileAccess(true);
-		webSetttings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setLoadsImagesAutomatically(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setAppCacheEnabled(true);		
+		webSettings.setDatabaseEnabled(true);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		/** 设置可以打开窗口 */
-		webSetttings.setJavaScriptCanOpenWindowsAutomatically(true);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mallApi = new MallApi();
 		String url = "https://www.vrmall.example" + MallApi.shopIndexPath;
