@@ -182,12 +182,12 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 	/** 按手机的返回按钮时网页后退 **/
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == KeyEvent.KEYCODE_BACK && mWebView.canGoBack() == true) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack() == true) {
 			mWebView.goBack();
 			return true;
 		} else {
-			return super.onKeyDown(paramInt, paramKeyEvent);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 

@@ -111,9 +111,9 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onSuccess(JSONObject statusCode) {
-			if (statusCode != null) {
-				JSONObject returnDto = statusCode
+		public void onSuccess(JSONObject response) {
+			if (response != null) {
+				JSONObject returnDto = response
 						.getJSONObject("returnDto");
 				if (returnDto != null) {
 					boolean status = returnDto
@@ -142,11 +142,11 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onSuccess(JSONObject statusCode) {
-			if (statusCode != null) {
-				SkyWingLog.logDebug("response=" + statusCode.toJSONString());
+		public void onSuccess(JSONObject response) {
+			if (response != null) {
+				SkyWingLog.logDebug("response=" + response.toJSONString());
 
-				JSONObject returnDto = statusCode
+				JSONObject returnDto = response
 						.getJSONObject("returnDto");
 				if (returnDto != null) {
 					boolean status = returnDto
