@@ -52,7 +52,7 @@ public class BankAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		viewHolder.logoView = (ImageView) convertView
+		viewHolder.logoView = convertView
 				.findViewById(R.id.bank_logo_iv);
 		viewHolder.logoView.setImageResource(bankIcon);
 

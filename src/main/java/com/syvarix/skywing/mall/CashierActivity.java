@@ -75,8 +75,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 		case R.id.cashier_wechatpay_rl:
 			/** 用微信支付 **/
 
-			boolean issucess = wechatPay.isWXAppInstalled();
-			if (issucess) {
+			if (wechatPay.isWXAppInstalled()) {
 				// 用微信支付
 				mallApi.payOrder(orderNo, "0", getPhoneDeviceId(),
 						wechatResponseHandler);
