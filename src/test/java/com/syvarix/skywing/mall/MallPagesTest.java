@@ -47,7 +47,7 @@ public class MallPagesTest {
 
 	private static WebView load(Class<? extends Activity> page, int webViewId, String url) {
 		Activity activity = Robolectric.buildActivity(page).setup().get();
-		WebView webView = (WebView) activity.findViewById(webViewId);
+		WebView webView = activity.findViewById(webViewId);
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 		String cookie = CookieManager.getInstance().getCookie(url);
 		assertTrue(page.getSimpleName() + " cookie " + cookie, cookie != null && cookie.contains("SKYSID="));
@@ -66,7 +66,7 @@ public class MallPagesTest {
 
 		Intent page = new Intent().putExtra("url", "http://127.0.0.1/page.html");
 		Activity web = Robolectric.buildActivity(SkyWingWebViewActivity.class, page).setup().get();
-		WebView webView = (WebView) web.findViewById(R.id.market_wv);
+		WebView webView = web.findViewById(R.id.market_wv);
 		assertEquals("http://127.0.0.1/page.html", shadowOf(webView).getLastLoadedUrl());
 		web.findViewById(R.id.head_close_text).performClick();
 		assertTrue(web.isFinishing());
@@ -82,7 +82,7 @@ public class MallPagesTest {
 		for (Object[] page : pages) {
 			@SuppressWarnings("unchecked")
 			Activity activity = Robolectric.buildActivity((Class<? extends Activity>) page[0]).setup().get();
-			WebView webView = (WebView) activity.findViewById((Integer) page[1]);
+			WebView webView = activity.findViewById((Integer) page[1]);
 			String first = shadowOf(webView).getLastLoadedUrl();
 			assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, foreign));
 			assertEquals(first, shadowOf(webView).getLastLoadedUrl());
@@ -97,7 +97,7 @@ public class MallPagesTest {
 	@Test
 	public void bridgeOpensTheCashierAndSignIn() {
 		SkyWingMarketActivity market = Robolectric.buildActivity(SkyWingMarketActivity.class).setup().get();
-		WebView webView = (WebView) market.findViewById(R.id.market_wv);
+		WebView webView = market.findViewById(R.id.market_wv);
 		SkyWingMarketActivity.JavaScriptinterface android =
 				(SkyWingMarketActivity.JavaScriptinterface) shadowOf(webView).getJavascriptInterface("android");
 
@@ -115,7 +115,7 @@ public class MallPagesTest {
 	@Test
 	public void pageAlertShowsADialog() {
 		SkyWingMarketActivity market = Robolectric.buildActivity(SkyWingMarketActivity.class).setup().get();
-		WebView webView = (WebView) market.findViewById(R.id.market_wv);
+		WebView webView = market.findViewById(R.id.market_wv);
 		// the client the page's alerts reach
 		assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", "库存不足", new JsResult(result -> { })));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -126,7 +126,7 @@ public class MallPagesTest {
 	@Test
 	public void pageConfirmWaitsForTheUsersAnswer() {
 		SkyWingMarketActivity market = Robolectric.buildActivity(SkyWingMarketActivity.class).setup().get();
-		WebView webView = (WebView) market.findViewById(R.id.market_wv);
+		WebView webView = market.findViewById(R.id.market_wv);
 		final boolean[] confirmed = { false };
 		JsResult result = new JsResult(r -> confirmed[0] = true);
 		assertTrue(shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "", "确认删除？", result));
@@ -142,7 +142,7 @@ public class MallPagesTest {
 	@Test
 	public void pagePromptTakesWhatTheUserTypes() {
 		SkyWingMarketActivity market = Robolectric.buildActivity(SkyWingMarketActivity.class).setup().get();
-		WebView webView = (WebView) market.findViewById(R.id.market_wv);
+		WebView webView = market.findViewById(R.id.market_wv);
 		final boolean[] answered = { false };
 		JsPromptResult result = new JsPromptResult(r -> answered[0] = true);
 		assertTrue(shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "", "购买数量", "1", result));
