@@ -75,8 +75,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 		case R.id.cashier_wechatpay_rl:
 			/** 用微信支付 **/
 
-			boolean issucess = wechatPay.isWXAppInstalled();
-			if (issucess) {
+			if (wechatPay.isWXAppInstalled()) {
 				// 用微信支付
 				mallApi.payOrder(orderNo, "0", getPhoneDeviceId(),
 						wechatResponseHandler);
@@ -111,9 +110,9 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onSuccess(JSONObject statusCode) {
-			if (statusCode != null) {
-				JSONObject returnDto = statusCode
+		public void onSuccess(JSONObject response) {
+			if (response != null) {
+				JSONObject returnDto = response
 						.getJSONObject("returnDto");
 				if (returnDto != null) {
 					boolean status = returnDto
@@ -142,11 +141,11 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onSuccess(JSONObject statusCode) {
-			if (statusCode != null) {
-				SkyWingLog.logDebug("response=" + statusCode.toJSONString());
+		public void onSuccess(JSONObject response) {
+			if (response != null) {
+				SkyWingLog.logDebug("response=" + response.toJSONString());
 
-				JSONObject returnDto = statusCode
+				JSONObject returnDto = response
 						.getJSONObject("returnDto");
 				if (returnDto != null) {
 					boolean status = returnDto
