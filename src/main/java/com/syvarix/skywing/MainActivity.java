@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       hasNetworkData = false;
       // Cache names follow the write sites: type 2 uses game_ads_list, and anything else uses
       // game_recommend.
-      String jsonResult = FileUtil.getString2(fileName);
+      String jsonResult = FileUtil.getString(fileName);
       // A null cache result is no String, so the looper side parses nothing and no UI update
       // follows.
       looperThread.handler.obtainMessage(requestType, jsonResult).sendToTarget();

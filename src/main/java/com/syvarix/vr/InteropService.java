@@ -69,7 +69,7 @@ public class InteropService {
     public static String getCinemaActor() {
         List<VirtualActor> actors = AllFileList.getIns().getActors();
         StringBuilder cinemaName = new StringBuilder();
-        int cinemaId = FileUtil.getInt2("cinema_actor", 0);
+        int cinemaId = FileUtil.getInt("cinema_actor", 0);
         for (VirtualActor actor : actors) {
             String path = actor.getAssetbundlePath();
             if (!TextUtils.isEmpty(path) && actor.getId() == cinemaId) {
@@ -214,7 +214,7 @@ public class InteropService {
      * Only a stored value of exactly 1 turns the start animation on. Unset means off.
      */
     public static boolean isPlayStartAnimotion() {
-        return (FileUtil.getInt2("play_card_welcome", 0) == 1);
+        return (FileUtil.getInt("play_card_welcome", 0) == 1);
     }
 
     /**

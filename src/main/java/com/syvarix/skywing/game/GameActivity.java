@@ -259,7 +259,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             this.type = type;
         }
 
-        private void parseResponse2(JSONObject response) {
+        private void parseResponse(JSONObject response) {
             new JsonTask(type).execute(response);
         }
 
@@ -272,7 +272,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             if (type == 1 && page > 1) {
                 page--;
             }
-            String response=FileUtil.getString2(cacheKey);
+            String response=FileUtil.getString(cacheKey);
             new JsonTask(type).execute(response);
         }
 
@@ -281,7 +281,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // Set before parsing, so the task treats the response as fresh and may merge and cache
             // it.
             dataLoaded = true;
-            parseResponse2(response);
+            parseResponse(response);
         }
     }
 
@@ -339,7 +339,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         }
         
         private JSONArray loadLocalList() {
-            String response=FileUtil.getString2("game_list");
+            String response=FileUtil.getString("game_list");
             JSONObject jObj=JSONObject.parseObject(response);
             JSONObject resultObj=jObj.getJSONObject("resultObj");
             JSONArray results=new JSONArray();

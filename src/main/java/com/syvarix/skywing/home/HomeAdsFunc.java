@@ -84,7 +84,7 @@ public class HomeAdsFunc {
 			owner.adsLoaded = false;
 
 			if (!TextUtils.isEmpty(sql)) {
-				String json = FileUtil.getString2(sql);
+				String json = FileUtil.getString(sql);
 				// Only type 0 has a fallback; other types post nothing on failure.
 				owner.looperThread.handler.obtainMessage(videoType, json)
 						.sendToTarget();
@@ -113,19 +113,19 @@ public class HomeAdsFunc {
 
 					switch (msgType) {
 					case 1:
-						json = FileUtil.getString2("home_re_video_list");
+						json = FileUtil.getString("home_re_video_list");
 						break;
 
 					case 3:
-						json = FileUtil.getString2("home_game_recommend");
+						json = FileUtil.getString("home_game_recommend");
 						break;
 
 					case 2:
-						json = FileUtil.getString2("home_thirdd_video");
+						json = FileUtil.getString("home_thirdd_video");
 						break;
 
 					case 4:
-						json = FileUtil.getString2("home_panaoramic_video");
+						json = FileUtil.getString("home_panaoramic_video");
 						break;
 
 					default:

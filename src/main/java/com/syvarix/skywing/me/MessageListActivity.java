@@ -91,7 +91,7 @@ public class MessageListActivity extends BaseActivity implements
 			if (mPageIndex > 1) {
 				mPageIndex -= 1;
 			}
-			String cache = FileUtil.getString2("message_list");
+			String cache = FileUtil.getString("message_list");
 			if (!TextUtils.isEmpty(cache)) {
 				new JsonTask(2).execute(cache);
 			}
@@ -112,7 +112,7 @@ public class MessageListActivity extends BaseActivity implements
 		}
 
 		private JSONArray getCachedResults() {
-			String cache = FileUtil.getString2("message_list");
+			String cache = FileUtil.getString("message_list");
 			JSONObject response = JSONObject.parseObject(cache);
 			JSONObject resultObj = response == null ? null : response.getJSONObject("results");
 			JSONArray array = new JSONArray();

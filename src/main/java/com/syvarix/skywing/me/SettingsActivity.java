@@ -107,21 +107,21 @@ public class SettingsActivity extends BaseActivity implements
 
 		// Each listener is attached after setChecked, so restoring the saved state does not call
 		// onCheckedChanged and write it back.
-		int isCheck = FileUtil.getInt2("play_card_welcome", 0);
+		int isCheck = FileUtil.getInt("play_card_welcome", 0);
 		mPlayCardWelcomeSwitch.setChecked(isCheck == 1);
 		mPlayCardWelcomeSwitch.setOnCheckedChangeListener(this);
 
-		int downOnlyWifi = FileUtil.getInt2("down_only_wifi", 0);
+		int downOnlyWifi = FileUtil.getInt("down_only_wifi", 0);
 		mWifiSwitch.setChecked(downOnlyWifi == 1);
 		mWifiSwitch.setOnCheckedChangeListener(this);
 
-		int hasImage = FileUtil.getInt2("no_image", 0);
+		int hasImage = FileUtil.getInt("no_image", 0);
 		mDownlaodImageSw.setChecked(hasImage == 1);
 		mDownlaodImageSw.setOnCheckedChangeListener(this);
 
 		// The key "push _msg" has a space in it and must match the key in onCheckedChanged
 		// exactly, or the setting will not load back.
-		int hasPushmsg = FileUtil.getInt2("push _msg", 0);
+		int hasPushmsg = FileUtil.getInt("push _msg", 0);
 		mPushMsgSwitch.setChecked(hasPushmsg == 1);
 		mPushMsgSwitch.setOnCheckedChangeListener(this);
 		

@@ -33,7 +33,7 @@ public class FileUtil {
 	/**
 	 * The text saved under key by saveString, or null.
 	 */
-	public static String getString2(String key) {
+	public static String getString(String key) {
 		return prefs(CACHE_PREFS).getString(key, null);
 	}
 
@@ -41,7 +41,7 @@ public class FileUtil {
 		prefs(CACHE_PREFS).edit().putString(key, value).commit();
 	}
 
-	public static int getInt2(String key, int def) {
+	public static int getInt(String key, int def) {
 		return prefs(SETTINGS_PREFS).getInt(key, def);
 	}
 

@@ -36,7 +36,7 @@ public class ThreadManager {
 		/**
 		 * Drops the task if it is still waiting in the queue; a running task is left to finish.
 		 */
-		public void remove2(Runnable task) {
+		public void remove(Runnable task) {
 			executor.remove(task);
 		}
 	}

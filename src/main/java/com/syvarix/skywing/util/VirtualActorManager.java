@@ -79,7 +79,7 @@ public class VirtualActorManager {
 	 * gets one child row: 1 when it is the "watch with" partner, else 0.
 	 */
 	private static List<VirtualActor> listActors(List<ActorGroup> groups) {
-		int partner = FileUtil.getInt2("cinema_actor", 0);
+		int partner = FileUtil.getInt("cinema_actor", 0);
 		List<VirtualActor> actors = new ArrayList<VirtualActor>();
 		for (ActorGroup group : groups) {
 			VirtualActor separator = new VirtualActor();

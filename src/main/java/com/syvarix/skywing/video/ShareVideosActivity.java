@@ -213,7 +213,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
             // This flag is shared with JsonTask. It tells the task whether to merge with and
             // rewrite the cache, so it must be set before the task starts.
             loadedFromNetwork = false;
-            String cachedResult = FileUtil.getString2(cacheFile);
+            String cachedResult = FileUtil.getString(cacheFile);
             JsonTask jsonTask = new JsonTask(
                     requestType);
             jsonTask.execute(cachedResult);
@@ -245,7 +245,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
          * Returns an empty array when the cached object has no "results".
          */
         private JSONArray readCachedArray() {
-            String cachedResult = FileUtil.getString2("share_video_list");
+            String cachedResult = FileUtil.getString("share_video_list");
             JSONObject result = JSONObject.parseObject(cachedResult);
             JSONObject resultObject = result.getJSONObject("results");
             JSONArray results = new JSONArray();

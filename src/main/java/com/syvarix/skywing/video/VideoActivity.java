@@ -172,7 +172,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             // parseMessageBody accepts this String as well as the live JSONObject.
             loaded = false;
             if (!TextUtils.isEmpty(cacheKey)) {
-                String body = FileUtil.getString2(cacheKey);
+                String body = FileUtil.getString(cacheKey);
                 looperThread.handler.obtainMessage(requestType, body).sendToTarget();
             }
         }
@@ -409,7 +409,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 
                 private JSONArray loadCachedVideos() {
                     JSONArray array = new JSONArray();
-                    String body = FileUtil.getString2("video_list");
+                    String body = FileUtil.getString("video_list");
                     JSONObject json = JSONObject.parseObject(body);
                     if (null != json) {
                         JSONObject result = json.getJSONObject("results");

@@ -127,7 +127,7 @@ public class VideoApiHelper {
             // were fresh.
             networkLoaded = false;
             if (!TextUtils.isEmpty(cacheFileName)) {
-                String jsonStr = FileUtil.getString2(cacheFileName);
+                String jsonStr = FileUtil.getString(cacheFileName);
                 // The cached text goes to the worker as a String and is parsed there. If there is
                 // no usable cache the parsed model is null, and handleResponse drops it.
                 looperThread.messageHandler.obtainMessage(videoType, jsonStr).sendToTarget();
@@ -464,7 +464,7 @@ public class VideoApiHelper {
                 private JSONArray loadCachedVideos() {
                     // Returns an empty array when no cache parses, and null when the cache lacks
                     // "videoResults".
-                    String saved = FileUtil.getString2("video_list");
+                    String saved = FileUtil.getString("video_list");
                     JSONObject lastObj = JSONObject.parseObject(saved);
                     JSONArray cachedVideos = new JSONArray();
                     if (lastObj != null) {

@@ -88,7 +88,7 @@ public class VideoFunc {
         // Cleared before posting, so data read from the cache file is never saved back.
         networkLoaded = false;
         if (!TextUtils.isEmpty("video_list")) {
-            String jsonStr = FileUtil.getString2("video_list");
+            String jsonStr = FileUtil.getString("video_list");
             // The type is used as the message code. The text is parsed on the worker, and a
             // missing cache yields null, which is dropped.
             looperThread.messageHandler.obtainMessage(type, jsonStr).sendToTarget();
@@ -407,7 +407,7 @@ public class VideoFunc {
                 private JSONArray loadCachedVideos() {
                     // Returns an empty array when no cache parses, and null when the cache lacks
                     // "videoResults".
-                    String saved = FileUtil.getString2("video_list");
+                    String saved = FileUtil.getString("video_list");
                     JSONObject lastObj = JSONObject.parseObject(saved);
                     JSONArray cachedVideos = new JSONArray();
                     if (lastObj != null) {

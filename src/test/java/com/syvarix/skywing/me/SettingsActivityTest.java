@@ -56,8 +56,8 @@ public class SettingsActivityTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.logout_rl).getVisibility());
 		screen.findViewById(R.id.me_wifi_sw).performClick();
 		screen.findViewById(R.id.push_msg_sw).performClick();
-		assertEquals(1, FileUtil.getInt2("down_only_wifi", 0));
-		assertEquals(1, FileUtil.getInt2("push _msg", 0));
+		assertEquals(1, FileUtil.getInt("down_only_wifi", 0));
+		assertEquals(1, FileUtil.getInt("push _msg", 0));
 
 		SettingsActivity again = settings();
 		assertTrue(checked(again, R.id.me_wifi_sw));

@@ -202,7 +202,7 @@ public class ActorScreensTest {
 		TextView together = button(list2, RIO, R.id.together_btn);
 		assertEquals(activity.getString(R.string.watch_film_partner), together.getText().toString());
 		together.performClick();
-		assertEquals(3, FileUtil.getInt2("cinema_actor", 0));
+		assertEquals(3, FileUtil.getInt("cinema_actor", 0));
 		assertEquals(activity.getString(R.string.cancel), button(list2, RIO, R.id.together_btn).getText().toString());
 
 		button(list2, RIO, R.id.enter_btn).performClick();

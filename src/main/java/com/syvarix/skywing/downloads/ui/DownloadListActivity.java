@@ -683,7 +683,7 @@ public class DownloadListActivity extends BaseActivity implements
 		super.onDestroy();
 		if (threadPool != null && refreshTask != null)
 		{
-			threadPool.remove2(refreshTask);
+			threadPool.remove(refreshTask);
 		}
 		unregisterDownloadReceiver();
 		// the cursor opened in onCreate

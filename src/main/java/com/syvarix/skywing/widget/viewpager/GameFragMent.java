@@ -105,7 +105,7 @@ public class GameFragMent extends Fragment {
 		// With loaded false, the cached parse neither prepends cached pages nor rewrites the
 		// cache. Only onSuccess sets it back to true.
 		loaded = false;
-		String cached = FileUtil.getString2("game_list");
+		String cached = FileUtil.getString("game_list");
 		JsonTask task = new JsonTask(type);
 		task.execute(cached);		
 	}
@@ -492,7 +492,7 @@ public class GameFragMent extends Fragment {
 		}
 
 		private JSONArray readCachedArray() {
-			String cached = FileUtil.getString2("game_list");
+			String cached = FileUtil.getString("game_list");
 			JSONObject cachedObject = JSONObject.parseObject(cached);
 			JSONObject resultObj = cachedObject.getJSONObject("resultObj");
 			JSONArray cachedList = new JSONArray();
