@@ -137,18 +137,18 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 	 * or its inner array is missing or empty.
 	 */
 	protected List<Comment> parseComments(JSONObject response) {
-		List<Comment> CommentList = new ArrayList<Comment>();
+		List<Comment> commentList = new ArrayList<Comment>();
 		JSONObject results = response.getJSONObject("results");
 		if (results != null) {
 			commentTotal = results.getIntValue("total");
 			JSONArray comments = results.getJSONArray("results");
 			if (comments != null && !comments.isEmpty()) {
 				// The array is turned back into text so fastjson can bind it to Comment objects.
-				CommentList = JSON.parseArray("" + comments, Comment.class);
+				commentList = JSON.parseArray("" + comments, Comment.class);
 			}
 		}
 
-		return CommentList;
+		return commentList;
 	}
 
 	abstract void handleTypedResponse(int requestType, JSONObject response);
@@ -292,7 +292,7 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 
 	protected void submitComment(int type, String comment, float score) {
         // The rating is truncated, so 3.5 is sent as 3.
-        int nInt = (int) score;
+        int intScore = (int) score;
         
 		JsonHttpResponseHandler responseHandler = new FileDetailHttpResponseHandler(
 				type);
@@ -300,10 +300,10 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 		// Other types send nothing.
 		if (type == 16) {
 			gameApi.sendAppComment(fileInfo.getVersionId(), comment,
-					nInt, responseHandler);
+					intScore, responseHandler);
 		} else if (type == 32) {
 			videoApi.sendVideoComment(fileInfo.getVid(), comment,
-					nInt, responseHandler);
+					intScore, responseHandler);
 		}
 	}
 	

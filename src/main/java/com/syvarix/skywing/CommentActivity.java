@@ -309,20 +309,20 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	protected void submitComment(int fileType, String comment, float score) {
 		FileDetailHttpResponseHandler commentListener = new FileDetailHttpResponseHandler(
 				fileType);
-		int searchScore = (int) score;
+		int intScore = (int) score;
 		if (fileType == 1) {
 
 			gameApi.sendAppComment(fileInfo.getVersionId(), comment,
-					searchScore, commentListener);
+					intScore, commentListener);
 
 		} else if (fileType == 2) {
 			videoApi.sendVideoComment(this.fileInfo.getVid(), comment,
-					searchScore, commentListener);
+					intScore, commentListener);
 
 		} else if (fileType == 3) {
 
 			shareVideoApi.addVideoComment(this.fileInfo.getVid(), comment,
-					searchScore, commentListener);
+					intScore, commentListener);
 
 		}
 	}

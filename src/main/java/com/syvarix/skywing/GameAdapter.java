@@ -223,29 +223,29 @@ public class GameAdapter extends BaseAdapter {
 	 */
 	private void updateProgress(final FileInfo info, TextView statusText,
 			TextView progressText, ProgressBar progressBar) {
-		long mBytesSoFar = info.getCurrentBytes();
-		long mTotalBytes = info.getFileSize();
+		long bytesSoFar = info.getCurrentBytes();
+		long totalBytes = info.getFileSize();
 		int max = 100;
-		int mDownloadStatus = info.getDownloadStatus();
-		int progress = FileUtil.percentOf(mTotalBytes, mBytesSoFar);
+		int downloadStatus = info.getDownloadStatus();
+		int progress = FileUtil.percentOf(totalBytes, bytesSoFar);
 		if (progress > max) {
 			progress = max;
 		}
 
 		// Must read the bar's previous progress before setProgress below overwrites it.
-		long speed = FileUtil.estimateRemainingBytes(mTotalBytes,
-				progressBar.getProgress(), mBytesSoFar);
+		long speed = FileUtil.estimateRemainingBytes(totalBytes,
+				progressBar.getProgress(), bytesSoFar);
 		progressBar.setProgress(progress);
 		// The bar is hidden for statuses 16 and 8 and shown otherwise.
-		if (mDownloadStatus != 16
-				&& mDownloadStatus != 8) {
+		if (downloadStatus != 16
+				&& downloadStatus != 8) {
 			progressBar.setVisibility(View.VISIBLE);
 		} else {
 			progressBar.setVisibility(View.INVISIBLE);
 		}
 
 		// Status 4 shows the pause label in place of the speed text.
-		boolean isPaused = mDownloadStatus == 4;
+		boolean isPaused = downloadStatus == 4;
 
 		if (!isPaused) {
 			statusText.setText(formatSpeed(speed));

@@ -116,11 +116,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
      * 加载列表
      * 
      * @param pagesize
-     * @param i
+     * @param pageIndex
      */
-    private void loadPage(int pagesize, int i) {
+    private void loadPage(int pagesize, int pageIndex) {
         // Results from this request are always handled as type 1, the game list.
-        gameApi.searchApps("", i, pagesize,
+        gameApi.searchApps("", pageIndex, pagesize,
                 new GameHttpResponseHandler(1));
     }
 
@@ -530,7 +530,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             }
             // The shared game list is replaced, not appended. When a later page came fresh from
             // the network, files already includes the earlier pages through mergeLocalCache.
-            AllFileList.getIns().clearGmaes();
+            AllFileList.getIns().clearGames();
             SkyWingLog.logDebug("gameSize=" + files.size());
             AllFileList.getIns().addGameFile(files);
             // The cache is written only from a fresh response that yielded games, so a failure or

@@ -74,17 +74,17 @@ public class HomeAdsFunc {
 		@Override
 		public void onFailure(Throwable e) {
 			SkyWingLog.logError("Video type=" + videoType, e);
-			String sql = "";
+			String cacheKey = "";
 
 			// ads images fall back to the cached list
 			if (videoType == 0) {
-				sql = "video_ads_list";
+				cacheKey = "video_ads_list";
 			}
 			// Cleared so that the cached copy posted below is not saved back to the cache.
 			owner.adsLoaded = false;
 
-			if (!TextUtils.isEmpty(sql)) {
-				String json = FileUtil.getString(sql);
+			if (!TextUtils.isEmpty(cacheKey)) {
+				String json = FileUtil.getString(cacheKey);
 				// Only type 0 has a fallback; other types post nothing on failure.
 				owner.looperThread.handler.obtainMessage(videoType, json)
 						.sendToTarget();

@@ -35,7 +35,7 @@ public class AllFileList {
 	private TaskDeleteListener mDeleteListener; 
 	
 	private void clear() {
-		clearGmaes();
+		clearGames();
 		clearVideos();
 	}
 	
@@ -286,7 +286,7 @@ public class AllFileList {
 		return mGameFiles;
 	}
 	
-	public void clearGmaes() {
+	public void clearGames() {
 		mGameFiles.clear();
 	}
 	
@@ -552,18 +552,18 @@ public class AllFileList {
 	}
 	
 	/**
-	 * Status values are those of translateStatus plus STATUS_BEFORE_PENDING. When videoType is
+	 * Status values are those of translateStatus plus STATUS_BEFORE_PENDING. When isGame is
 	 * true, a finished item shows Install until isInstalled is set. Failed (16) and unknown
 	 * statuses fall back to Download.
 	 */
-	public int getDownBtnText(int status, boolean isInstalled, boolean videoType) {
+	public int getDownBtnText(int status, boolean isInstalled, boolean isGame) {
 		int resId = R.string.download;
 		switch (status) {
 		case 1:
 			resId = R.string.download;
 			break;
 		case 8:
-			if (videoType) {
+			if (isGame) {
 				if (isInstalled) {
 					resId = R.string.open;
 				} else {

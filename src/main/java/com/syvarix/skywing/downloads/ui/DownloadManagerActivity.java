@@ -670,12 +670,12 @@ public class DownloadManagerActivity extends BaseActivity implements
 	}
 
 	private DialogInterface.OnClickListener createRemoveListener(
-			final DownloadDto downloadInfos) {
+			final DownloadDto dto) {
 		return new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				deleteDownload(downloadInfos);
+				deleteDownload(dto);
 
 			}
 		};

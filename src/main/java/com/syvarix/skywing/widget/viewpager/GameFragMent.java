@@ -478,7 +478,7 @@ public class GameFragMent extends Fragment {
 			updateDownloadState();
 
 			// The shared list is cleared first, so it holds only this result, not an append.
-			AllFileList.getIns().clearGmaes();
+			AllFileList.getIns().clearGames();
 
 			SkyWingLog.logDebug("gameSize=" + fileList.size());
 			
