@@ -157,7 +157,7 @@ public class GameAdapter extends BaseAdapter {
 		});
 
 		// Status 17 is the only status that disables the button.
-		if (info.getDownloadStatus() == 17) {
+		if (info.getDownloadStatus() == FileInfo.STATUS_BEFORE_PENDING) {
 			holder.downloadButton.setEnabled(false);
 
 		} else {

@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
   private void loadRecommendList() {
     GameHttpResponseHandler handler = new GameHttpResponseHandler(2);
     // Despite the method name, the ads reply is routed as type 2 to the ads pager.
-    gameApi.getAds(1, handler);
+    gameApi.getAds(AdsImageInfo.TYPE_GAME, handler);
 
   }
 
@@ -528,11 +528,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
               tmpInfo.setOutTime(info.getOutTime());
               tmpInfo.setRemark(info.getRemark());
               tmpInfo.setResourceId(info.getResourceId());
-              tmpInfo.setResourceType(1);
+              tmpInfo.setResourceType(AdsImageInfo.TYPE_GAME);
               adsList.add(tmpInfo);
             }
             AdsImageInfo tmpInfo = new AdsImageInfo();
-            tmpInfo.setResourceType(6);
+            tmpInfo.setResourceType(AdsImageInfo.TYPE_SHARE_VIDEO);
             adsList.add(0, tmpInfo);
 
             // Same caching rule as the game list: network data only, never a reply read from

@@ -30,7 +30,7 @@ public class MainAdsFragmentAdapter extends FragmentPagerAdapter {
     adsList.clear();
     if (adsInfo.isEmpty()) {
       AdsImageInfo tmpInfo = new AdsImageInfo();
-      tmpInfo.setUrl("empty_info");
+      tmpInfo.setUrl(AdsImageInfo.EMPTY_INFO);
       adsInfo.add(tmpInfo);
     }
     SkyWingLog.logDebug("adsInfo.size=" + adsInfo.size());

@@ -236,7 +236,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         ((ViewPager) findViewById(R.id.market_pager)).setAdapter(adsAdapter);
         // 加载数据
         loadPage(pageSize, page);
-        gameApi.getAds(1, new GameHttpResponseHandler(2));
+        gameApi.getAds(AdsImageInfo.TYPE_GAME, new GameHttpResponseHandler(2));
         
         installReceiver = new AppInstallReceiver();
         updateReceiver = new UpdateReceiver();
@@ -420,7 +420,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                                 adsImageInfo.setOutTime(info.getOutTime());
                                 adsImageInfo.setRemark(info.getRemark());
                                 adsImageInfo.setResourceId(info.getResourceId());
-                                adsImageInfo.setResourceType(1);
+                                adsImageInfo.setResourceType(AdsImageInfo.TYPE_GAME);
                                 adsImages.add(adsImageInfo);
                             }
                         }

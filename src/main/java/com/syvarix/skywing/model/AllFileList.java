@@ -230,19 +230,19 @@ public class AllFileList {
 	// 1 not started, 2 downloading, 4 paused/waiting, 8 finished, 16 failed
 	public int translateStatus(int status) {
 		switch(status){
-			case 190:
+			case Downloads.STATUS_PENDING:
 				status = 1;
 				break;
-			case 192:
+			case Downloads.STATUS_RUNNING:
 				status = 2;
 				break;
-			case 193:
+			case Downloads.STATUS_PAUSED_BY_APP:
 			case 194:
 			case 195:
 			case 196:
 				status = 4;
 				break;
-			case 200:
+			case Downloads.STATUS_SUCCESS:
 				status = 8;
 				break;
 			default:

@@ -72,7 +72,7 @@ public class DownloadListActivity extends BaseActivity implements
 		{
 			if ("android.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction()))
 			{
-				handler.obtainMessage(4).sendToTarget();
+				handler.obtainMessage(EVENT_DOWN_COMP).sendToTarget();
 			}
 		}
 	}
@@ -416,7 +416,7 @@ public class DownloadListActivity extends BaseActivity implements
 					FileInfo info = AllFileList.getIns().getFileInfo(pendingEnqueueDto.getUrl());
 					if (info != null && !TextUtils.isEmpty(pendingEnqueueDto.getUrl()))
 					{
-						info.setDownloadStatus(17);
+						info.setDownloadStatus(FileInfo.STATUS_BEFORE_PENDING);
 
 						String path = pendingEnqueueDto.getUrl();
 						if (path.endsWith(".apk"))

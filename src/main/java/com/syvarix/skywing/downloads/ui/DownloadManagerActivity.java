@@ -801,7 +801,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 			// A pending entry is listed only if AllFileList already knows its url and the url is
 			// not empty. It is then marked with status 17.
 			if (null != info && !TextUtils.isEmpty(dto.getUrl())) {
-				info.setDownloadStatus(17);
+				info.setDownloadStatus(FileInfo.STATUS_BEFORE_PENDING);
 				taskFiles.add(info);
 			}
 		}
