@@ -108,8 +108,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 				.getSerializableExtra("fileInfo");
 		// Defaults to 0 when the extra is absent. 0 matches no case in loadComments or
 		// submitComment, so nothing is fetched or sent.
-		fileType = Integer.valueOf(intent.getIntExtra(
-				"fileType", 0));
+		fileType = intent.getIntExtra(
+				"fileType", 0);
 		// Without fileInfo, the APIs and the adapter are never created and no page is requested.
 		if (fileInfo == null) {
 			SkyWingLog.logError("fileinfo is null");

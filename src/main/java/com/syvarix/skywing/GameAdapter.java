@@ -305,9 +305,7 @@ public class GameAdapter extends BaseAdapter {
 	}
 
 	protected String formatSpeed(long speed) {
-		StringBuilder stringBuilder = new StringBuilder(formatSize(speed))
-				.append("/s");
-		return stringBuilder.toString();
+		return formatSize(speed) + "/s";
 	}
 
 	/**

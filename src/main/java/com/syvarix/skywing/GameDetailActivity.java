@@ -220,10 +220,9 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 	private void updateCommentCount() {
 		// A non-null adapter means setupViews has run, so both count views are assigned.
 		if (commentAdapter != null) {
-			totalCommentsTxt.setText(new StringBuilder(String
-					.valueOf(commentTotal)).append("条评论").toString());
-			avgScoreTxt.setText(new StringBuilder(String.valueOf(fileInfo
-					.getScore())).toString());
+			totalCommentsTxt.setText(commentTotal + "条评论");
+			avgScoreTxt.setText(String.valueOf(fileInfo
+					.getScore()));
 		}
 	}
 

@@ -517,9 +517,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (resultObjt != null) {
           JSONArray listArray = resultObjt.getJSONArray("results");
           if (listArray != null && !listArray.isEmpty()) {
-            String tmp = listArray + "";
             List<JsonAdvertiseMentInfo> tmpList =
-                JSON.parseArray(tmp, JsonAdvertiseMentInfo.class);
+                JSON.parseArray(listArray + "", JsonAdvertiseMentInfo.class);
 
             for (JsonAdvertiseMentInfo info : tmpList) {
 

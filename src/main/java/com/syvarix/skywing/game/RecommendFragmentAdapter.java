@@ -24,7 +24,6 @@ public class RecommendFragmentAdapter extends FragmentPagerAdapter {
     public void setFiles(List<FileInfo> files) {
         if (files!=null) {
             this.files.clear();
-            files.isEmpty();
             SkyWingLog.logDebug("Info.size="+files.size());
             this.files.addAll(files);
             this.notifyDataSetChanged();

@@ -38,7 +38,6 @@ public class HomeAdsFunc {
 		this.handler = handler;
 		this.context = context;
 		this.api = new HomeApi();
-		this.handler = handler;
 		// The worker thread starts here, but its handler exists only once run() has executed.
 		looperThread = new LooperThread();
 		startThread();

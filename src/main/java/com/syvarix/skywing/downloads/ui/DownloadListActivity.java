@@ -615,8 +615,7 @@ public class DownloadListActivity extends BaseActivity implements
 	@Override
 	public void onDeleteListener(String url, final long downloadId)
 	{
-		String content = "delete =" + url;
-		SkyWingLog.logDebug(content);
+		SkyWingLog.logDebug("delete =" + url);
 		if (!TextUtils.isEmpty(url))
 		{
 			handler.obtainMessage(EVENT_REMOVE_ITEM_BY_URL, url).sendToTarget();
@@ -801,12 +800,10 @@ public class DownloadListActivity extends BaseActivity implements
 						showRemoveDialog(ts.get(0));
 						break;
 					case R.id.download_start_btn:
-						DownloadDto dto = ts.get(0);
-						handleDownloadClick(dto);
+						handleDownloadClick(ts.get(0));
 						break;
 					case R.id.file_control_btn:
-						DownloadDto dto2 = ts.get(0);
-						openDownload(dto2);
+						openDownload(ts.get(0));
 						break;
 				}
 			}

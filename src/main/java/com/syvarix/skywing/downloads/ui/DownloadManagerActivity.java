@@ -260,8 +260,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 		}
 		else
 		{
-			final String URL = "file://" + dto.get_data();
-			UnityPlayerNativeActivity.startUnityPlayer(this, "VIDEO", URL);	
+			UnityPlayerNativeActivity.startUnityPlayer(this, "VIDEO", "file://" + dto.get_data());	
 		}
 	}
 
@@ -352,8 +351,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 
 		// The entry is removed before the message is sent, so the refresh of the current tab sees
 		// the shorter list.
-		Message msg = handler.obtainMessage(2, url);
-		msg.sendToTarget();
+		handler.obtainMessage(2, url).sendToTarget();
 	}
 
 	private class MyContentObserver extends ContentObserver
@@ -394,13 +392,11 @@ public class DownloadManagerActivity extends BaseActivity implements
 
 			if ("android.intent.action.DOWNLOAD_COMPLETE".equals(action)) {
 				
-				Message msg = handler.obtainMessage(4);
-				msg.sendToTarget();
+				handler.obtainMessage(4).sendToTarget();
 			}
 
 			else if ("com.syvarix.skywing.ContentChange".equals(action)) {
-				Message msg = handler.obtainMessage(5);
-				msg.sendToTarget();
+				handler.obtainMessage(5).sendToTarget();
 			}
 		}
 	}
@@ -466,7 +462,6 @@ public class DownloadManagerActivity extends BaseActivity implements
 		tabIndicator.setViewPager(mPager);
 		tabIndicator.setOnTabReselectedListener(tabReselectListener);
 		tabIndicator.setOnPageChangeListener(pageChangeListener);
-		mPager.getCurrentItem();
 	}
 
 	private void registerDownloadReceiver() {
