@@ -137,9 +137,9 @@ public class GameAdapter extends BaseAdapter {
 			}
 		});
 		// The button label depends on download status and installed flag.
-		int what = AllFileList.getIns().getDownBtnText(
+		int textId = AllFileList.getIns().getDownBtnText(
 				info.getDownloadStatus(), info.isInstalled(), true);
-		holder.downloadButton.setText(context.getString(what));
+		holder.downloadButton.setText(context.getString(textId));
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -43,14 +43,14 @@ public class HomeJSInterface extends BaseJSInterface {
 					// out.
 					if(TextUtils.isDigitsOnly(videoId)){
 						FileInfo info;
-						int verid = Integer.valueOf(videoId);
-						info = AllFileList.getIns().getFileInfo(verid);
+						int vid = Integer.valueOf(videoId);
+						info = AllFileList.getIns().getFileInfo(vid);
 						// An id unknown to AllFileList still opens the detail screen, with a
 						// FileInfo that holds only the vid.
 						if(info == null){
 							SkyWingLog.logDebug("vid="+videoId+" not exist");
 							info = new FileInfo();
-							info.setVid(verid);
+							info.setVid(vid);
 						}
 						Intent intent = new Intent(activity,VideoDetailActivity.class);
 						intent.putExtra("fileInfo", info);
@@ -69,14 +69,14 @@ public class HomeJSInterface extends BaseJSInterface {
 				public void run() {
 					if(TextUtils.isDigitsOnly(appId)){
 						FileInfo info;
-						int verid = Integer.valueOf(appId);
-						info = AllFileList.getIns().getFileInfo(verid);
+						int versionId = Integer.valueOf(appId);
+						info = AllFileList.getIns().getFileInfo(versionId);
 						// An unknown id still opens the game detail screen, with a FileInfo that
 						// holds only the versionId.
 						if(info == null){
 							SkyWingLog.logDebug("versionId="+appId+" not exist");
 							info = new FileInfo();
-							info.setVersionId(verid);
+							info.setVersionId(versionId);
 						}
 						Intent intent = new Intent(activity,GameDetailActivity.class);
 						intent.putExtra("fileInfo", info);
