@@ -310,7 +310,7 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 
 	@Override
 	public void startDownload(String fileUrl, String fileName,
-			String iconUrl, String description) {
+			String fileMd5, String description) {
 		// An empty URL is only logged; the user sees no message.
 		if (TextUtils.isEmpty(fileUrl)) {
 			SkyWingLog.logError("fileUrl is empty");
@@ -318,7 +318,7 @@ public class GameDetailActivity extends BaseFileDetailActivity implements
 			if (!isConnected()) {
 				showMsg(getString(R.string.network_unavailable));
 			} else {
-				downloadHelper.startDownload(fileUrl, fileName, iconUrl, description);
+				downloadHelper.startDownload(fileUrl, fileName, fileMd5, description);
 				// Feedback is sent only after the download has been handed to the helper.
 				reportDownload();
 			}

@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // still null is dropped.
     initViews();
 
-    loadRecommendList();
+    loadGameAds();
     loadGameList(6, 1);
     videoApiHelper = new VideoApiHelper(uiHandler);
     // imageLoader must exist before loadAds, because the code-16 path calls
@@ -260,9 +260,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
 
-  private void loadRecommendList() {
+  private void loadGameAds() {
     GameHttpResponseHandler handler = new GameHttpResponseHandler(2);
-    // Despite the method name, the ads reply is routed as type 2 to the ads pager.
+    // The ads reply is routed as type 2 to the ads pager.
     gameApi.getAds(AdsImageInfo.TYPE_GAME, handler);
 
   }
