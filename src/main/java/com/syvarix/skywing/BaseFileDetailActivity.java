@@ -159,16 +159,16 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 	 * A null button is ignored. A count above zero shows on the badge background, so 3 shows "3".
 	 * Zero or less restores the plain selector with no text.
 	 */
-	void setDownloadCount(int downCount, Button mHeadRightImage) {
-		if (mHeadRightImage != null) {
+	void setDownloadCount(int downCount, Button headRightButton) {
+		if (headRightButton != null) {
 			if (downCount > 0) {
-				mHeadRightImage
+				headRightButton
 						.setBackgroundResource(R.drawable.ic_market_downlist_num_default);
-				mHeadRightImage.setText(downCount + "");
+				headRightButton.setText(downCount + "");
 			} else {
-				mHeadRightImage
+				headRightButton
 						.setBackgroundResource(R.drawable.market_downlist_enter_selector);
-				mHeadRightImage.setText("");
+				headRightButton.setText("");
 			}
 		}
 	}
@@ -313,8 +313,8 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 	 */
 	long[] clickTimes = new long[2];
 	
-	protected void onDownloadClick(FileInfo fileInfo, CircleProgress mDownloadTxt) {
-		if(fileInfo == null || mDownloadTxt == null) {
+	protected void onDownloadClick(FileInfo fileInfo, CircleProgress progressView) {
+		if(fileInfo == null || progressView == null) {
 			return;
 		}
 		
