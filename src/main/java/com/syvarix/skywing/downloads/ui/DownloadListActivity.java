@@ -81,7 +81,7 @@ public class DownloadListActivity extends BaseActivity implements
 	private ListView mSizeOrderedListView;
 
 	@ViewInjector(click = true, id = R.id.head_back)
-	private View headBack;
+	private View $head_back;
 
 	@ViewInjector(click = true, id = R.id.head_back_text)
 	private TextView mHeadBackTxt;

@@ -60,7 +60,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 	private ViewPager mPager;
 
 	@ViewInjector(click = true, id = R.id.head_back)
-	private View headBack;
+	private View $head_back;
 
 	@ViewInjector(click = true, id = R.id.head_back_text)
 	private View mHeadBackTxt;
