@@ -137,18 +137,18 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 	 * or its inner array is missing or empty.
 	 */
 	protected List<Comment> parseComments(JSONObject response) {
-		List<Comment> CommentList = new ArrayList<Comment>();
+		List<Comment> commentList = new ArrayList<Comment>();
 		JSONObject results = response.getJSONObject("results");
 		if (results != null) {
 			commentTotal = results.getIntValue("total");
 			JSONArray comments = results.getJSONArray("results");
 			if (comments != null && !comments.isEmpty()) {
 				// The array is turned back into text so fastjson can bind it to Comment objects.
-				CommentList = JSON.parseArray("" + comments, Comment.class);
+				commentList = JSON.parseArray("" + comments, Comment.class);
 			}
 		}
 
-		return CommentList;
+		return commentList;
 	}
 
 	abstract void handleTypedResponse(int requestType, JSONObject response);
@@ -159,16 +159,16 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 	 * A null button is ignored. A count above zero shows on the badge background, so 3 shows "3".
 	 * Zero or less restores the plain selector with no text.
 	 */
-	void setDownloadCount(int downCount, Button mHeadRightImage) {
-		if (mHeadRightImage != null) {
+	void setDownloadCount(int downCount, Button headRightButton) {
+		if (headRightButton != null) {
 			if (downCount > 0) {
-				mHeadRightImage
+				headRightButton
 						.setBackgroundResource(R.drawable.ic_market_downlist_num_default);
-				mHeadRightImage.setText(downCount + "");
+				headRightButton.setText(downCount + "");
 			} else {
-				mHeadRightImage
+				headRightButton
 						.setBackgroundResource(R.drawable.market_downlist_enter_selector);
-				mHeadRightImage.setText("");
+				headRightButton.setText("");
 			}
 		}
 	}
@@ -292,7 +292,7 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 
 	protected void submitComment(int type, String comment, float score) {
         // The rating is truncated, so 3.5 is sent as 3.
-        int nInt = (int) score;
+        int intScore = (int) score;
         
 		JsonHttpResponseHandler responseHandler = new FileDetailHttpResponseHandler(
 				type);
@@ -300,10 +300,10 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 		// Other types send nothing.
 		if (type == 16) {
 			gameApi.sendAppComment(fileInfo.getVersionId(), comment,
-					nInt, responseHandler);
+					intScore, responseHandler);
 		} else if (type == 32) {
 			videoApi.sendVideoComment(fileInfo.getVid(), comment,
-					nInt, responseHandler);
+					intScore, responseHandler);
 		}
 	}
 	
@@ -313,8 +313,8 @@ public abstract class BaseFileDetailActivity extends BaseActivity implements
 	 */
 	long[] clickTimes = new long[2];
 	
-	protected void onDownloadClick(FileInfo fileInfo, CircleProgress mDownloadTxt) {
-		if(fileInfo == null || mDownloadTxt == null) {
+	protected void onDownloadClick(FileInfo fileInfo, CircleProgress progressView) {
+		if(fileInfo == null || progressView == null) {
 			return;
 		}
 		

@@ -137,9 +137,9 @@ public class GameAdapter extends BaseAdapter {
 			}
 		});
 		// The button label depends on download status and installed flag.
-		int what = AllFileList.getIns().getDownBtnText(
+		int textId = AllFileList.getIns().getDownBtnText(
 				info.getDownloadStatus(), info.isInstalled(), true);
-		holder.downloadButton.setText(context.getString(what));
+		holder.downloadButton.setText(context.getString(textId));
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -157,7 +157,7 @@ public class GameAdapter extends BaseAdapter {
 		});
 
 		// Status 17 is the only status that disables the button.
-		if (info.getDownloadStatus() == 17) {
+		if (info.getDownloadStatus() == FileInfo.STATUS_BEFORE_PENDING) {
 			holder.downloadButton.setEnabled(false);
 
 		} else {
@@ -223,29 +223,29 @@ public class GameAdapter extends BaseAdapter {
 	 */
 	private void updateProgress(final FileInfo info, TextView statusText,
 			TextView progressText, ProgressBar progressBar) {
-		long mBytesSoFar = info.getCurrentBytes();
-		long mTotalBytes = info.getFileSize();
+		long bytesSoFar = info.getCurrentBytes();
+		long totalBytes = info.getFileSize();
 		int max = 100;
-		int mDownloadStatus = info.getDownloadStatus();
-		int progress = FileUtil.percentOf(mTotalBytes, mBytesSoFar);
+		int downloadStatus = info.getDownloadStatus();
+		int progress = FileUtil.percentOf(totalBytes, bytesSoFar);
 		if (progress > max) {
 			progress = max;
 		}
 
 		// Must read the bar's previous progress before setProgress below overwrites it.
-		long speed = FileUtil.estimateRemainingBytes(mTotalBytes,
-				progressBar.getProgress(), mBytesSoFar);
+		long speed = FileUtil.estimateRemainingBytes(totalBytes,
+				progressBar.getProgress(), bytesSoFar);
 		progressBar.setProgress(progress);
 		// The bar is hidden for statuses 16 and 8 and shown otherwise.
-		if (mDownloadStatus != 16
-				&& mDownloadStatus != 8) {
+		if (downloadStatus != 16
+				&& downloadStatus != 8) {
 			progressBar.setVisibility(View.VISIBLE);
 		} else {
 			progressBar.setVisibility(View.INVISIBLE);
 		}
 
 		// Status 4 shows the pause label in place of the speed text.
-		boolean isPaused = mDownloadStatus == 4;
+		boolean isPaused = downloadStatus == 4;
 
 		if (!isPaused) {
 			statusText.setText(formatSpeed(speed));
@@ -305,9 +305,7 @@ public class GameAdapter extends BaseAdapter {
 	}
 
 	protected String formatSpeed(long speed) {
-		StringBuilder stringBuilder = new StringBuilder(formatSize(speed))
-				.append("/s");
-		return stringBuilder.toString();
+		return formatSize(speed) + "/s";
 	}
 
 	/**

@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // still null is dropped.
     initViews();
 
-    loadRecommendList();
+    loadGameAds();
     loadGameList(6, 1);
     videoApiHelper = new VideoApiHelper(uiHandler);
     // imageLoader must exist before loadAds, because the code-16 path calls
@@ -260,10 +260,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
 
-  private void loadRecommendList() {
+  private void loadGameAds() {
     GameHttpResponseHandler handler = new GameHttpResponseHandler(2);
-    // Despite the method name, the ads reply is routed as type 2 to the ads pager.
-    gameApi.getAds(1, handler);
+    // The ads reply is routed as type 2 to the ads pager.
+    gameApi.getAds(AdsImageInfo.TYPE_GAME, handler);
 
   }
 
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       hasNetworkData = false;
       // Cache names follow the write sites: type 2 uses game_ads_list, and anything else uses
       // game_recommend.
-      String jsonResult = FileUtil.getString2(fileName);
+      String jsonResult = FileUtil.getString(fileName);
       // A null cache result is no String, so the looper side parses nothing and no UI update
       // follows.
       looperThread.handler.obtainMessage(requestType, jsonResult).sendToTarget();
@@ -517,9 +517,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (resultObjt != null) {
           JSONArray listArray = resultObjt.getJSONArray("results");
           if (listArray != null && !listArray.isEmpty()) {
-            String tmp = listArray + "";
             List<JsonAdvertiseMentInfo> tmpList =
-                JSON.parseArray(tmp, JsonAdvertiseMentInfo.class);
+                JSON.parseArray(listArray + "", JsonAdvertiseMentInfo.class);
 
             for (JsonAdvertiseMentInfo info : tmpList) {
 
@@ -528,11 +527,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
               tmpInfo.setOutTime(info.getOutTime());
               tmpInfo.setRemark(info.getRemark());
               tmpInfo.setResourceId(info.getResourceId());
-              tmpInfo.setResourceType(1);
+              tmpInfo.setResourceType(AdsImageInfo.TYPE_GAME);
               adsList.add(tmpInfo);
             }
             AdsImageInfo tmpInfo = new AdsImageInfo();
-            tmpInfo.setResourceType(6);
+            tmpInfo.setResourceType(AdsImageInfo.TYPE_SHARE_VIDEO);
             adsList.add(0, tmpInfo);
 
             // Same caching rule as the game list: network data only, never a reply read from

@@ -116,11 +116,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
      * 加载列表
      * 
      * @param pagesize
-     * @param i
+     * @param pageIndex
      */
-    private void loadPage(int pagesize, int i) {
+    private void loadPage(int pagesize, int pageIndex) {
         // Results from this request are always handled as type 1, the game list.
-        gameApi.searchApps("", i, pagesize,
+        gameApi.searchApps("", pageIndex, pagesize,
                 new GameHttpResponseHandler(1));
     }
 
@@ -236,7 +236,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         ((ViewPager) findViewById(R.id.market_pager)).setAdapter(adsAdapter);
         // 加载数据
         loadPage(pageSize, page);
-        gameApi.getAds(1, new GameHttpResponseHandler(2));
+        gameApi.getAds(AdsImageInfo.TYPE_GAME, new GameHttpResponseHandler(2));
         
         installReceiver = new AppInstallReceiver();
         updateReceiver = new UpdateReceiver();
@@ -259,7 +259,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             this.type = type;
         }
 
-        private void parseResponse2(JSONObject response) {
+        private void parseResponse(JSONObject response) {
             new JsonTask(type).execute(response);
         }
 
@@ -272,7 +272,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             if (type == 1 && page > 1) {
                 page--;
             }
-            String response=FileUtil.getString2(cacheKey);
+            String response=FileUtil.getString(cacheKey);
             new JsonTask(type).execute(response);
         }
 
@@ -281,7 +281,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // Set before parsing, so the task treats the response as fresh and may merge and cache
             // it.
             dataLoaded = true;
-            parseResponse2(response);
+            parseResponse(response);
         }
     }
 
@@ -339,7 +339,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         }
         
         private JSONArray loadLocalList() {
-            String response=FileUtil.getString2("game_list");
+            String response=FileUtil.getString("game_list");
             JSONObject jObj=JSONObject.parseObject(response);
             JSONObject resultObj=jObj.getJSONObject("resultObj");
             JSONArray results=new JSONArray();
@@ -420,7 +420,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                                 adsImageInfo.setOutTime(info.getOutTime());
                                 adsImageInfo.setRemark(info.getRemark());
                                 adsImageInfo.setResourceId(info.getResourceId());
-                                adsImageInfo.setResourceType(1);
+                                adsImageInfo.setResourceType(AdsImageInfo.TYPE_GAME);
                                 adsImages.add(adsImageInfo);
                             }
                         }
@@ -530,7 +530,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             }
             // The shared game list is replaced, not appended. When a later page came fresh from
             // the network, files already includes the earlier pages through mergeLocalCache.
-            AllFileList.getIns().clearGmaes();
+            AllFileList.getIns().clearGames();
             SkyWingLog.logDebug("gameSize=" + files.size());
             AllFileList.getIns().addGameFile(files);
             // The cache is written only from a fresh response that yielded games, so a failure or

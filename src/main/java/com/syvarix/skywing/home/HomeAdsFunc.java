@@ -38,7 +38,6 @@ public class HomeAdsFunc {
 		this.handler = handler;
 		this.context = context;
 		this.api = new HomeApi();
-		this.handler = handler;
 		// The worker thread starts here, but its handler exists only once run() has executed.
 		looperThread = new LooperThread();
 		startThread();
@@ -74,17 +73,17 @@ public class HomeAdsFunc {
 		@Override
 		public void onFailure(Throwable e) {
 			SkyWingLog.logError("Video type=" + videoType, e);
-			String sql = "";
+			String cacheKey = "";
 
 			// ads images fall back to the cached list
 			if (videoType == 0) {
-				sql = "video_ads_list";
+				cacheKey = "video_ads_list";
 			}
 			// Cleared so that the cached copy posted below is not saved back to the cache.
 			owner.adsLoaded = false;
 
-			if (!TextUtils.isEmpty(sql)) {
-				String json = FileUtil.getString2(sql);
+			if (!TextUtils.isEmpty(cacheKey)) {
+				String json = FileUtil.getString(cacheKey);
 				// Only type 0 has a fallback; other types post nothing on failure.
 				owner.looperThread.handler.obtainMessage(videoType, json)
 						.sendToTarget();
@@ -113,19 +112,19 @@ public class HomeAdsFunc {
 
 					switch (msgType) {
 					case 1:
-						json = FileUtil.getString2("home_re_video_list");
+						json = FileUtil.getString("home_re_video_list");
 						break;
 
 					case 3:
-						json = FileUtil.getString2("home_game_recommend");
+						json = FileUtil.getString("home_game_recommend");
 						break;
 
 					case 2:
-						json = FileUtil.getString2("home_thirdd_video");
+						json = FileUtil.getString("home_thirdd_video");
 						break;
 
 					case 4:
-						json = FileUtil.getString2("home_panaoramic_video");
+						json = FileUtil.getString("home_panaoramic_video");
 						break;
 
 					default:

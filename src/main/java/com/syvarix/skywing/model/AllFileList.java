@@ -35,7 +35,7 @@ public class AllFileList {
 	private TaskDeleteListener mDeleteListener; 
 	
 	private void clear() {
-		clearGmaes();
+		clearGames();
 		clearVideos();
 	}
 	
@@ -230,19 +230,19 @@ public class AllFileList {
 	// 1 not started, 2 downloading, 4 paused/waiting, 8 finished, 16 failed
 	public int translateStatus(int status) {
 		switch(status){
-			case 190:
+			case Downloads.STATUS_PENDING:
 				status = 1;
 				break;
-			case 192:
+			case Downloads.STATUS_RUNNING:
 				status = 2;
 				break;
-			case 193:
+			case Downloads.STATUS_PAUSED_BY_APP:
 			case 194:
 			case 195:
 			case 196:
 				status = 4;
 				break;
-			case 200:
+			case Downloads.STATUS_SUCCESS:
 				status = 8;
 				break;
 			default:
@@ -286,7 +286,7 @@ public class AllFileList {
 		return mGameFiles;
 	}
 	
-	public void clearGmaes() {
+	public void clearGames() {
 		mGameFiles.clear();
 	}
 	
@@ -552,18 +552,18 @@ public class AllFileList {
 	}
 	
 	/**
-	 * Status values are those of translateStatus plus STATUS_BEFORE_PENDING. When videoType is
+	 * Status values are those of translateStatus plus STATUS_BEFORE_PENDING. When isGame is
 	 * true, a finished item shows Install until isInstalled is set. Failed (16) and unknown
 	 * statuses fall back to Download.
 	 */
-	public int getDownBtnText(int status, boolean isInstalled, boolean videoType) {
+	public int getDownBtnText(int status, boolean isInstalled, boolean isGame) {
 		int resId = R.string.download;
 		switch (status) {
 		case 1:
 			resId = R.string.download;
 			break;
 		case 8:
-			if (videoType) {
+			if (isGame) {
 				if (isInstalled) {
 					resId = R.string.open;
 				} else {

@@ -72,7 +72,7 @@ public class DownloadListActivity extends BaseActivity implements
 		{
 			if ("android.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction()))
 			{
-				handler.obtainMessage(4).sendToTarget();
+				handler.obtainMessage(EVENT_DOWN_COMP).sendToTarget();
 			}
 		}
 	}
@@ -416,7 +416,7 @@ public class DownloadListActivity extends BaseActivity implements
 					FileInfo info = AllFileList.getIns().getFileInfo(pendingEnqueueDto.getUrl());
 					if (info != null && !TextUtils.isEmpty(pendingEnqueueDto.getUrl()))
 					{
-						info.setDownloadStatus(17);
+						info.setDownloadStatus(FileInfo.STATUS_BEFORE_PENDING);
 
 						String path = pendingEnqueueDto.getUrl();
 						if (path.endsWith(".apk"))
@@ -615,8 +615,7 @@ public class DownloadListActivity extends BaseActivity implements
 	@Override
 	public void onDeleteListener(String url, final long downloadId)
 	{
-		String content = "delete =" + url;
-		SkyWingLog.logDebug(content);
+		SkyWingLog.logDebug("delete =" + url);
 		if (!TextUtils.isEmpty(url))
 		{
 			handler.obtainMessage(EVENT_REMOVE_ITEM_BY_URL, url).sendToTarget();
@@ -683,7 +682,7 @@ public class DownloadListActivity extends BaseActivity implements
 		super.onDestroy();
 		if (threadPool != null && refreshTask != null)
 		{
-			threadPool.remove2(refreshTask);
+			threadPool.remove(refreshTask);
 		}
 		unregisterDownloadReceiver();
 		// the cursor opened in onCreate
@@ -801,12 +800,10 @@ public class DownloadListActivity extends BaseActivity implements
 						showRemoveDialog(ts.get(0));
 						break;
 					case R.id.download_start_btn:
-						DownloadDto dto = ts.get(0);
-						handleDownloadClick(dto);
+						handleDownloadClick(ts.get(0));
 						break;
 					case R.id.file_control_btn:
-						DownloadDto dto2 = ts.get(0);
-						openDownload(dto2);
+						openDownload(ts.get(0));
 						break;
 				}
 			}
