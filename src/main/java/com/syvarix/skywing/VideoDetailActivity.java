@@ -76,8 +76,8 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 	private TextView avgScoreTxt;
 
 	@Override
-	void refreshForCount(int carts) {
-		setDownloadCount(carts, mHeadRightBtn);
+	void refreshForCount(int downCount) {
+		setDownloadCount(downCount, mHeadRightBtn);
 		if (fileInfo != null)
 			refreshProgress();
 	}
@@ -107,15 +107,15 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 			// Order matters. This call fills views through imageLoader and builds the comment
 			// adapter and header text views. Both must exist before any response arrives.
 			// loadDownloadState needs downloadHelper.
-			registerUpdateReceiver();
+			initViews();
 			loadDownloadState();
-			requestVideoDetail();
+			loadComments();
 		}
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		// Fills the name, count, size, rating, icon and intro from the fileInfo received.
-		unregisterUpdateReceiver();
+		showFileInfo();
 
 		headerView = LayoutInflater.from(this).inflate(
 				R.layout.comment_list_header_layout, null);
@@ -139,7 +139,7 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 		refreshProgress();
 	}
 
-	private void unregisterUpdateReceiver() {
+	private void showFileInfo() {
 		// Types other than 2 and 3 leave the badge as it already is. This also holds when the
 		// detail response calls this again.
 		if (fileInfo.getVideoType() == 2) {
@@ -187,7 +187,7 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 		}
 	}
 
-	private void requestVideoDetail() {
+	private void loadComments() {
 		loadDetail(2);
 	}
 
@@ -223,7 +223,7 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 	}
 
 	/**
-	 * Needs the header views built by registerUpdateReceiver. For example, a total of 15 shows as
+	 * Needs the header views built by initViews. For example, a total of 15 shows as
 	 * "15条评论".
 	 */
 	private void updateCommentCounts() {
@@ -263,7 +263,7 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 				fileInfo.setVideoType(videoType);
 
 				AllFileList.getIns().addVideoFile(fileInfo);
-				unregisterUpdateReceiver();
+				showFileInfo();
 			}
 		} else if (requestCode == 2) {
 			List<Comment> comments = parseComments(resp);
@@ -295,7 +295,7 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 			downloadHelper.startDownload(videoUrl, videoName, fileMd5, iconUrl);
 			// After starting, the download is reported to the server. That response is only
 			// logged.
-			fetchComments();
+			reportDownload();
 		}
 
 	}
@@ -357,7 +357,7 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 		}
 	}
 
-	private void fetchComments() {
+	private void reportDownload() {
 		// Skipped until the API and fileInfo are both set.
 		if (videoApi == null || fileInfo == null)
 			return;
