@@ -34,11 +34,11 @@ public class ShareVideoAdapter extends BaseAdapter {
 	private LazyImageLoader imageLoader;
 	private IDownloader downloader;
 
-	public ShareVideoAdapter(Context context, IDownloader downloder) {
+	public ShareVideoAdapter(Context context, IDownloader downloader) {
 		this.context = context;
 		inflater = LayoutInflater.from(this.context);
 		imageLoader = new LazyImageLoader(this.context);
-		this.downloader = downloder;
+		this.downloader = downloader;
 	}
 	
 	private void openDetail(FileInfo fileInfo) {

@@ -324,7 +324,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
                     int fileUrlIdx = cursor
                             .getColumnIndexOrThrow("uri");
 
-                    int downloadFileName = cursor
+                    int nameIdx = cursor
                             .getColumnIndexOrThrow("description");
 
                     StringBuffer skyWingFilePath = new StringBuffer();
@@ -343,7 +343,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
                                 cursor.getInt(statusColumnId));
                         long fileSize = cursor.getLong(fileSizeIdx);
                         long currentBytes = cursor.getLong(currentBytesIdx);
-                        String name = cursor.getString(downloadFileName);
+                        String name = cursor.getString(nameIdx);
                         long downloadId = cursor.getLong(idIndex);
 
                         // Every result whose URL matches this row is updated. If several download

@@ -102,23 +102,23 @@ public class VideoApiHelper {
     }
 
     /**
-     * videoType doubles as the message code the worker switches on.
+     * requestType doubles as the message code the worker switches on.
      */
     private class HttpResponseHandler extends JsonHttpResponseHandler {
-        int videoType;
+        int requestType;
 
-        public HttpResponseHandler(int videoType) {
-            this.videoType = videoType;
+        public HttpResponseHandler(int requestType) {
+            this.requestType = requestType;
         }
 
         @Override
         public void onFailure(Throwable throwable) {
-            SkyWingLog.logError("Video type=" + videoType, throwable);
+            SkyWingLog.logError("Video type=" + requestType, throwable);
 
             String cacheFileName = null;
             // Type 16 falls back to the ads cache. Every other type falls back to the video list
             // cache.
-            if (videoType == 16) {
+            if (requestType == 16) {
                 cacheFileName = "video_ads_list";
             } else {
                 cacheFileName = "video_list";
@@ -130,7 +130,7 @@ public class VideoApiHelper {
                 String jsonStr = FileUtil.getString2(cacheFileName);
                 // The cached text goes to the worker as a String and is parsed there. If there is
                 // no usable cache the parsed model is null, and handleResponse drops it.
-                looperThread.messageHandler.obtainMessage(videoType, jsonStr).sendToTarget();
+                looperThread.messageHandler.obtainMessage(requestType, jsonStr).sendToTarget();
             }
         }
 
@@ -138,7 +138,7 @@ public class VideoApiHelper {
         public void onSuccess(JSONObject response) {
             // Set before posting, so the worker reads true while handling this response.
             networkLoaded = true;
-            looperThread.messageHandler.obtainMessage(videoType, response).sendToTarget();
+            looperThread.messageHandler.obtainMessage(requestType, response).sendToTarget();
         }
     }
 
@@ -162,7 +162,7 @@ public class VideoApiHelper {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 128:
-                            retryRequest();
+                            requestNextPage();
                             // The UI gets 128 once the next page has been requested, not when it
                             // arrives.
                             uiHandler.obtainMessage(128).sendToTarget();
@@ -184,7 +184,7 @@ public class VideoApiHelper {
                     return model;
                 }
 
-                private void retryRequest() {
+                private void requestNextPage() {
                     try {
                         // The sleep blocks this thread's queue for one second, delaying every
                         // other pending message.

@@ -124,18 +124,18 @@ public class VideoFunc {
     }
 
     private class HttpResponseHandler extends JsonHttpResponseHandler {
-        int videoType;
+        int requestType;
 
-        public HttpResponseHandler(int videoType) {
-            this.videoType = videoType;
+        public HttpResponseHandler(int requestType) {
+            this.requestType = requestType;
         }
 
         /**
-         * Every failure falls back to the cached list as message 1, whatever videoType was.
+         * Every failure falls back to the cached list as message 1, whatever requestType was.
          */
         @Override
         public void onFailure(Throwable throwable) {
-            SkyWingLog.logError("Video type=" + videoType, throwable);
+            SkyWingLog.logError("Video type=" + requestType, throwable);
             // A later page that failed is asked for again by the next load-more.
             if (pageIndex > 1) {
                 --pageIndex;
@@ -148,7 +148,7 @@ public class VideoFunc {
         public void onSuccess(JSONObject response) {
             // Set before posting, so the worker reads true while handling this response.
             networkLoaded = true;
-            looperThread.messageHandler.obtainMessage(videoType, response).sendToTarget();
+            looperThread.messageHandler.obtainMessage(requestType, response).sendToTarget();
         }
     }
 
@@ -173,7 +173,7 @@ public class VideoFunc {
                     switch (msg.what) {
                         // Requests the next page, whose response arrives as message 1.
                         case 16:
-                            retryRequest();
+                            requestNextPage();
                             break;
                         default:
                             JSONObject bodyModel = parseMessageBody(msg.obj);
@@ -192,7 +192,7 @@ public class VideoFunc {
                     return model;
                 }
 
-                private void retryRequest() {
+                private void requestNextPage() {
                     // Advanced before the request; onFailure steps it back if the request fails.
                     ++pageIndex;
                     requestVideoList();

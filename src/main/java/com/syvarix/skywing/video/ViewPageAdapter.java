@@ -52,8 +52,8 @@ public class ViewPageAdapter extends PagerAdapter {
   }
 
   @Override
-  public void destroyItem(View view, int arg1, Object object) {
-    ((ViewPager) view).removeView(pageViews.get(arg1));
+  public void destroyItem(View view, int position, Object object) {
+    ((ViewPager) view).removeView(pageViews.get(position));
   }
 
   @Override
@@ -97,22 +97,22 @@ public class ViewPageAdapter extends PagerAdapter {
           context.startActivity(intent);
         } else {
           SkyWingLog.logDebug("resourceId=" + info.getResourceId());
-          // Only types 1 and 2 produce a FileInfo. Any other type gets the toast, so faceClass is
+          // Only types 1 and 2 produce a FileInfo. Any other type gets the toast, so detailClass is
           // never null when an Intent is built.
           FileInfo fileInfo = findFileInfo(info);
-          Class<?> faceClass = null;
+          Class<?> detailClass = null;
           switch (resourceType) {
             case 1:
-              faceClass = GameDetailActivity.class;
+              detailClass = GameDetailActivity.class;
               break;
             case 2:
-              faceClass = VideoDetailActivity.class;
+              detailClass = VideoDetailActivity.class;
               break;
           }
           if (fileInfo == null) {
             Toast.makeText(context, context.getString(R.string.no_more_detail),Toast.LENGTH_SHORT).show();
           } else {
-            intent = new Intent(context, faceClass);
+            intent = new Intent(context, detailClass);
             intent.putExtra("fileInfo", fileInfo);
             context.startActivity(intent);
           }
@@ -151,12 +151,12 @@ public class ViewPageAdapter extends PagerAdapter {
   }
 
   @Override
-  public boolean isViewFromObject(View arg0, Object arg1) {
-    return arg0 == arg1;
+  public boolean isViewFromObject(View view, Object object) {
+    return view == object;
   }
 
   @Override
-  public void restoreState(Parcelable arg0, ClassLoader arg1) {
+  public void restoreState(Parcelable state, ClassLoader loader) {
   }
 
   @Override
@@ -166,6 +166,6 @@ public class ViewPageAdapter extends PagerAdapter {
   }
 
   @Override
-  public void startUpdate(View arg0) {
+  public void startUpdate(View view) {
   }
 }

@@ -62,11 +62,11 @@ public final class VideoFragment extends Fragment {
 		refreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>(){
 
 			@Override
-			public void onPullDownToRefresh(PullToRefreshBase<GridView> arg0) {
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 			}
 
 			@Override
-			public void onPullUpToRefresh(PullToRefreshBase<GridView> arg0) {
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 				videoFunc.checkLoadMore(adapter.getCount());
 			}
 		});
