@@ -108,10 +108,10 @@ public class VideoAdapter extends BaseAdapter {
 
 			// Every branch sets visibility because rows are recycled. GONE removes the badge's
 			// space for plain videos.
-			if (info.getVideoType() == 2) {
+			if (info.getVideoType() == FileInfo.TYPE_3D) {
 				vh.typeImage.setVisibility(View.VISIBLE);
 				vh.typeImage.setImageResource(R.drawable.sand_video);
-			} else if (info.getVideoType() == 3) {
+			} else if (info.getVideoType() == FileInfo.TYPE_PANORAMA) {
 				vh.typeImage.setImageResource(R.drawable.panoramic_video);
 				vh.typeImage.setVisibility(View.VISIBLE);
 			} else

@@ -142,10 +142,10 @@ public class VideoDetailActivity extends BaseFileDetailActivity implements
 	private void showFileInfo() {
 		// Types other than 2 and 3 leave the badge as it already is. This also holds when the
 		// detail response calls this again.
-		if (fileInfo.getVideoType() == 2) {
+		if (fileInfo.getVideoType() == FileInfo.TYPE_3D) {
 			mVideoTypeIv.setVisibility(View.VISIBLE);
 			mVideoTypeIv.setImageResource(R.drawable.sand_video);
-		} else if (fileInfo.getVideoType() == 3) {
+		} else if (fileInfo.getVideoType() == FileInfo.TYPE_PANORAMA) {
 			mVideoTypeIv.setImageResource(R.drawable.panoramic_video);
 			mVideoTypeIv.setVisibility(View.VISIBLE);
 		}

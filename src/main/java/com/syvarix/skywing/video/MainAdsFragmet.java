@@ -49,7 +49,7 @@ public class MainAdsFragmet extends Fragment implements View.OnClickListener{
 	public void onClick(View v) {
 		// The ad is read from the tapped view's tag, which onCreateView sets.
 		currentInfo = (AdsImageInfo) v.getTag();
-		if (6 == currentInfo.getResourceType()) {
+		if (AdsImageInfo.TYPE_SHARE_VIDEO == currentInfo.getResourceType()) {
 			Intent intent = new Intent(getActivity(), ShareVideosActivity.class);
 			getActivity().startActivity(intent);
 			
@@ -103,7 +103,7 @@ public class MainAdsFragmet extends Fragment implements View.OnClickListener{
 			
 			// Resource type 6 gets its own default drawable, and every other type gets the generic
 			// ad default.
-			int drawable =  6 == currentInfo.getResourceType() ? R.drawable.sharevideo_ad : R.drawable.ic_ads_default;
+			int drawable =  AdsImageInfo.TYPE_SHARE_VIDEO == currentInfo.getResourceType() ? R.drawable.sharevideo_ad : R.drawable.ic_ads_default;
 			imageLoader.displayImageWithDefault(currentInfo.getUrl(), imageView, drawable);
 			imageView.setOnClickListener(this);
 			imageView.setTag(currentInfo);

@@ -173,7 +173,7 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 	private void setProgressEnabled(String buttonTxt) {
 		if (progress != null) {
 			// Only status 17 disables the button, and every other status leaves it tappable.
-			boolean enabled = result.getDownloadStatus() != 17;
+			boolean enabled = result.getDownloadStatus() != FileInfo.STATUS_BEFORE_PENDING;
 			progress.setEnabled(enabled);
 		}
 	}

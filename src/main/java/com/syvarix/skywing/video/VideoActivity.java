@@ -303,14 +303,14 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                                         ads.setOutTime(advert.getOutTime());
                                         ads.setRemark(advert.getRemark());
                                         ads.setResourceId(advert.getResourceId());
-                                        ads.setResourceType(2);
+                                        ads.setResourceType(AdsImageInfo.TYPE_VIDEO);
                                         if (getString(R.string.avr_ads).equals(ads.getRemark())) {
                                             matchAVR = true;
                                             // The entry is added first and its type is changed
                                             // afterwards. This still works because the list holds
                                             // this same object.
                                             LooperThread.this.ads.add(0, ads); // 放在第一位，保證avr_ads廣告顯示在第一个
-                                            ads.setResourceType(5); // avr_ads廣告類型
+                                            ads.setResourceType(AdsImageInfo.TYPE_VIRTUAL_ACTOR); // avr_ads廣告類型
                                         } else {
                                             LooperThread.this.ads.add(ads);
                                         }
@@ -326,8 +326,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                                 // takes that first slot.
                                 if (!matchAVR) {
                                     AdsImageInfo ads = new AdsImageInfo();
-                                    ads.setUrl("virtual_actor");
-                                    ads.setResourceType(5); // avr_ads廣告類型
+                                    ads.setUrl(AdsImageInfo.VIRTUAL_ACTOR);
+                                    ads.setResourceType(AdsImageInfo.TYPE_VIRTUAL_ACTOR); // avr_ads廣告類型
                                     LooperThread.this.ads.add(0, ads); // 放在第一位
                                 }
                             }

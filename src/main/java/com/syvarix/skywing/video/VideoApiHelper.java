@@ -370,7 +370,7 @@ public class VideoApiHelper {
                             image.setOutTime(info.getOutTime());
                             image.setRemark(info.getRemark());
                             image.setResourceId(info.getResourceId());
-                            image.setResourceType(2);
+                            image.setResourceType(AdsImageInfo.TYPE_VIDEO);
                             // Images whose remark equals the avr_ads string go to the front, so
                             // two such images a, b end up as [b, a, ...].
                             if (SkyWingApplication.getInstance2()
@@ -379,7 +379,7 @@ public class VideoApiHelper {
                                 adsList.add(0, image);
                                 // The type is changed after insertion on the same object, so the
                                 // list entry carries 5.
-                                image.setResourceType(5);
+                                image.setResourceType(AdsImageInfo.TYPE_VIRTUAL_ACTOR);
                             } else {
                                 adsList.add(image);
 
@@ -395,8 +395,8 @@ public class VideoApiHelper {
                     // placeholder URL "virtual_actor" marks it.
                     if (!hasAvr) {
                         AdsImageInfo virtual = new AdsImageInfo();
-                        virtual.setUrl("virtual_actor");
-                        virtual.setResourceType(5);//虚拟角色
+                        virtual.setUrl(AdsImageInfo.VIRTUAL_ACTOR);
+                        virtual.setResourceType(AdsImageInfo.TYPE_VIRTUAL_ACTOR);//虚拟角色
                         adsList.add(0, virtual);
                     }
                 }

@@ -89,7 +89,7 @@ public class ViewPageAdapter extends PagerAdapter {
         Intent intent;
         int resourceType = info.getResourceType();
         // type 5 opens the actor list, the first page always opens the shared videos
-        if ((5 == resourceType)) {
+        if ((AdsImageInfo.TYPE_VIRTUAL_ACTOR == resourceType)) {
           intent = new Intent(context, ActorGroupActivity.class);
           context.startActivity(intent);
         } else if (i == 0) {
@@ -102,10 +102,10 @@ public class ViewPageAdapter extends PagerAdapter {
           FileInfo fileInfo = findFileInfo(info);
           Class<?> detailClass = null;
           switch (resourceType) {
-            case 1:
+            case AdsImageInfo.TYPE_GAME:
               detailClass = GameDetailActivity.class;
               break;
-            case 2:
+            case AdsImageInfo.TYPE_VIDEO:
               detailClass = VideoDetailActivity.class;
               break;
           }
@@ -127,7 +127,7 @@ public class ViewPageAdapter extends PagerAdapter {
         FileInfo fileInfo = null;
         String remark = info.getRemark();
         switch (info.getResourceType()) {
-          case 1:
+          case AdsImageInfo.TYPE_GAME:
             fileInfo = AllFileList.getIns().getGame(resourceId);
             if (fileInfo == null) {
               fileInfo = new FileInfo();
@@ -135,7 +135,7 @@ public class ViewPageAdapter extends PagerAdapter {
               fileInfo.setVersionId(resourceId);
             }
             break;
-          case 2:
+          case AdsImageInfo.TYPE_VIDEO:
             fileInfo = AllFileList.getIns().getVideo(resourceId);
             if (fileInfo == null) {
               fileInfo = new FileInfo();
