@@ -224,8 +224,7 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 
 				// A missing or empty array gives an empty list, so the adapter is cleared.
 				if (cArray != null && !cArray.isEmpty()) {
-					String content = cArray + "";
-					commentList = JSON.parseArray(content, Comment.class);
+					commentList = JSON.parseArray(cArray + "", Comment.class);
 				}
 				return commentList;
 			}

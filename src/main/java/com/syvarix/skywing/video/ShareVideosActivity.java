@@ -281,7 +281,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
 
                 switch (requestType) {
                     case 1:
-                        parseResults(status?true:false, response);
+                        parseResults(status, response);
                         break;
                 }
 
@@ -429,8 +429,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
             if (obj instanceof JSONObject) {
                 response = (JSONObject) obj;
             } else if (obj instanceof String) {
-                String s = (String) obj;
-                response = JSONObject.parseObject(s);
+                response = JSONObject.parseObject((String) obj);
             }
             // A null response skips parsing. The adapter is then still given this task's empty
             // list.

@@ -224,10 +224,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         uiHandler.obtainMessage(16).sendToTarget();
                         return;
                     }
-                    Object object = msg.obj;
                     // A body that is neither a JSONObject nor a String becomes null, and
                     // handleResponse drops it.
-                    JSONObject json = parseMessageBody(object);
+                    JSONObject json = parseMessageBody(msg.obj);
                     handleResponse(type, json);
                 }
 
@@ -289,8 +288,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         if (null != result) {
                             JSONArray items = result.getJSONArray("results");
                             if (null != items) {
-                                String advertisementsJson = "" + items;
-                                List<JsonAdvertiseMentInfo> adsJsonList = JSON.parseArray(advertisementsJson, JsonAdvertiseMentInfo.class);
+                                List<JsonAdvertiseMentInfo> adsJsonList = JSON.parseArray("" + items, JsonAdvertiseMentInfo.class);
                                 for (JsonAdvertiseMentInfo advert : adsJsonList) {
                                     String imgs = advert.getImgs();
                                     // One advert may carry several comma-separated image URLs.
@@ -368,12 +366,11 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                             JSONArray video = result.getJSONArray("videoResults");
                             if (null != video) {
                                 prependCachedVideos(video);
-                                String temp = video.toJSONString();
                                 // This replaces the empty list with a new one, and that new list
                                 // is what handleResponse posts to the UI. On failure, or when a
                                 // field is missing, the list stays empty, and AllFileList is still
                                 // emptied below.
-                                videos = JSON.parseArray(temp, FileInfo.class);
+                                videos = JSON.parseArray(video.toJSONString(), FileInfo.class);
                             }
                         }
                     }

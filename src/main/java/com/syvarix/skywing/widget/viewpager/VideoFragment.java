@@ -33,8 +33,7 @@ public final class VideoFragment extends Fragment {
 	private GridView gridView;
 	
 	public static VideoFragment newInstance(int num){
-		VideoFragment f = new VideoFragment();
-		return f;
+		return new VideoFragment();
 	}
 	
 	@Override
