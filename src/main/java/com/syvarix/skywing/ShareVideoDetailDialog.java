@@ -82,10 +82,8 @@ public class ShareVideoDetailDialog implements View.OnClickListener {
 		SkyWingLog.logDebug("share commentlist=" + result);
 
 		JSONObject returnDto = result.getJSONObject("returnDto");
-		String errorContent = context.getString(R.string.failed);
 		if (returnDto != null) {
 			String errorCode = returnDto.getString("returnCode");
-			errorContent = returnDto.getString("returnDesc");
 			boolean success = returnDto.getBooleanValue("status");
 			if ("10012".equals(errorCode)) {
 				success = true;
@@ -119,16 +117,13 @@ public class ShareVideoDetailDialog implements View.OnClickListener {
 		SkyWingLog.logDebug("share:response=" + data);
 
 		JSONObject returnDto = data.getJSONObject("returnDto");
-		String errorInfo = context.getString(R.string.failed);
 		boolean status = false;
 		if (returnDto != null) {
 			String errorCode = returnDto.getString("returnCode");
-			errorInfo = returnDto.getString("returnDesc");
 			status = returnDto.getBooleanValue("status");
 			"10012".equals(errorCode);
 		}
 		if (status) {
-			String returnDesc = context.getString(R.string.success);
 			handleDetail(data);
 		}
 

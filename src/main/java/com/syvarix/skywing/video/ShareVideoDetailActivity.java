@@ -206,12 +206,7 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 			public void onSuccess(JSONObject response) {
 				SkyWingLog.logDebug("share commentlist=" + response);
 				JSONObject dtoObj = response.getJSONObject("returnDto");
-				String failedMsg = getString(R.string.failed);
 				if (dtoObj != null) {
-					String returnCode = dtoObj.getString("returnCode");
-					failedMsg = dtoObj.getString("returnDesc");
-					boolean status = dtoObj.getBooleanValue("status");
-
 					List<Comment> commentList = parseComments(response);
 					commentAdapter.setComments(commentList);
 					result.setCommentsTimes(Math.max(result.getCommentsTimes(), commentList.size()));
@@ -242,11 +237,9 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 			public void onSuccess(JSONObject response) {
 				SkyWingLog.logDebug("share:response=" + response);
 				JSONObject dtoObj = response.getJSONObject("returnDto");
-				String failedMsg = getString(R.string.failed);
 				boolean status = false;
 				if (dtoObj != null) {
 					String returnCode = dtoObj.getString("returnCode");
-					failedMsg = dtoObj.getString("returnDesc");
 					status = dtoObj.getBooleanValue("status");
 					
 					if ("10012".equals(returnCode)) {
@@ -256,7 +249,6 @@ public class ShareVideoDetailActivity extends BaseActivity implements
 				// The download count is updated only when the reply has status true. A missing
 				// returnDto leaves status false.
 				if (status) {
-					String successMsg = getString(R.string.success);
 					updateDownloadTimes(response);
 				}
 			}

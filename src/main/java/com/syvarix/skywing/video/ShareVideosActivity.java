@@ -268,12 +268,10 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
                         + response.size());
                 JSONObject returnDto = response.getJSONObject("returnDto");
 
-                String msg = getString(R.string.failed);
                 boolean status = false;
 
                 if (returnDto != null) {
                     String returnCode = returnDto.getString("returnCode");
-                    msg = returnDto.getString("returnDesc");
                     SkyWingLog.logDebug("returnCode=" + returnCode);
 
                     status = returnDto.getBooleanValue("status");

@@ -245,12 +245,10 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         return;
                     }
                     JSONObject returnDto = json.getJSONObject("returnDto");
-                    String failed = getString(R.string.failed);
                     // Without a returnDto, success stays false. Each parser then skips its data.
                     boolean success = false;
                     if (null != returnDto) {
                         String code = returnDto.getString("returnCode");
-                        failed = returnDto.getString("returnDesc");
                         SkyWingLog.logDebug("returnCode=" + code + ":thread=" + Thread.currentThread().getName());
                         success = returnDto.getBooleanValue("status");
                     }

@@ -204,10 +204,8 @@ public class VideoApiHelper {
                     }
                     boolean requestSuccess = false;
                     JSONObject returnDto = response.getJSONObject("returnDto");
-                    String failedMsg = SkyWingApplication.getInstance2().getString(R.string.failed);
                     if (returnDto != null) {
                         String returnCode = returnDto.getString("returnCode");
-                        String returnDesc = returnDto.getString("returnDesc");
                         SkyWingLog.logDebug("returnCode=" + returnCode
                                 + ":thread=" + Thread.currentThread().getName()
                         );

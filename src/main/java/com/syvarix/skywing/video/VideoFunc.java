@@ -205,10 +205,8 @@ public class VideoFunc {
                     }
                     boolean requestSuccess = false;
                     JSONObject returnDto = response.getJSONObject("returnDto");
-                    String failedMsg = context.getString(R.string.failed);
                     if (returnDto != null) {
                         String returnCode = returnDto.getString("returnCode");
-                        String returnDesc = returnDto.getString("returnDesc");
                         SkyWingLog.logDebug("returnCode=" + returnCode
                                 + ":thread=" + Thread.currentThread().getName()
                         );
