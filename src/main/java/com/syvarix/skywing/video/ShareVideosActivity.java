@@ -268,12 +268,10 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
                         + response.size());
                 JSONObject returnDto = response.getJSONObject("returnDto");
 
-                String msg = getString(R.string.failed);
                 boolean status = false;
 
                 if (returnDto != null) {
                     String returnCode = returnDto.getString("returnCode");
-                    msg = returnDto.getString("returnDesc");
                     SkyWingLog.logDebug("returnCode=" + returnCode);
 
                     status = returnDto.getBooleanValue("status");
@@ -281,7 +279,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
 
                 switch (requestType) {
                     case 1:
-                        parseResults(status?true:false, response);
+                        parseResults(status, response);
                         break;
                 }
 
@@ -324,7 +322,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
                     int fileUrlIdx = cursor
                             .getColumnIndexOrThrow("uri");
 
-                    int downloadFileName = cursor
+                    int nameIdx = cursor
                             .getColumnIndexOrThrow("description");
 
                     StringBuffer skyWingFilePath = new StringBuffer();
@@ -343,7 +341,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
                                 cursor.getInt(statusColumnId));
                         long fileSize = cursor.getLong(fileSizeIdx);
                         long currentBytes = cursor.getLong(currentBytesIdx);
-                        String name = cursor.getString(downloadFileName);
+                        String name = cursor.getString(nameIdx);
                         long downloadId = cursor.getLong(idIndex);
 
                         // Every result whose URL matches this row is updated. If several download
@@ -429,8 +427,7 @@ public class ShareVideosActivity extends BaseActivity implements View.OnClickLis
             if (obj instanceof JSONObject) {
                 response = (JSONObject) obj;
             } else if (obj instanceof String) {
-                String s = (String) obj;
-                response = JSONObject.parseObject(s);
+                response = JSONObject.parseObject((String) obj);
             }
             // A null response skips parsing. The adapter is then still given this task's empty
             // list.

@@ -224,10 +224,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         uiHandler.obtainMessage(16).sendToTarget();
                         return;
                     }
-                    Object object = msg.obj;
                     // A body that is neither a JSONObject nor a String becomes null, and
                     // handleResponse drops it.
-                    JSONObject json = parseMessageBody(object);
+                    JSONObject json = parseMessageBody(msg.obj);
                     handleResponse(type, json);
                 }
 
@@ -246,12 +245,10 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         return;
                     }
                     JSONObject returnDto = json.getJSONObject("returnDto");
-                    String failed = getString(R.string.failed);
                     // Without a returnDto, success stays false. Each parser then skips its data.
                     boolean success = false;
                     if (null != returnDto) {
                         String code = returnDto.getString("returnCode");
-                        failed = returnDto.getString("returnDesc");
                         SkyWingLog.logDebug("returnCode=" + code + ":thread=" + Thread.currentThread().getName());
                         success = returnDto.getBooleanValue("status");
                     }
@@ -289,8 +286,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         if (null != result) {
                             JSONArray items = result.getJSONArray("results");
                             if (null != items) {
-                                String advertisementsJson = "" + items;
-                                List<JsonAdvertiseMentInfo> adsJsonList = JSON.parseArray(advertisementsJson, JsonAdvertiseMentInfo.class);
+                                List<JsonAdvertiseMentInfo> adsJsonList = JSON.parseArray("" + items, JsonAdvertiseMentInfo.class);
                                 for (JsonAdvertiseMentInfo advert : adsJsonList) {
                                     String imgs = advert.getImgs();
                                     // One advert may carry several comma-separated image URLs.
@@ -303,14 +299,14 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                                         ads.setOutTime(advert.getOutTime());
                                         ads.setRemark(advert.getRemark());
                                         ads.setResourceId(advert.getResourceId());
-                                        ads.setResourceType(2);
+                                        ads.setResourceType(AdsImageInfo.TYPE_VIDEO);
                                         if (getString(R.string.avr_ads).equals(ads.getRemark())) {
                                             matchAVR = true;
                                             // The entry is added first and its type is changed
                                             // afterwards. This still works because the list holds
                                             // this same object.
                                             LooperThread.this.ads.add(0, ads); // 放在第一位，保證avr_ads廣告顯示在第一个
-                                            ads.setResourceType(5); // avr_ads廣告類型
+                                            ads.setResourceType(AdsImageInfo.TYPE_VIRTUAL_ACTOR); // avr_ads廣告類型
                                         } else {
                                             LooperThread.this.ads.add(ads);
                                         }
@@ -326,8 +322,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                                 // takes that first slot.
                                 if (!matchAVR) {
                                     AdsImageInfo ads = new AdsImageInfo();
-                                    ads.setUrl("virtual_actor");
-                                    ads.setResourceType(5); // avr_ads廣告類型
+                                    ads.setUrl(AdsImageInfo.VIRTUAL_ACTOR);
+                                    ads.setResourceType(AdsImageInfo.TYPE_VIRTUAL_ACTOR); // avr_ads廣告類型
                                     LooperThread.this.ads.add(0, ads); // 放在第一位
                                 }
                             }
@@ -368,12 +364,11 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                             JSONArray video = result.getJSONArray("videoResults");
                             if (null != video) {
                                 prependCachedVideos(video);
-                                String temp = video.toJSONString();
                                 // This replaces the empty list with a new one, and that new list
                                 // is what handleResponse posts to the UI. On failure, or when a
                                 // field is missing, the list stays empty, and AllFileList is still
                                 // emptied below.
-                                videos = JSON.parseArray(temp, FileInfo.class);
+                                videos = JSON.parseArray(video.toJSONString(), FileInfo.class);
                             }
                         }
                     }

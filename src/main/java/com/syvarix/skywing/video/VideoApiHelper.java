@@ -102,23 +102,23 @@ public class VideoApiHelper {
     }
 
     /**
-     * videoType doubles as the message code the worker switches on.
+     * requestType doubles as the message code the worker switches on.
      */
     private class HttpResponseHandler extends JsonHttpResponseHandler {
-        int videoType;
+        int requestType;
 
-        public HttpResponseHandler(int videoType) {
-            this.videoType = videoType;
+        public HttpResponseHandler(int requestType) {
+            this.requestType = requestType;
         }
 
         @Override
         public void onFailure(Throwable throwable) {
-            SkyWingLog.logError("Video type=" + videoType, throwable);
+            SkyWingLog.logError("Video type=" + requestType, throwable);
 
             String cacheFileName = null;
             // Type 16 falls back to the ads cache. Every other type falls back to the video list
             // cache.
-            if (videoType == 16) {
+            if (requestType == 16) {
                 cacheFileName = "video_ads_list";
             } else {
                 cacheFileName = "video_list";
@@ -130,7 +130,7 @@ public class VideoApiHelper {
                 String jsonStr = FileUtil.getString(cacheFileName);
                 // The cached text goes to the worker as a String and is parsed there. If there is
                 // no usable cache the parsed model is null, and handleResponse drops it.
-                looperThread.messageHandler.obtainMessage(videoType, jsonStr).sendToTarget();
+                looperThread.messageHandler.obtainMessage(requestType, jsonStr).sendToTarget();
             }
         }
 
@@ -138,7 +138,7 @@ public class VideoApiHelper {
         public void onSuccess(JSONObject response) {
             // Set before posting, so the worker reads true while handling this response.
             networkLoaded = true;
-            looperThread.messageHandler.obtainMessage(videoType, response).sendToTarget();
+            looperThread.messageHandler.obtainMessage(requestType, response).sendToTarget();
         }
     }
 
@@ -162,7 +162,7 @@ public class VideoApiHelper {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 128:
-                            retryRequest();
+                            requestNextPage();
                             // The UI gets 128 once the next page has been requested, not when it
                             // arrives.
                             uiHandler.obtainMessage(128).sendToTarget();
@@ -184,7 +184,7 @@ public class VideoApiHelper {
                     return model;
                 }
 
-                private void retryRequest() {
+                private void requestNextPage() {
                     try {
                         // The sleep blocks this thread's queue for one second, delaying every
                         // other pending message.
@@ -204,10 +204,8 @@ public class VideoApiHelper {
                     }
                     boolean requestSuccess = false;
                     JSONObject returnDto = response.getJSONObject("returnDto");
-                    String failedMsg = SkyWingApplication.getInstance2().getString(R.string.failed);
                     if (returnDto != null) {
                         String returnCode = returnDto.getString("returnCode");
-                        String returnDesc = returnDto.getString("returnDesc");
                         SkyWingLog.logDebug("returnCode=" + returnCode
                                 + ":thread=" + Thread.currentThread().getName()
                         );
@@ -370,7 +368,7 @@ public class VideoApiHelper {
                             image.setOutTime(info.getOutTime());
                             image.setRemark(info.getRemark());
                             image.setResourceId(info.getResourceId());
-                            image.setResourceType(2);
+                            image.setResourceType(AdsImageInfo.TYPE_VIDEO);
                             // Images whose remark equals the avr_ads string go to the front, so
                             // two such images a, b end up as [b, a, ...].
                             if (SkyWingApplication.getInstance2()
@@ -379,7 +377,7 @@ public class VideoApiHelper {
                                 adsList.add(0, image);
                                 // The type is changed after insertion on the same object, so the
                                 // list entry carries 5.
-                                image.setResourceType(5);
+                                image.setResourceType(AdsImageInfo.TYPE_VIRTUAL_ACTOR);
                             } else {
                                 adsList.add(image);
 
@@ -395,8 +393,8 @@ public class VideoApiHelper {
                     // placeholder URL "virtual_actor" marks it.
                     if (!hasAvr) {
                         AdsImageInfo virtual = new AdsImageInfo();
-                        virtual.setUrl("virtual_actor");
-                        virtual.setResourceType(5);//虚拟角色
+                        virtual.setUrl(AdsImageInfo.VIRTUAL_ACTOR);
+                        virtual.setResourceType(AdsImageInfo.TYPE_VIRTUAL_ACTOR);//虚拟角色
                         adsList.add(0, virtual);
                     }
                 }

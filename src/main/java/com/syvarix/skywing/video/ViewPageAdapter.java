@@ -52,8 +52,8 @@ public class ViewPageAdapter extends PagerAdapter {
   }
 
   @Override
-  public void destroyItem(View view, int arg1, Object object) {
-    ((ViewPager) view).removeView(pageViews.get(arg1));
+  public void destroyItem(View view, int position, Object object) {
+    ((ViewPager) view).removeView(pageViews.get(position));
   }
 
   @Override
@@ -89,7 +89,7 @@ public class ViewPageAdapter extends PagerAdapter {
         Intent intent;
         int resourceType = info.getResourceType();
         // type 5 opens the actor list, the first page always opens the shared videos
-        if ((5 == resourceType)) {
+        if ((AdsImageInfo.TYPE_VIRTUAL_ACTOR == resourceType)) {
           intent = new Intent(context, ActorGroupActivity.class);
           context.startActivity(intent);
         } else if (i == 0) {
@@ -97,22 +97,22 @@ public class ViewPageAdapter extends PagerAdapter {
           context.startActivity(intent);
         } else {
           SkyWingLog.logDebug("resourceId=" + info.getResourceId());
-          // Only types 1 and 2 produce a FileInfo. Any other type gets the toast, so faceClass is
+          // Only types 1 and 2 produce a FileInfo. Any other type gets the toast, so detailClass is
           // never null when an Intent is built.
           FileInfo fileInfo = findFileInfo(info);
-          Class<?> faceClass = null;
+          Class<?> detailClass = null;
           switch (resourceType) {
-            case 1:
-              faceClass = GameDetailActivity.class;
+            case AdsImageInfo.TYPE_GAME:
+              detailClass = GameDetailActivity.class;
               break;
-            case 2:
-              faceClass = VideoDetailActivity.class;
+            case AdsImageInfo.TYPE_VIDEO:
+              detailClass = VideoDetailActivity.class;
               break;
           }
           if (fileInfo == null) {
             Toast.makeText(context, context.getString(R.string.no_more_detail),Toast.LENGTH_SHORT).show();
           } else {
-            intent = new Intent(context, faceClass);
+            intent = new Intent(context, detailClass);
             intent.putExtra("fileInfo", fileInfo);
             context.startActivity(intent);
           }
@@ -127,7 +127,7 @@ public class ViewPageAdapter extends PagerAdapter {
         FileInfo fileInfo = null;
         String remark = info.getRemark();
         switch (info.getResourceType()) {
-          case 1:
+          case AdsImageInfo.TYPE_GAME:
             fileInfo = AllFileList.getIns().getGame(resourceId);
             if (fileInfo == null) {
               fileInfo = new FileInfo();
@@ -135,7 +135,7 @@ public class ViewPageAdapter extends PagerAdapter {
               fileInfo.setVersionId(resourceId);
             }
             break;
-          case 2:
+          case AdsImageInfo.TYPE_VIDEO:
             fileInfo = AllFileList.getIns().getVideo(resourceId);
             if (fileInfo == null) {
               fileInfo = new FileInfo();
@@ -151,12 +151,12 @@ public class ViewPageAdapter extends PagerAdapter {
   }
 
   @Override
-  public boolean isViewFromObject(View arg0, Object arg1) {
-    return arg0 == arg1;
+  public boolean isViewFromObject(View view, Object object) {
+    return view == object;
   }
 
   @Override
-  public void restoreState(Parcelable arg0, ClassLoader arg1) {
+  public void restoreState(Parcelable state, ClassLoader loader) {
   }
 
   @Override
@@ -166,6 +166,6 @@ public class ViewPageAdapter extends PagerAdapter {
   }
 
   @Override
-  public void startUpdate(View arg0) {
+  public void startUpdate(View view) {
   }
 }
