@@ -201,7 +201,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
     }
   }
 
-  private boolean isSeparate2(int groupPostion) {
+  private boolean isSeparator(int groupPostion) {
     return actors.get(groupPostion).isSeparate();
   }
 
@@ -346,7 +346,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
 
   @Override
   public int getGroupType(int groupPosition) {
-    return isSeparate2(groupPosition) ? 0 : 1;
+    return isSeparator(groupPosition) ? 0 : 1;
   }
 
   @Override
