@@ -58,17 +58,16 @@ public class UnityPlayerNativeActivity extends Activity {
         startUnityPlayer(packageContext, null);
     }
 
-    public static void startUnityPlayer(Context packageContext, String mainCommand, String subCommand) {
-        startUnityPlayer(packageContext, mainCommand, null, subCommand);
+    public static void startUnityPlayer(Context packageContext, String mainCommand, String body) {
+        startUnityPlayer(packageContext, mainCommand, null, body);
     }
 
     /**
      * The command is stored before the activity starts so it is ready when Unity asks for it.
-     * informal fills the second slot and subCommand the third.
      */
-    public static void startUnityPlayer(Context packageContext, String mainCommand, String informal, String subCommand) {
+    public static void startUnityPlayer(Context packageContext, String mainCommand, String subCommand, String body) {
         Intent intent = new Intent(packageContext, UnityPlayerNativeActivity.class);
-        _command = new DomainCommand(mainCommand, informal, subCommand);
+        _command = new DomainCommand(mainCommand, subCommand, body);
         packageContext.startActivity(intent);
     }
 
