@@ -48,8 +48,8 @@ public class InteropService {
         StringBuilder activationName = new StringBuilder();
         for (VirtualActor actor : actors) {
             String path = actor.getAssetbundlePath();
-            if (("0".equals(actor.getEnabled()) && !TextUtils.isEmpty(path))
-                    || (actor.getGroup() == 1)) {
+            if ((VirtualActor.ACTIVITED.equals(actor.getEnabled()) && !TextUtils.isEmpty(path))
+                    || (actor.getGroup() == VirtualActor.GROUP)) {
                 activationName.append("file://").append(path).append(';').append(actor.getName())
                         .append(';').append(actor.getIdentity())
                         .append(';').append(actor.getGroup())

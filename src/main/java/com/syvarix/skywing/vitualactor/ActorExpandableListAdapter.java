@@ -97,7 +97,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
         imageLoader.displayImageWithDefault(imageUrl, holder.contentImage, R.drawable.ic_ads_default);
         // Only the value "0" gets the white background and full opacity. Any other value,
         // including null, is grayed to 0.3 alpha.
-        if ("0".equals(actor.getEnabled())) {
+        if (VirtualActor.ACTIVITED.equals(actor.getEnabled())) {
           convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
           holder.contentImage.setAlpha(1f);
         } else {
@@ -134,9 +134,9 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
    * The ring is shown only when enabled is "0", the status is not 8 and the group is not 1.
    */
   private void bindProgress(DonutProgress progress, final VirtualActor actor) {
-    if ("0".equals(actor.getEnabled())
+    if (VirtualActor.ACTIVITED.equals(actor.getEnabled())
         && (actor.getDownloadStatus() != 8)
-        && (actor.getGroup() != 1)) {
+        && (actor.getGroup() != VirtualActor.GROUP)) {
       progress.setVisibility(View.VISIBLE);
     } else {
       progress.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
     } else if (actor.getDownloadStatus() == 1) {
       progress.setText(context.getString(R.string.download));
       progress.setProgress(0);
-    } else if (actor.getDownloadStatus() == 99) {
+    } else if (actor.getDownloadStatus() == VirtualActor.STATUS_UPDATE) {
       progress.setText(context.getText(R.string.update).toString());
     } else if (actor.getDownloadStatus() == 16) {
       progress.setText(context.getText(R.string.re_download).toString());
@@ -277,7 +277,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
         int newChild = 0;
         VirtualActor actor = actors.get(i);
         // Group 1 is refused before the download check. Only status 8 may toggle.
-        if (actor.getGroup() == 1) {
+        if (actor.getGroup() == VirtualActor.GROUP) {
           showToast(context.getString(R.string.please_select_other_actor));
         } else if (actor.getDownloadStatus() != 8) {
           showToast(context.getString(R.string.please_download));
@@ -313,7 +313,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
         VirtualActor actor = actors.get(i);
         // Entry is allowed at status 8 or for group 1, while the together button refuses group 1.
         if (actor.getDownloadStatus() != 8
-            && actor.getGroup() != 1) {
+            && actor.getGroup() != VirtualActor.GROUP) {
           Toast.makeText(context, context.getString(R.string.please_download), Toast.LENGTH_SHORT).show();
         } else {
           launchPlayer(i, child, actor.getEnableDouble());

@@ -87,7 +87,7 @@ public class AssetDownloadManager {
 						// is stored. 99 is not a DownloadManager status, and since it is neither
 						// running nor successful, a new request is allowed.
 						if (isUrlChanged(uri, actor.getCategoryAndroidUrl())) {
-							downloadStatus = 99;
+							downloadStatus = VirtualActor.STATUS_UPDATE;
 						} 
 						status = downloadStatus;
 							
@@ -108,7 +108,7 @@ public class AssetDownloadManager {
 						// When the URL has changed, byte progress is reset to 0 alongside status
 						// 99. Only the first actor with a matching id is updated.
 						if (isUrlChanged(uri, actor.getAndroidAssetsUrl())) {
-							   status = 99;
+							   status = VirtualActor.STATUS_UPDATE;
 							  currentBytes = 0;
 						}
 						else
@@ -313,7 +313,7 @@ public class AssetDownloadManager {
 
 		if ( actor.getDownloadStatus() != DownloadManager.STATUS_RUNNING && actor.getDownloadStatus() != DownloadManager.STATUS_SUCCESSFUL) {
 			
-			if (actor.getGroup() == 1) {
+			if (actor.getGroup() == VirtualActor.GROUP) {
 				SkyWingLog.logError("group no need download actor="+actor.getName());
 				return;
 			}
@@ -344,7 +344,7 @@ public class AssetDownloadManager {
 
 		if ( actor.getCategoryDownStatus() != DownloadManager.STATUS_RUNNING && actor.getCategoryDownStatus() != DownloadManager.STATUS_SUCCESSFUL) {
 			
-			if (actor.getGroup() == 1) {
+			if (actor.getGroup() == VirtualActor.GROUP) {
 				SkyWingLog.logError("group no need download roleName="+actor.getName());
 				return;
 			}

@@ -192,7 +192,7 @@ public class VirtualActorActivity extends BaseActivity implements View.OnClickLi
             VirtualActor actor = (VirtualActor)object;
             SkyWingLog.logDebug("actorId="+actor.getId());
             //do nothing to white actor
-            if(!"0".equals(actor.getEnabled())){
+            if(!VirtualActor.ACTIVITED.equals(actor.getEnabled())){
                 SelfDataHandler handler = SelfDataHandler.getInstance();
                 if(!handler.isLoggedIn()){
                     showMsg(getString(R.string.please_login));

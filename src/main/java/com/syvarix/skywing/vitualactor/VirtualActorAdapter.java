@@ -153,7 +153,7 @@ public class VirtualActorAdapter extends BaseAdapter {
                 // Rows with enabled "0" are drawn white and opaque. Any other value, including
                 // null, greys the row at half alpha. Both branches set alpha because recycled rows
                 // keep the last value.
-                if("0".equals(actor.getEnabled())){
+                if(VirtualActor.ACTIVITED.equals(actor.getEnabled())){
                     convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
                     convertView.setAlpha(1.0f);
                 }else{
