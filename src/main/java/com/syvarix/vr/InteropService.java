@@ -1,5 +1,6 @@
 package com.syvarix.vr;
 
+import android.app.DownloadManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -102,7 +103,7 @@ public class InteropService {
         StringBuilder linkNames = new StringBuilder();
         FileCache fileCache = new FileCache(SkyWingApplication.getInstance2());
         for (FileInfo game : games) {
-            if (8 == game.getDownloadStatus()) {
+            if (DownloadManager.STATUS_SUCCESSFUL == game.getDownloadStatus()) {
                 String url = game.getIconUrl();
                 // Falls back to the large icon when the small one is missing.
                 if (TextUtils.isEmpty(url)) {
@@ -176,7 +177,7 @@ public class InteropService {
         String downloadDir = FileUtil.getSkyWingDir();
         FileCache fileCache = new FileCache(SkyWingApplication.getInstance2());
         for (DownloadDto dto : list) {
-            if (dto.getTranslateStatus() == 8) {
+            if (dto.getTranslateStatus() == DownloadManager.STATUS_SUCCESSFUL) {
                 File file = null;
                 // There is no break, so when several videos share the URL the last one with an
                 // icon URL sets the file.

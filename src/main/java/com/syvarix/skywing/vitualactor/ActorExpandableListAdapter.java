@@ -1,5 +1,6 @@
 package com.syvarix.skywing.vitualactor;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -104,9 +105,9 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
           convertView.setBackgroundColor(context.getResources().getColor(R.color.actorlist_item_gray));
           holder.contentImage.setAlpha(0.3f);
         }
-        if (actor.getDownloadStatus() == 8) {
+        if (actor.getDownloadStatus() == DownloadManager.STATUS_SUCCESSFUL) {
           holder.titleText.setVisibility(View.VISIBLE);
-        } else if (actor.getDownloadStatus() == 1) {
+        } else if (actor.getDownloadStatus() == DownloadManager.STATUS_PENDING) {
           holder.titleText.setVisibility(View.GONE);
         } else {
           holder.titleText.setVisibility(View.GONE);
@@ -135,7 +136,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
    */
   private void bindProgress(DonutProgress progress, final VirtualActor actor) {
     if (VirtualActor.ACTIVITED.equals(actor.getEnabled())
-        && (actor.getDownloadStatus() != 8)
+        && (actor.getDownloadStatus() != DownloadManager.STATUS_SUCCESSFUL)
         && (actor.getGroup() != VirtualActor.GROUP)) {
       progress.setVisibility(View.VISIBLE);
     } else {
@@ -143,15 +144,15 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
     }
     // Status 2 shows the percentage of current to total bytes. Statuses 99 and 16 change only the
     // label and keep whatever progress the view already has.
-    if (actor.getDownloadStatus() == 2) {
+    if (actor.getDownloadStatus() == DownloadManager.STATUS_RUNNING) {
       progress.setText(null);
       progress.setProgress(FileUtil.percentOf(actor.getSizeBytes(), actor.getCurrentBytes()));
-    } else if (actor.getDownloadStatus() == 1) {
+    } else if (actor.getDownloadStatus() == DownloadManager.STATUS_PENDING) {
       progress.setText(context.getString(R.string.download));
       progress.setProgress(0);
     } else if (actor.getDownloadStatus() == VirtualActor.STATUS_UPDATE) {
       progress.setText(context.getText(R.string.update).toString());
-    } else if (actor.getDownloadStatus() == 16) {
+    } else if (actor.getDownloadStatus() == DownloadManager.STATUS_FAILED) {
       progress.setText(context.getText(R.string.re_download).toString());
     } else {
       progress.setText(null);
@@ -279,7 +280,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
         // Group 1 is refused before the download check. Only status 8 may toggle.
         if (actor.getGroup() == VirtualActor.GROUP) {
           showToast(context.getString(R.string.please_select_other_actor));
-        } else if (actor.getDownloadStatus() != 8) {
+        } else if (actor.getDownloadStatus() != DownloadManager.STATUS_SUCCESSFUL) {
           showToast(context.getString(R.string.please_download));
         } else {
           // only one actor can be selected at a time
@@ -312,7 +313,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
       public void onClick(View v) {
         VirtualActor actor = actors.get(i);
         // Entry is allowed at status 8 or for group 1, while the together button refuses group 1.
-        if (actor.getDownloadStatus() != 8
+        if (actor.getDownloadStatus() != DownloadManager.STATUS_SUCCESSFUL
             && actor.getGroup() != VirtualActor.GROUP) {
           Toast.makeText(context, context.getString(R.string.please_download), Toast.LENGTH_SHORT).show();
         } else {
