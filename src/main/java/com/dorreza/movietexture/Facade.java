@@ -201,7 +201,7 @@ public class Facade {
 		DLog.Log(String.format("Facade BindTexture  : %d", nativeTextureID));
 		// Below API 14 no player is created or mapped, so every later call for this ID is silently
 		// ignored.
-		if( Build.VERSION.SDK_INT >= 14 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 			IPlayer player = null;
 		
 			if( _playerMap.containsKey(nativeTextureID)){	// 処理済みの場合は、playerを取り出す
