@@ -1,5 +1,6 @@
 package com.syvarix.skywing.vitualactor;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -97,16 +98,16 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
         imageLoader.displayImageWithDefault(imageUrl, holder.contentImage, R.drawable.ic_ads_default);
         // Only the value "0" gets the white background and full opacity. Any other value,
         // including null, is grayed to 0.3 alpha.
-        if ("0".equals(actor.getEnabled())) {
+        if (VirtualActor.ACTIVITED.equals(actor.getEnabled())) {
           convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
           holder.contentImage.setAlpha(1f);
         } else {
           convertView.setBackgroundColor(context.getResources().getColor(R.color.actorlist_item_gray));
           holder.contentImage.setAlpha(0.3f);
         }
-        if (actor.getDownloadStatus() == 8) {
+        if (actor.getDownloadStatus() == DownloadManager.STATUS_SUCCESSFUL) {
           holder.titleText.setVisibility(View.VISIBLE);
-        } else if (actor.getDownloadStatus() == 1) {
+        } else if (actor.getDownloadStatus() == DownloadManager.STATUS_PENDING) {
           holder.titleText.setVisibility(View.GONE);
         } else {
           holder.titleText.setVisibility(View.GONE);
@@ -134,24 +135,24 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
    * The ring is shown only when enabled is "0", the status is not 8 and the group is not 1.
    */
   private void bindProgress(DonutProgress progress, final VirtualActor actor) {
-    if ("0".equals(actor.getEnabled())
-        && (actor.getDownloadStatus() != 8)
-        && (actor.getGroup() != 1)) {
+    if (VirtualActor.ACTIVITED.equals(actor.getEnabled())
+        && (actor.getDownloadStatus() != DownloadManager.STATUS_SUCCESSFUL)
+        && (actor.getGroup() != VirtualActor.GROUP)) {
       progress.setVisibility(View.VISIBLE);
     } else {
       progress.setVisibility(View.GONE);
     }
     // Status 2 shows the percentage of current to total bytes. Statuses 99 and 16 change only the
     // label and keep whatever progress the view already has.
-    if (actor.getDownloadStatus() == 2) {
+    if (actor.getDownloadStatus() == DownloadManager.STATUS_RUNNING) {
       progress.setText(null);
       progress.setProgress(FileUtil.percentOf(actor.getSizeBytes(), actor.getCurrentBytes()));
-    } else if (actor.getDownloadStatus() == 1) {
+    } else if (actor.getDownloadStatus() == DownloadManager.STATUS_PENDING) {
       progress.setText(context.getString(R.string.download));
       progress.setProgress(0);
-    } else if (actor.getDownloadStatus() == 99) {
+    } else if (actor.getDownloadStatus() == VirtualActor.STATUS_UPDATE) {
       progress.setText(context.getText(R.string.update).toString());
-    } else if (actor.getDownloadStatus() == 16) {
+    } else if (actor.getDownloadStatus() == DownloadManager.STATUS_FAILED) {
       progress.setText(context.getText(R.string.re_download).toString());
     } else {
       progress.setText(null);
@@ -201,7 +202,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
     }
   }
 
-  private boolean isSeparate2(int groupPostion) {
+  private boolean isSeparator(int groupPostion) {
     return actors.get(groupPostion).isSeparate();
   }
 
@@ -277,9 +278,9 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
         int newChild = 0;
         VirtualActor actor = actors.get(i);
         // Group 1 is refused before the download check. Only status 8 may toggle.
-        if (actor.getGroup() == 1) {
+        if (actor.getGroup() == VirtualActor.GROUP) {
           showToast(context.getString(R.string.please_select_other_actor));
-        } else if (actor.getDownloadStatus() != 8) {
+        } else if (actor.getDownloadStatus() != DownloadManager.STATUS_SUCCESSFUL) {
           showToast(context.getString(R.string.please_download));
         } else {
           // only one actor can be selected at a time
@@ -312,8 +313,8 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
       public void onClick(View v) {
         VirtualActor actor = actors.get(i);
         // Entry is allowed at status 8 or for group 1, while the together button refuses group 1.
-        if (actor.getDownloadStatus() != 8
-            && actor.getGroup() != 1) {
+        if (actor.getDownloadStatus() != DownloadManager.STATUS_SUCCESSFUL
+            && actor.getGroup() != VirtualActor.GROUP) {
           Toast.makeText(context, context.getString(R.string.please_download), Toast.LENGTH_SHORT).show();
         } else {
           launchPlayer(i, child, actor.getEnableDouble());
@@ -346,7 +347,7 @@ public class ActorExpandableListAdapter extends BaseExpandableListAdapter {
 
   @Override
   public int getGroupType(int groupPosition) {
-    return isSeparate2(groupPosition) ? 0 : 1;
+    return isSeparator(groupPosition) ? 0 : 1;
   }
 
   @Override
