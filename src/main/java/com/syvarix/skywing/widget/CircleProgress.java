@@ -81,20 +81,20 @@ public class CircleProgress extends View {
 
     protected void loadAttributes(TypedArray attributes) {
         // Indices into R.styleable.CircleProgress
-        finishedColor = attributes.getColor(3, defaultFinishedColor);
-        unfinishedColor = attributes.getColor(2, defaultUnfinishedColor);
+        finishedColor = attributes.getColor(R.styleable.CircleProgress_cp_finished_color, defaultFinishedColor);
+        unfinishedColor = attributes.getColor(R.styleable.CircleProgress_cp_unfinished_color, defaultUnfinishedColor);
 
-        textColor = attributes.getColor(5, noValue);
-        textSize = attributes.getDimension(4, defaultTextSize);
+        textColor = attributes.getColor(R.styleable.CircleProgress_cp_text_color, noValue);
+        textSize = attributes.getDimension(R.styleable.CircleProgress_cp_text_size, defaultTextSize);
 
-        setMax(attributes.getInt(1, defaultMax));
-        setProgress(attributes.getInt(0, 0));
+        setMax(attributes.getInt(R.styleable.CircleProgress_cp_max, defaultMax));
+        setProgress(attributes.getInt(R.styleable.CircleProgress_cp_progress, 0));
 
-        if (attributes.getString(6) != null) {
-            setPrefixText(attributes.getString(6));
+        if (attributes.getString(R.styleable.CircleProgress_cp_prefix_text) != null) {
+            setPrefixText(attributes.getString(R.styleable.CircleProgress_cp_prefix_text));
         }
-        if (attributes.getString(7) != null) {
-            setSuffixText(attributes.getString(7));
+        if (attributes.getString(R.styleable.CircleProgress_cp_suffix_text) != null) {
+            setSuffixText(attributes.getString(R.styleable.CircleProgress_cp_suffix_text));
         }
     }
 

@@ -47,10 +47,10 @@ public class RoundImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.RoundImageView);
 		mBoardradius = a.getDimensionPixelSize(
-				0,
+				R.styleable.RoundImageView_borderRadius,
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 						10f, getResources().getDisplayMetrics()));
-		mType = a.getInt(1, TYPE_CIRCLE);
+		mType = a.getInt(R.styleable.RoundImageView_type, TYPE_CIRCLE);
 		a.recycle();
 	}
 
