@@ -51,10 +51,10 @@ public final  class AdsFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		// Type 5 opens the virtual actor page, type 6 the shared videos page.
-		if(5 == imageInfo.getResourceType()){
+		if(AdsImageInfo.TYPE_VIRTUAL_ACTOR == imageInfo.getResourceType()){
 			Intent actorIntent  = new Intent(this.getActivity(), VirtualActorActivity.class);
 			this.getActivity().startActivity(actorIntent);
-		}else if(6 == imageInfo.getResourceType()){
+		}else if(AdsImageInfo.TYPE_SHARE_VIDEO == imageInfo.getResourceType()){
 			Intent baseWordIntent  = new Intent(this.getActivity(), ShareVideosActivity.class);
 			this.getActivity().startActivity(baseWordIntent);
 		}else{
@@ -70,10 +70,10 @@ public final  class AdsFragment extends Fragment implements View.OnClickListener
 			Class<?> intentClass = null;
 			// Type 1 is a game, type 2 a video.
 			switch (imageInfo.getResourceType()) {
-			case 1:
+			case AdsImageInfo.TYPE_GAME:
 				intentClass = GameDetailActivity.class;
 				break;
-			case 2:
+			case AdsImageInfo.TYPE_VIDEO:
 				intentClass = VideoDetailActivity.class;
 				break;
 			default:

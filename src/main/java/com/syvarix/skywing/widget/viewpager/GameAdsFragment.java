@@ -45,7 +45,7 @@ public class GameAdsFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Type 5 opens the virtual actor page.
-		if(5 == imageInfo.getResourceType()){
+		if(AdsImageInfo.TYPE_VIRTUAL_ACTOR == imageInfo.getResourceType()){
 			Intent actorIntent  = new Intent(this.getActivity(), VirtualActorActivity.class);
 			this.getActivity().startActivity(actorIntent);
 		}else{
