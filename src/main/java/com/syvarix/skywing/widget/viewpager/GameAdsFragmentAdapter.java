@@ -23,7 +23,7 @@ public class GameAdsFragmentAdapter extends FragmentPagerAdapter {
 			adsInfos.clear();
 			if(adsInfo.isEmpty()){//Add a placeholder entry when there are no ads.
 				AdsImageInfo defaultInfo = new AdsImageInfo();
-				defaultInfo.setUrl("empty_info");
+				defaultInfo.setUrl(AdsImageInfo.EMPTY_INFO);
 				// The placeholder is added to the caller's list too, which then holds one entry.
 				adsInfo.add(defaultInfo);
 			}

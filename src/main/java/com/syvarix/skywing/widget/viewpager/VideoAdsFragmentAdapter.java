@@ -34,7 +34,7 @@ public class VideoAdsFragmentAdapter extends FragmentPagerAdapter {
 			
 			if(adsInfo.isEmpty()){
 				AdsImageInfo emptyInfo = new AdsImageInfo();
-				emptyInfo.setUrl("empty_info");
+				emptyInfo.setUrl(AdsImageInfo.EMPTY_INFO);
 				adsInfo.add(emptyInfo);
 			}
 			
