@@ -31,7 +31,7 @@ public class RoundImageView extends ImageView {
 	private int mType;
 	private RectF mRoundRect;
 	private int mBoardradius;
-	private int diameter;
+	private int radius;
 	private int measuredSize;
 
 	public RoundImageView(Context context) {
@@ -114,7 +114,7 @@ public class RoundImageView extends ImageView {
 		if (mType == TYPE_ROUND) {
 			canvas.drawRoundRect(mRoundRect, mBoardradius, mBoardradius, mPaint);
 		} else {
-			canvas.drawCircle(diameter, diameter, diameter, mPaint);
+			canvas.drawCircle(radius, radius, radius, mPaint);
 
 		}
 
@@ -126,7 +126,7 @@ public class RoundImageView extends ImageView {
 		if (mType == TYPE_CIRCLE) {
 			// 因为type是CIRCLE，强制宽高相等，否则会变成椭圆；
 			measuredSize = Math.min(getMeasuredWidth(), getMeasuredHeight());
-			diameter = measuredSize / 2;
+			radius = measuredSize / 2;
 
 			setMeasuredDimension(measuredSize, measuredSize);
 
