@@ -196,7 +196,7 @@ public class ReflashPagerListView extends LinearLayout implements
 		}
 	}
 
-	private int firstVisibleItem;
+	private int visibleItemCount;
 	private int lastVisibleIndex;
 
 	public void setCallbacks(Activity activity, ReflashPagerListener listener) {
@@ -233,7 +233,7 @@ public class ReflashPagerListView extends LinearLayout implements
 			if (page.getList() != null) {
 				adapter.addAll(page.getList());
 				adapter.notifyDataSetChanged();
-				listView.setSelection(lastVisibleIndex - firstVisibleItem + 1);
+				listView.setSelection(lastVisibleIndex - visibleItemCount + 1);
 			} else {
 				showToast("");
 			}
@@ -336,7 +336,7 @@ public class ReflashPagerListView extends LinearLayout implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 
-		this.firstVisibleItem = visibleItemCount;
+		this.visibleItemCount = visibleItemCount;
 		lastVisibleIndex = firstVisibleItem + visibleItemCount - 1;
 	}
 
