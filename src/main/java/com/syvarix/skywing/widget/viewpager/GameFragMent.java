@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class GameFragMent extends Fragment {	
 	public static GameFragMent newInstance(DownloadManager downloadManager,
-			int resId) {
+			int position) {
 		// A null manager is only logged. removeDownloadTask checks for null before using it.
 		if (downloadManager == null) {
 			SkyWingLog.logError("downloadManager is null");
@@ -56,9 +56,9 @@ public class GameFragMent extends Fragment {
 		GameFragMent.downloadManager = downloadManager;
 
 		GameFragMent gameFragMent = new GameFragMent();
-		// For example, resId 3 gives the title "第3". It is kept across recreation through
+		// For example, position 3 gives the title "第3". It is kept across recreation through
 		// onSaveInstanceState.
-		title = "第" + resId;
+		title = "第" + position;
 		return gameFragMent;
 	}
 
