@@ -55,8 +55,8 @@ public final  class AdsFragment extends Fragment implements View.OnClickListener
 			Intent actorIntent  = new Intent(this.getActivity(), VirtualActorActivity.class);
 			this.getActivity().startActivity(actorIntent);
 		}else if(AdsImageInfo.TYPE_SHARE_VIDEO == imageInfo.getResourceType()){
-			Intent baseWordIntent  = new Intent(this.getActivity(), ShareVideosActivity.class);
-			this.getActivity().startActivity(baseWordIntent);
+			Intent shareVideosIntent  = new Intent(this.getActivity(), ShareVideosActivity.class);
+			this.getActivity().startActivity(shareVideosIntent);
 		}else{
 			int resourceId = imageInfo.getResourceId();
 			SkyWingLog.logDebug("resourceId=" + resourceId);

@@ -34,12 +34,12 @@ public class GameAdsFragment extends Fragment implements View.OnClickListener {
 	 * there.
 	 */
 	public static GameAdsFragment newInstance(AdsImageInfo imageInfo) {
-		GameAdsFragment indexFragment = new GameAdsFragment();
+		GameAdsFragment adsFragment = new GameAdsFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(argKey, imageInfo);
-		indexFragment.setArguments(bundle);
+		adsFragment.setArguments(bundle);
 		SkyWingLog.logDebug("----GameAdsFragment-imageUrl=" + imageInfo.getUrl()+":resourceId="+imageInfo.getResourceId());
-		return indexFragment;
+		return adsFragment;
 	}
 
 	@Override
