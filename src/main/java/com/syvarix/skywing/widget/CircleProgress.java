@@ -146,7 +146,7 @@ public class CircleProgress extends View {
 
         progressPaint.setColor(running ? getFinishedColor() : getUnfinishedColor());
         int progress = this.getProgress();
-        int bottom = (int) this.getHeight();
+        int bottom = this.getHeight();
         int top = 0;
 
         if (progress < 5) {

@@ -92,7 +92,7 @@ public class ReflashPagerListView extends LinearLayout implements
 		listView.setOnTouchListener(this);
 		listView.setOnScrollListener(this);
 
-		footerView = (LinearLayout) LayoutInflater.from(context).inflate(
+		footerView = LayoutInflater.from(context).inflate(
 				R.layout.w_process_bottom, null);
 		listView.addFooterView(footerView);
 	}
