@@ -20,7 +20,6 @@ public class BottomDialog extends PopupWindow {
 		 LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);  
 		 contentView = inflater.inflate(R.layout.bottom_dialog_fragment, null);  
 		 
-		 int h = activity.getWindowManager().getDefaultDisplay().getHeight();  
 		 // The width is read once at construction, so a later rotation does not resize the popup.
 		 int w = activity.getWindowManager().getDefaultDisplay().getWidth();  
 

@@ -39,8 +39,7 @@ public class BottomDialogFragMent  extends DialogFragment {
     	// applied, so the height stays as the dialog lays it out.
     	Point size = new Point();
     	display.getSize(size);
-    	int width = size.x;
-    	lp.width = width;
+    	lp.width = size.x;
     	
     	dialog.getWindow().setAttributes(lp);
     	return dialog;

@@ -38,8 +38,7 @@ public class VideoAdsFragmentAdapter extends FragmentPagerAdapter {
 				adsInfo.add(emptyInfo);
 			}
 			
-			String print = "adsInfo.size="+adsInfo.size();;
-			SkyWingLog.logDebug(print);
+			SkyWingLog.logDebug("adsInfo.size="+adsInfo.size());
 			
 			ads.addAll(adsInfo);
 			notifyDataSetChanged();
