@@ -34,18 +34,18 @@ public class GameAdsFragment extends Fragment implements View.OnClickListener {
 	 * there.
 	 */
 	public static GameAdsFragment newInstance(AdsImageInfo imageInfo) {
-		GameAdsFragment indexFragment = new GameAdsFragment();
+		GameAdsFragment adsFragment = new GameAdsFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(argKey, imageInfo);
-		indexFragment.setArguments(bundle);
+		adsFragment.setArguments(bundle);
 		SkyWingLog.logDebug("----GameAdsFragment-imageUrl=" + imageInfo.getUrl()+":resourceId="+imageInfo.getResourceId());
-		return indexFragment;
+		return adsFragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Type 5 opens the virtual actor page.
-		if(5 == imageInfo.getResourceType()){
+		if(AdsImageInfo.TYPE_VIRTUAL_ACTOR == imageInfo.getResourceType()){
 			Intent actorIntent  = new Intent(this.getActivity(), VirtualActorActivity.class);
 			this.getActivity().startActivity(actorIntent);
 		}else{

@@ -34,12 +34,11 @@ public class VideoAdsFragmentAdapter extends FragmentPagerAdapter {
 			
 			if(adsInfo.isEmpty()){
 				AdsImageInfo emptyInfo = new AdsImageInfo();
-				emptyInfo.setUrl("empty_info");
+				emptyInfo.setUrl(AdsImageInfo.EMPTY_INFO);
 				adsInfo.add(emptyInfo);
 			}
 			
-			String print = "adsInfo.size="+adsInfo.size();;
-			SkyWingLog.logDebug(print);
+			SkyWingLog.logDebug("adsInfo.size="+adsInfo.size());
 			
 			ads.addAll(adsInfo);
 			notifyDataSetChanged();
