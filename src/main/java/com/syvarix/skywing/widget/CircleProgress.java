@@ -18,8 +18,6 @@ import com.syvarix.skywing.R;
 import com.syvarix.skywing.util.CommonUtil;
 
 public class CircleProgress extends View {
-    public static final int grayColor = Color.rgb(204, 204, 204);
-    public static final int blueColor = Color.rgb(66, 145, 241);
     private final int noValue = -1;
 
     private static final int defaultFinishedColor = Color.rgb(48,155,243);
