@@ -64,6 +64,7 @@ public class VideoActivityTest {
 		VideoActivity activity = controller.recreate().get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.market_pager);
 		idleUntil(() -> pager.getChildCount() == 2);
+		idleUntilCount(((PullToRefreshGridView) activity.findViewById(R.id.pull_refresh_grid)).getRefreshableView(), 3);
 		String tag = "android:switcher:" + R.id.market_pager + ":";
 		activity.getSupportFragmentManager().findFragmentByTag(tag + 1).getView().performClick();
 		assertEquals("Ocean Dive", ((FileInfo) started(activity, VideoDetailActivity.class)
